@@ -1261,7 +1261,7 @@ public class ConfigDB extends CommonShell implements UpgConstants
             }
         }
 
-		//collect grants of views based on the table; on DB2 drop them too so they can be recreated later
+		//collect grants of views based on the table; drop them too (not on SQL Server) so they can be recreated later
 		ArrayList viewGrantList = new ArrayList();
 
 		String sql = null;
@@ -1271,8 +1271,8 @@ public class ConfigDB extends CommonShell implements UpgConstants
 
         // Two sets of views depend on the table: those with columns from it, and those whose where
         // clause selects from it without using its columns. Grants are kept only for unchanged
-        // persistent views. On dbIn 3 these views are dropped here and recreated after the new
-        // table exists.
+        // persistent views. Except on dbIn 2 these views are dropped here and recreated after the
+        // new table exists (DB2 and H2 views stay bound to the renamed table).
         try
         {
         	sql = "select distinct viewname from maxviewcolumn where tablename = '" + tablename + "'";
@@ -1290,7 +1290,7 @@ public class ConfigDB extends CommonShell implements UpgConstants
     					" and persistent = " + sYes + " and changed = 'N'"))
     				viewGrantList.addAll(util.buildGrants(viewname, true, false));
 
-                    if (dbIn == 3)
+                    if (dbIn != 2)
                     {
          				doSql("drop view " + viewname.toLowerCase()); //recreate after restore table rename
                         viewsToRebuild.add(viewname);
@@ -1316,7 +1316,7 @@ public class ConfigDB extends CommonShell implements UpgConstants
     					" and persistent = " + sYes + " and changed = 'N'"))
     				viewGrantList.addAll(util.buildGrants(viewname, true, false));
 
-                    if (dbIn == 3)
+                    if (dbIn != 2)
                     {
             				doSql("drop view " + viewname.toLowerCase()); //recreate after restore table rename
                             viewsToRebuild.add(viewname);
