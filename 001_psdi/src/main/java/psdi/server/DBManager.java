@@ -25,7 +25,9 @@ public class DBManager {
 	/**
 	 * The scripts that create the tables and metadata of a new database, in the order they run.
 	 */
-	static final String[] SCHEMA_SCRIPTS = { "classpath:/db/schema.sql", "classpath:/db/configure.sql" };
+	static final String[] SCHEMA_SCRIPTS = { "classpath:/db/schema.sql", "classpath:/db/configure.sql",
+			"classpath:/db/security.sql", "classpath:/db/item.sql", "classpath:/db/asset.sql", "classpath:/db/workorder.sql",
+			"classpath:/db/integration.sql", "classpath:/db/upgrade.sql", "classpath:/db/webclient.sql" };
 
 	private String url;
 	private String user;

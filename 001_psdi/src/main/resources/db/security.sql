@@ -1,0 +1,1 @@
+-- Tables, metadata and first data of the security area (run after schema.sql and configure.sql).
