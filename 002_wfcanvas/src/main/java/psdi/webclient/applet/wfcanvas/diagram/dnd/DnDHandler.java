@@ -181,7 +181,7 @@ public class DnDHandler implements DragSourceContextPeer, MouseListener, MouseMo
         }
 
         // Detaches the peer from the context now that the drag is over.
-        dropContext.removeNotify();        
+        sun.awt.AWTAccessor.getDropTargetContextAccessor().reset(dropContext);        
         
         // Reset the target for the next drag
         target.setActive(false);
@@ -227,7 +227,7 @@ public class DnDHandler implements DragSourceContextPeer, MouseListener, MouseMo
         if(contextPeer == null) {
             contextPeer = new WorkflowDropTargetContextPeer(target, dsc.getTransferable());
             contextTable.put(dropContext, contextPeer);
-            dropContext.addNotify(contextPeer);
+            sun.awt.AWTAccessor.getDropTargetContextAccessor().setDropTargetContextPeer(dropContext, contextPeer);
 
             contextPeer.setTargetActions(target.getDefaultActions());
         }
