@@ -27,7 +27,7 @@ public class DBManager {
 	 */
 	static final String[] SCHEMA_SCRIPTS = { "classpath:/db/schema.sql", "classpath:/db/configure.sql",
 			"classpath:/db/security.sql", "classpath:/db/item.sql", "classpath:/db/asset.sql", "classpath:/db/workorder.sql",
-			"classpath:/db/integration.sql", "classpath:/db/upgrade.sql", "classpath:/db/webclient.sql" };
+			"classpath:/db/integration.sql", "classpath:/db/upgrade.sql", "classpath:/db/webclient.sql", "classpath:/db/screens.sql" };
 
 	private String url;
 	private String user;

@@ -1,0 +1,1 @@
+-- Tables, metadata and first data of the screen tools and translation import (run after the other area scripts).
