@@ -1,5 +1,6 @@
 package vmm;
 
+import java.net.InetAddress;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
@@ -16,6 +17,10 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
 /**
  * Stand-in for the virtual member manager of the application server, the host that gives the
  * server's member manager synchronisation its users and groups as change events. This one reads
@@ -24,6 +29,10 @@ import javax.naming.directory.SearchResult;
  * group as its attributes and the account names (the id attribute) of its member entries. Each
  * attribute map holds the first value of each attribute, lower-case names, and "uniquename",
  * the entry's distinguished name.
+ * <p>
+ * Its main serves that directory: an in-memory LDAP server on 127.0.0.1 loaded from an LDIF file
+ * (java vmm.MemberManager &lt;ldif&gt; [port [base dn]], port 10389 and base dc=example,dc=com by
+ * default), running until the process is stopped.
  */
 public class MemberManager {
 
@@ -37,6 +46,16 @@ public class MemberManager {
 	}
 
 	private Hashtable<String, String> env = new Hashtable<String, String>();
+
+	public static void main(String[] args) throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(args.length > 2 ? args[2] : "dc=example,dc=com");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"),
+				args.length > 1 ? Integer.parseInt(args[1]) : 10389, null));
+		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+		directory.importFromLDIF(true, args[0]);
+		directory.startListening();
+		System.out.println("Directory of " + args[0] + " on ldap://127.0.0.1:" + directory.getListenPort() + "; stop it with Ctrl-C.");
+	}
 
 	public MemberManager(String url, String principal, String credential) {
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");

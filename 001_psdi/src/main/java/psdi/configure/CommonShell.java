@@ -25,6 +25,8 @@ import java.util.Properties;
 
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
+import psdi.util.logging.MXLogger;
+import psdi.util.logging.MXLoggerFactory;
 
 /**
  * Base of the command line tools that work on the database (ConfigDB, RestoreFromBackup,
@@ -60,6 +62,16 @@ public abstract class CommonShell implements UpgConstants
 	public String classShortName = null;
 	public String propFileNameDefault = "maximo.properties";
 	public String propDirDefault = "";
+	public String servername = null;
+	public String hostname = null;
+
+	protected static MXLogger myLogger = MXLoggerFactory.getLogger("maximo.upgrade");
+
+	/**
+	 * The install root (-d of the shell that was set up from the command line): the tools live
+	 * in <root>/tools/maximo, with classes/psdi/upgrade, en/<scripts> and log under it.
+	 */
+	protected static String installDir = "";
 
 	protected PrintStream logFile = null;   // the log file alone; out writes to it and to the console
 	protected boolean nested = false;       // the connection belongs to the calling shell
@@ -91,6 +103,7 @@ public abstract class CommonShell implements UpgConstants
 
 		String outdir = (String)params.get("-d");
 		String outfile = (String)params.get("-o");
+		installDir = (outdir == null) ? "" : outdir;
 		openLog(outdir == null || outdir.equals("") ? "." : outdir, outfile);
 
 		url = setupFromPropfile((String)params.get("-f"), (String)params.get("-u"), (String)params.get("-p"),
@@ -273,6 +286,22 @@ public abstract class CommonShell implements UpgConstants
 		logFile.println(" --- " + classShortName + " ----");
 	}
 
+	/** The directory of the tools under the install root: <root>/tools/maximo. */
+	public String getRootDirName()
+	{
+		return installDir + File.separator + "tools" + File.separator + "maximo";
+	}
+
+	/**
+	 * A statement of the Oracle dialect rewritten for SQL Server: sysdate, string
+	 * concatenation, substr, nvl and the dual table.
+	 */
+	public static String reformatForSqlsvr(Connection con, String sql)
+	{
+		return sql.replaceAll("(?i)\\bsysdate\\b", "getdate()").replace("||", "+").replaceAll("(?i)\\bsubstr\\(", "substring(")
+			.replaceAll("(?i)\\bnvl\\(", "isnull(").replaceAll("(?i)\\s+from\\s+dual\\b", "");
+	}
+
 	public PrintStream getOutstream()
 	{
 		return out;
@@ -389,9 +418,10 @@ public abstract class CommonShell implements UpgConstants
 		out.println(str);
 	}
 
+	/** The message of the exception; one made with its text alone (key null) shows that text. */
 	public void showMXException(MXApplicationException e)
 	{
-		showMsg(getDisplayMessage(e.getErrorKey(), e.getParameters()));
+		showMsg(e.getErrorKey() == null ? e.getErrorGroup() : getDisplayMessage(e.getErrorKey(), e.getParameters()));
 	}
 
 	public String getDisplayMessage(String key)

@@ -13,6 +13,11 @@ import psdi.server.MXServer;
  */
 public class RestoreFromBackup extends CommonShell
 {
+	/** Version directory of the upgrade that runs this restore (psdi.upgrade.<dir>), or null. */
+	protected String calloutSubdir = null;
+	/** Set by an upgrade that adjusts text search itself at its end; the restore leaves text search alone anyway. */
+	protected boolean bypassTextSearchForUpgrade = false;
+
 	public RestoreFromBackup()
 	{
 	}
@@ -20,6 +25,34 @@ public class RestoreFromBackup extends CommonShell
 	public RestoreFromBackup(MXServer server)
 	{
 		super(server);
+	}
+
+	public void setUpgradeCallout(String subdir)
+	{
+		calloutSubdir = subdir;
+	}
+
+	public void setBypassTextSearchForUpgrade(boolean bypass)
+	{
+		bypassTextSearchForUpgrade = bypass;
+	}
+
+	/**
+	 * Inside an upgrade, the callout psdi.upgrade.<dir>.UpgRfbRestoreTable<TABLE> (built with
+	 * this shell) adjusts the rows of a table once they are back; a version without it has none.
+	 */
+	protected void upgradeCallout(String table) throws Exception
+	{
+		if (calloutSubdir == null)
+			return;
+		try
+		{
+			Class c = Class.forName("psdi.upgrade." + calloutSubdir + ".UpgRfbRestoreTable" + table.toUpperCase());
+			((UpgTemplate)c.getConstructor(new Class[] {CommonShell.class}).newInstance(new Object[] {this})).process();
+		}
+		catch (ClassNotFoundException e)
+		{
+		}
 	}
 
 	public void process() throws Exception
@@ -65,6 +98,7 @@ public class RestoreFromBackup extends CommonShell
 			doSql("insert into " + table.toLowerCase() + " (" + cols + ") select " + cols + " from " + backup.toLowerCase());
 			doSql("update maxtablecfg set restoredata = " + sNo + " where tablename = '" + table + "'");
 			doSql("update maxtable set restoredata = " + sNo + " where tablename = '" + table + "'");
+			upgradeCallout(table);
 			doSql("commit");
 		}
 

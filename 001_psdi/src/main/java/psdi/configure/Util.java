@@ -1,6 +1,8 @@
 package psdi.configure;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -56,6 +58,15 @@ public class Util implements UpgConstants
 		dbOut = ORACLE;
 		schema = (schemaOwner != null && schemaOwner.length() > 0) ? schemaOwner.toUpperCase() : con.getSchema();
 		post602 = getMaxUpgVersion().indexOf("V5") < 0;
+	}
+
+	/**
+	 * A Util for the upgrade, which makes a new one whenever the metadata may have changed; the
+	 * metadata is read afresh on every call anyway, so the flag asks for nothing more.
+	 */
+	public Util(Connection con, PrintStream out, String schemaOwner, boolean upgrade) throws SQLException
+	{
+		this(con, out, schemaOwner);
 	}
 
 	// ------------------------------------------------------------------ queries
@@ -150,9 +161,17 @@ public class Util implements UpgConstants
 		return (val == null && !nullIfMissing) ? "" : val;
 	}
 
-	public String getMaxUpgVersion() throws SQLException
+	/** The version of the database (maxvar MAXUPG); a database error is thrown unchecked. */
+	public String getMaxUpgVersion()
 	{
-		return getMaxvar("MAXUPG", false);
+		try
+		{
+			return getMaxvar("MAXUPG", false);
+		}
+		catch (SQLException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	public String getYes()
@@ -1498,5 +1517,75 @@ public class Util implements UpgConstants
 	public static byte[] emptyBlob()
 	{
 		return null;
+	}
+
+	// ------------------------------------------------------------------ upgrade
+
+	/** The default storage partition of new tables (indexes with forIndex); H2 has none. */
+	public String getDefaultStoragePartition(boolean forIndex)
+	{
+		return null;
+	}
+
+	/** The current date in the statements of the dialect. */
+	public String getNativeDateDefault()
+	{
+		return "sysdate";
+	}
+
+	/** The whole text of a stream (UTF-8). */
+	public String getFileText(InputStream in) throws Exception
+	{
+		StringBuffer text = new StringBuffer();
+		InputStreamReader r = new InputStreamReader(in, "UTF-8");
+		char[] buf = new char[4096];
+		for (int n = r.read(buf); n >= 0; n = r.read(buf))
+			text.append(buf, 0, n);
+		r.close();
+		return text.toString();
+	}
+
+	/** Names of the native indexes of the table that hold the column. */
+	public ArrayList getIndexNamesForColumn(String table, String column) throws SQLException
+	{
+		return nativeIndexExistsForColumn(table, column);
+	}
+
+	/**
+	 * The key columns of a table by their sequence: the primary key columns of the attributes,
+	 * else the columns of its unique indexes but the one named ixToExclude.
+	 */
+	public TreeMap getKeyColumns(TreeMap indexes, TreeMap columns, String ixToExclude)
+	{
+		TreeMap keys = new TreeMap();
+		for (Iterator i = columns.values().iterator(); i.hasNext();)
+		{
+			HashMap col = (HashMap)i.next();
+			if (col.get("PRIMARYKEYCOLSEQ") != null)
+				keys.put(col.get("PRIMARYKEYCOLSEQ"), col.get("COLUMNNAME"));
+		}
+		if (!keys.isEmpty() || indexes == null)
+			return keys;
+		for (Iterator i = indexes.keySet().iterator(); i.hasNext();)
+		{
+			String ixname = (String)i.next();
+			HashMap ix = (HashMap)indexes.get(ixname);
+			if ("U".equals(ix.get("UNIQUERULE")) && !ixname.equalsIgnoreCase(ixToExclude))
+			{
+				TreeMap cols = (TreeMap)ix.get("$MAXSYSKEYS");
+				for (Iterator k = cols.keySet().iterator(); k.hasNext();)
+				{
+					Object seq = k.next();
+					keys.put(seq, ((HashMap)cols.get(seq)).get("COLNAME"));
+				}
+			}
+		}
+		return keys;
+	}
+
+	/** The text with each connector of strings replaced by the other one ("||" and "+"). */
+	public String toggleStringConcat(String text, String from, String to)
+	{
+		return (text == null) ? null : text.replace(from, to);
 	}
 }

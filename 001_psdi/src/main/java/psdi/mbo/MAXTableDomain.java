@@ -1,6 +1,8 @@
 package psdi.mbo;
 
 import java.rmi.RemoteException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
@@ -35,6 +37,10 @@ public class MAXTableDomain extends MboValueAdapter {
 		listCriteria = where;
 	}
 
+	public String getListCriteria() {
+		return listCriteria == null ? "" : listCriteria;
+	}
+
 	/** The message thrown when the value is not found. */
 	public void setErrorMessage(String group, String key) {
 		errorGroup = group;
@@ -47,8 +53,16 @@ public class MAXTableDomain extends MboValueAdapter {
 		sources = source;
 	}
 
+	/**
+	 * The set key map; without one, the field takes the attribute its relationship compares with
+	 * it ("personid = :supervisor" maps SUPERVISOR to PERSONID).
+	 */
 	String[][] getLookupKeyMap() {
-		return targets == null ? null : new String[][] { targets, sources };
+		if (targets != null)
+			return new String[][] { targets, sources };
+		String attribute = getMboValue().getAttributeName();
+		Matcher m = relationship == null ? null : Pattern.compile("(?i)\\b(\\w+)\\s*=\\s*:" + Pattern.quote(attribute) + "\\b").matcher(relationship);
+		return m != null && m.find() ? new String[][] { { attribute }, { m.group(1) } } : null;
 	}
 
 	/** The rows of the relationship for the current value; null without a relationship. */
@@ -99,9 +113,10 @@ public class MAXTableDomain extends MboValueAdapter {
 		if (list == null)
 			return null;
 		String attribute = getMboValue().getAttributeName();
-		for (int i = 0; targets != null && i < targets.length; i++)
-			if (targets[i].equalsIgnoreCase(attribute))
-				attribute = sources[i];
+		String[][] map = getLookupKeyMap();
+		for (int i = 0; map != null && i < map[0].length; i++)
+			if (map[0][i].equalsIgnoreCase(attribute))
+				attribute = map[1][i];
 		find(list, attribute, value, exact);
 		return list;
 	}

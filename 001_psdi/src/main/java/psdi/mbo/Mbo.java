@@ -734,8 +734,8 @@ public class Mbo implements MboRemote, MboConstants {
 	}
 
 	/**
-	 * Adds a row to the target set and copies the stored values into it, except the unique id and
-	 * what skipCopyField() excludes.
+	 * Adds a row to the target set and copies the stored values into it, except the unique id, the
+	 * keys the target's relationship gives from its owner and what skipCopyField() excludes.
 	 */
 	public MboRemote copy(MboSetRemote target) throws MXException, RemoteException {
 		Mbo copy = (Mbo) target.add(NOACCESSCHECK);
@@ -745,7 +745,8 @@ public class Mbo implements MboRemote, MboConstants {
 			MboValueInfo mvi = (MboValueInfo) e.nextElement();
 			String attr = mvi.getAttributeName();
 			MaxType v = currentOf(attr);
-			if (mvi.getColumnName() == null || attr.equalsIgnoreCase(uid) || v == null || targetInfo.getMboValueInfo(attr) == null || skipCopyField(mvi))
+			if (mvi.getColumnName() == null || attr.equalsIgnoreCase(uid) || v == null || targetInfo.getMboValueInfo(attr) == null || skipCopyField(mvi)
+					|| ((MboSet) target).bindsKey(attr))
 				continue;
 			MboValue to = copy.getMboValue(attr);
 			if (v.isNull())
@@ -873,8 +874,8 @@ public class Mbo implements MboRemote, MboConstants {
 	}
 
 	/**
-	 * Fills the attribute from the single list row that matches the value and returns null;
-	 * returns the matching rows when there are none or several.
+	 * Returns the list rows that match the value and fills the attribute from the row when there
+	 * is exactly one; without a list the value is set as typed and null returned.
 	 */
 	public MboSetRemote smartFill(String attribute, String value, boolean exact) throws MXException {
 		try {
@@ -883,10 +884,9 @@ public class Mbo implements MboRemote, MboConstants {
 				setValue(attribute, value, 0L);
 				return null;
 			}
-			if (found.count() != 1)
-				return found;
-			setValue(attribute, found.getMbo(0));
-			return null;
+			if (found.count() == 1)
+				setValue(attribute, found.getMbo(0));
+			return found;
 		} catch (RemoteException e) {
 			throw remote(e);
 		}

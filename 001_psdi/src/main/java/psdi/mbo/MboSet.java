@@ -92,7 +92,7 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 	private MXTransaction transaction;
 	private Vector savedRows;	// the rows as the running save found them
 	private Hashtable saveState;	// Mbo -> its state before the save
-	private Hashtable validatedRows;	// Mbo -> Mbo, validated in the running save
+	private Hashtable validatedRows;	// Mbo -> its event topic, validated in the running save
 	private Vector hookedRows;	// rows whose save() ran in the running save
 
 	protected MboSet() {
@@ -469,9 +469,10 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 	}
 
 	/**
-	 * The QBE as SQL. An expression may start with =, !=, &gt;, &lt;, &gt;= or &lt;=; "=" alone means
-	 * empty; commas separate alternatives. Text without an operator matches as a part, unless
-	 * exact match is on; it ignores case unless the set is case sensitive.
+	 * The QBE as SQL. An expression may start with =, !=, &gt;, &lt;, &gt;= or &lt;=; "=" alone or
+	 * ~NULL~ means empty; a value in double quotes is matched exactly; commas separate
+	 * alternatives. Text without an operator matches as a part, unless exact match is on; it
+	 * ignores case unless the set is case sensitive.
 	 */
 	private String getQbeWhere(String alias) throws MXException, RemoteException {
 		Vector parts = new Vector();
@@ -510,6 +511,13 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 					op = ops[k];
 					value = value.substring(op.length()).trim();
 				}
+			// ~NULL~ matches an empty value; a value in double quotes matches exactly as it is
+			if (value.equals("~NULL~"))
+				value = "";
+			else if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
+				value = value.substring(1, value.length() - 1);
+				op = op == null ? "=" : op;
+			}
 			String clause;
 			if (value.length() == 0)
 				clause = column + ("!=".equals(op) ? " is not null" : " is null");
@@ -834,6 +842,19 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 		}
 	}
 
+	/** Whether the relationship gives the rows the attribute from a value of the owner. */
+	boolean bindsKey(String attribute) throws MXException, RemoteException {
+		if (!(owner instanceof Mbo))
+			return false;
+		Vector pairs = bindPairs();
+		for (int i = 0; i < pairs.size(); i++) {
+			String[] pair = (String[]) pairs.elementAt(i);
+			if (pair[0].equalsIgnoreCase(attribute) && !owner.isNull(pair[1]))
+				return true;
+		}
+		return false;
+	}
+
 	/** A changed owner key reaches the loaded rows whose relationship binds it. */
 	void propagateKey(String attribute, String value) throws MXException, RemoteException {
 		Vector pairs = bindPairs();
@@ -936,13 +957,18 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 		return max;
 	}
 
-	/** The row with the unique id, from memory or else read from the table into the set. */
+	/**
+	 * The row with the unique id, from the set's rows or else read from the table into the set;
+	 * it becomes the current row.
+	 */
 	public MboRemote getMboForUniqueId(long id) throws MXException, RemoteException {
 		String uid = mboSetInfo.getUniqueIDName();
-		for (int i = 0; i < mbos.size(); i++) {
+		for (int i = 0; getMbo(i) != null; i++) {
 			Mbo mbo = (Mbo) mbos.elementAt(i);
-			if (mbo.getLong(uid) == id)
+			if (mbo.getLong(uid) == id) {
+				currentPosition = i;
 				return mbo;
+			}
 		}
 		if (!isPersistentSet())
 			return null;
@@ -968,6 +994,7 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 		Mbo mbo = getMboInstance(this);
 		mbos.addElement(mbo);
 		mbo.initFetched(row);
+		currentPosition = mbos.size() - 1;
 		return mbo;
 	}
 
@@ -1149,6 +1176,8 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 		if (set == null) {
 			set = mboServer.getMboSet(objectName, userInfo);
 			set.setWhere(w);
+			// what the rows of a shared set change is saved with this set
+			set.setMXTransaction(getMXTransaction());
 			sharedSets.put(key, set);
 		}
 		return set;
@@ -1298,11 +1327,12 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 	private void validateRow(Mbo mbo) throws MXException, RemoteException {
 		if (!mbo.toBeSaved() || validatedRows.containsKey(mbo))
 			return;
-		validatedRows.put(mbo, mbo);
-		if (!mbo.toBeDeleted())
-			mbo.validate();
-		mbo.appValidate();
 		String topic = "maximo." + name.toLowerCase() + (mbo.toBeAdded() ? ".add" : mbo.toBeDeleted() ? ".delete" : ".update");
+		validatedRows.put(mbo, topic);
+		if (!mbo.toBeDeleted()) {
+			mbo.validate();
+			mbo.appValidate();
+		}
 		MXServer.getEventTopicTree().eventValidate(topic, new EventMessage(topic, mbo));
 	}
 
@@ -1310,6 +1340,8 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 	public void fireEventsBeforeDB(MXTransaction txn) throws MXException, RemoteException {
 		if (isFlagSet(NOSAVE))
 			return;
+		// the save() hooks' own statements on the user's connection belong to the transaction
+		txn.getConnection(mboServer, userInfo.getConnectionKey());
 		for (int i = 0; i < mbos.size(); i++)
 			saveRow((Mbo) mbos.elementAt(i));
 	}
@@ -1439,18 +1471,28 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 		removed.removeAllElements();
 	}
 
-	/** Runs the commit() hook of the saved rows; failures are only logged, the data is committed. */
+	/**
+	 * Runs the commit() hook and the post-commit event listeners of the saved rows; failures are
+	 * only logged, the data is committed.
+	 */
 	public void fireEventsAfterDBCommit(MXTransaction txn) throws MXException, RemoteException {
 		if (saveState == null)
 			return;
 		Vector hooked = hookedRows;
+		Hashtable topics = validatedRows;
 		endSave();
 		for (int i = 0; i < hooked.size(); i++) {
+			Mbo mbo = (Mbo) hooked.elementAt(i);
+			String topic = (String) topics.get(mbo);
 			try {
-				((Mbo) hooked.elementAt(i)).commit();
+				mbo.commit();
+				MXServer.getEventTopicTree().postCommitEventAction(topic, new EventMessage(topic, mbo));
 			} catch (RuntimeException ex) {
 				if (SQLLOGGER.isErrorEnabled())
 					SQLLOGGER.error("commit of " + name, ex);
+			} catch (MXException ex) {
+				if (SQLLOGGER.isErrorEnabled())
+					SQLLOGGER.error("post commit event " + topic, ex);
 			}
 		}
 	}

@@ -80,6 +80,10 @@ public class MboValue implements MboConstants {
 				}
 				fieldClass.init();
 				fieldClass.initValue();
+			} else if (mbovalueinfo.getDomainId() != null) {
+				// without a class of its own, an attribute of a table domain has the domain's field class
+				DomainInfo domain = getMboServer().getMaximoDD().getDomainInfo(mbovalueinfo.getDomainId());
+				fieldClass = domain == null ? null : domain.getDomainObject(this);
 			}
 			mbo.initFieldFlagsOnMbo(getAttributeName());
 		} finally {

@@ -153,8 +153,8 @@ public class SqlFormat {
 
 	/**
 	 * Sets a value given as text, written as the attribute's type requires: numbers as they are
-	 * (checked), YORN as 1/0, anything else quoted. Without the server's metadata the value is
-	 * quoted.
+	 * (checked), YORN as 1/0, UPPER in upper case as it is stored, anything else quoted. Without
+	 * the server's metadata the value is quoted.
 	 */
 	public void setObject(int pos, String objectName, String attributeName, String value) throws MXException, RemoteException {
 		if (value == null) {
@@ -177,7 +177,7 @@ public class SqlFormat {
 				throw new MXApplicationException("system", "invalidtype", new Object[] { value }, e);
 			}
 		} else
-			params.put(pos, "'" + getSQLString(value) + "'");
+			params.put(pos, "'" + getSQLString(type == MaxType.UPPER ? value.toUpperCase() : value) + "'");
 	}
 
 	public void setTimestamp(int pos, java.sql.Timestamp value) throws MXException, RemoteException {

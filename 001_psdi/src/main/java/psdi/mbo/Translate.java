@@ -87,6 +87,10 @@ public class Translate {
 		return toExternalList(domainId, new String[] { maxValue }, null, false);
 	}
 
+	public String toExternalList(String domainId, String maxValue, MboRemote mbo) throws MXException, RemoteException {
+		return toExternalList(domainId, new String[] { maxValue }, mbo, true);
+	}
+
 	public String toExternalList(String domainId, String[] maxValues, MboRemote mbo) throws MXException, RemoteException {
 		return toExternalList(domainId, maxValues, mbo, true);
 	}

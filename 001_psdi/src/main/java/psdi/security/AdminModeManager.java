@@ -206,6 +206,8 @@ public class AdminModeManager implements MaximoCache, FixedLoggers {
      * fully on, and in that case ADMINRESTART is set back to ON.
      */
     private synchronized void setAdminOFF(boolean cancelPending) throws MXException, RemoteException {
+        this.mxserver = MXServer.getMXServer();
+        this.cronTaskMgr = this.mxserver.getCronTaskManager();
         if (!cancelPending) {
             // Turning off is refused while the CONFIGURING variable is missing or nonzero.
             checkMaxvarsForAdminOff();

@@ -5,15 +5,17 @@ import java.rmi.RemoteException;
 import psdi.util.MXException;
 
 /**
- * Keeps the cron tasks of the server from starting while they are suspended (admin mode). This
- * server runs no cron task, so once suspended none is left running.
+ * Keeps the cron tasks of the server from starting while they are suspended (admin mode). The
+ * CronTaskRunner asks startRun() before each run and calls endRun() after it, so once suspended
+ * the server is ready for admin mode when the running task has ended.
  */
 public class CronTaskManager {
 
 	private boolean suspended = false;
+	private boolean running = false;
 
 	public synchronized boolean isReadyForAdminMode() throws MXException, RemoteException {
-		return suspended;
+		return suspended && !running;
 	}
 
 	public synchronized void resumeCrontasks() throws MXException, RemoteException {
@@ -22,5 +24,19 @@ public class CronTaskManager {
 
 	public synchronized void suspendCrontasks() throws MXException, RemoteException {
 		suspended = true;
+	}
+
+	/**
+	 * False while suspended; otherwise a run starts.
+	 */
+	synchronized boolean startRun() {
+		if (suspended)
+			return false;
+		running = true;
+		return true;
+	}
+
+	synchronized void endRun() {
+		running = false;
 	}
 }

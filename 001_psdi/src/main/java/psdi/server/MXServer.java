@@ -207,7 +207,10 @@ public class MXServer {
 		}
 	}
 
-	private void startThread(MaximoThread thread) {
+	/**
+	 * Starts a thread of this server; it is marked for shut down when the server stops.
+	 */
+	void startThread(MaximoThread thread) {
 		threads.add(thread);
 		thread.start();
 	}
@@ -257,6 +260,13 @@ public class MXServer {
 	 */
 	public Set getMaximoCacheNames() throws MXException, RemoteException {
 		return new HashSet<String>(caches.keySet());
+	}
+
+	/**
+	 * The cache of that name (any case), null when this server holds none.
+	 */
+	public MaximoCache getMaximoCache(String cacheName) throws MXException, RemoteException {
+		return caches.get(cacheName.toUpperCase());
 	}
 
 	public DataDictionary getMaximoDD() throws RemoteException {

@@ -131,6 +131,14 @@ public class MXTransaction {
 		run(AFTERCOMMIT);
 	}
 
+	/**
+	 * Completes the unit of work: what the members still have pending is saved and committed. A
+	 * save commits at once, so the work saved before is committed already.
+	 */
+	public void commit() throws MXException, RemoteException {
+		save();
+	}
+
 	private void release() throws MXException, RemoteException {
 		Hashtable s = servers;
 		connections = null;

@@ -255,8 +255,10 @@ public class Upgrade extends CommonShell
 	        try	       
 	        {
 	            // upgradeCanProceed() throws on a running server, an active configuration or
-	            // failed validation. That exception ends the whole chain, not only this version.
-	            upgradeCanProceed();
+	            // failed validation. That exception ends the whole chain, not only this version;
+	            // so does a false result (version mismatch, validation errors).
+	            if (!upgradeCanProceed())
+	            	throw new Exception(getDisplayMessage("upgstopped"));
 
 	    		anyUpgraded = true;
 	        }
@@ -394,8 +396,7 @@ public class Upgrade extends CommonShell
 	        		showMsg(getDisplayMessage("maxupgfile", new String[] {(String)array[METADOCFILEPATH], maxupgValueOld}));
 	        		showMsg(getDisplayMessage("maxupgversion", new String[] {maxvar}));
 	        		      		
-	        		// Returning false does not throw, and process() does not look at the result,
-	        		// so processing of this version continues.
+	        		// Returning false stops the upgrade chain in process().
 	        		return false;		// fails, stop program
 	        	}
 			}
@@ -641,8 +642,13 @@ public class Upgrade extends CommonShell
     {
     	boolean upgMetaChange = false;
     	// On restart the structure scripts were already applied in the earlier run, so they are
-    	// not replayed.
-    	if (restart) return;
+    	// not replayed. If that run stopped after this step (its last callout one of this step's),
+    	// the restart ends here, as no later callout would match it.
+    	if (restart)
+    	{
+    		restart = !util.getMaxvar("LASTUPGCALLOUT", false).startsWith("UpgradeMetaStructureChange");
+    		return;
+    	}
 
         Iterator upgpoint = upgpointroot.getChildren("UPGPOINT").iterator();
 		while (upgpoint.hasNext())
@@ -2991,7 +2997,8 @@ public class Upgrade extends CommonShell
     public void setup(HashMap params)
         throws Exception
     {
-    	rootPath = getRootPath();
+    	// The install root is the -d directory when given (the class location names none on Linux).
+    	rootPath = params.containsKey("-d") ? (String)params.get("-d") : getRootPath();
     	// Without -k the properties directory defaults to the install root plus propDirDefault.
     	if (!params.containsKey("-k"))
     		params.put("-k", rootPath + propDirDefault);
@@ -3256,7 +3263,7 @@ public class Upgrade extends CommonShell
         }
         
         // Date literals in the Oracle scripts use this format.
-        if (dbIn == ORACLE)
+        if (dbIn == ORACLE && !con.getMetaData().getDatabaseProductName().equals("H2"))	// H2 takes ISO dates as they are
         	doSql("ALTER SESSION SET NLS_DATE_FORMAT = 'YYYY-MM-DD HH24:MI:SS'");
     }
 
@@ -4004,9 +4011,9 @@ public class Upgrade extends CommonShell
     		if (dbIn == DB2 || dbIn == SYBASE)
     			s.executeUpdate("drop table maxpresentationbkp");
     		else
-    			s.executeQuery("drop table maxpresentationbkp");
+    			s.execute("drop table maxpresentationbkp");
     	if (dbIn == ORACLE)
-    		s.executeQuery("create table MAXPRESENTATIONBKP as select * from MAXPRESENTATION");
+    		s.execute("create table MAXPRESENTATIONBKP as select * from MAXPRESENTATION");
     	else if (dbIn == SYBASE)
     		s.executeUpdate("select * into maxpresentationbkp from maxpresentation");
     	else //DB2
@@ -4024,7 +4031,7 @@ public class Upgrade extends CommonShell
     		if (dbIn == DB2 || dbIn == SYBASE)
 				s.executeUpdate("drop table maxpresentationbkp");
 			else
-				s.executeQuery("drop table maxpresentationbkp");
+				s.execute("drop table maxpresentationbkp");
     		s.close();
     	}
     }
@@ -4218,7 +4225,7 @@ public class Upgrade extends CommonShell
 							Collections.sort(list);
 							
 							if (list != null) {
-								testfiles = (File[])list.toArray();
+								testfiles = (File[])list.toArray(new File[list.size()]);
 							}
 						}
 	

@@ -313,6 +313,7 @@ public class UpgradeScreens extends UpgTemplate implements UpgConstants {
 		    patchMobile.setLogStream( outStream );
 		    patchMobile.setDebug( DEBUG );
 		    patchMobile.patchMobileMessages();
+		    con.commit();
 		    
 			outStream.println( "UpgradeScreens.process() ** Creating 7.x upgraded screen backup file: " + DEFAULT_MODIFIED7_FILENAME );
 			// Reloaded after both the transactions and the mobile patch, so upg7.xml shows the
@@ -379,6 +380,8 @@ public class UpgradeScreens extends UpgTemplate implements UpgConstants {
 			// call routine to configure the paths for the upgrade
 			HashMap upgmap = new HashMap();
 			upgmap.put("-l","");
+			// settings from maximo.properties in the working directory, as process() reads them
+			upgmap.put("-k",".");
 			upgtmp.setup(upgmap);
 
 			// If creating the backup table fails, the error is printed and the upgrade still runs.

@@ -96,7 +96,7 @@ public class Asset extends StatefulMbo implements AssetRemote, MboRemote, Linked
 
 	private MboRemote loc = null;
 	private boolean firstTimetoGenerateDesc = true;
-	private String descClass = null;
+	private String descClass = null; //holds the classification description
 	private boolean toCreateInventory = false;
 	private Vector<Asset> parentVector = new Vector<>();
 	public Vector assetsMovedDirectly = null;
@@ -2926,7 +2926,6 @@ public Vector walkUpHierarchy()
 		}
 	}
 
-	private String descClass = null; //holds the classification description
 
 
   /**

@@ -131,7 +131,7 @@ public class GLComponents extends Mbo implements GLComponentsRemote {
         if(!toBeAdded()) {
             if(getMboValue("active").isModified())
                 if(getMboValue("active").getBoolean())
-                    if(getMboValue("active").getCurrentValue() != getMboValue("active").getInitialValue()) {
+                    if(!getMboValue("active").getCurrentValue().equals(getMboValue("active").getInitialValue())) {
                         setValue("active", true, 2L);
                         String currCompValue = getString("compvalue");
                         AccountSetRemote COASet = (AccountSetRemote)getCOASet();
@@ -221,7 +221,7 @@ public class GLComponents extends Mbo implements GLComponentsRemote {
     public void save() throws MXException, RemoteException {
         if(!toBeAdded())
             if(getMboValue("active").isModified())
-                if(getMboValue("active").getCurrentValue() != getMboValue("active").getInitialValue())
+                if(!getMboValue("active").getCurrentValue().equals(getMboValue("active").getInitialValue()))
                 {
                     if(!getMboValue("active").getBoolean())
                         inActivateGLComponent();

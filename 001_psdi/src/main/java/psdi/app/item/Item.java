@@ -839,7 +839,7 @@ public class Item extends StatefulMbo implements ItemRemote
 		FinancialServiceRemote fsr = (FinancialServiceRemote) ((AppService) getMboServer())
 				.getMXServer().lookup("FINANCIAL");
 		String glAccount = fsr.getAccountDefaults(getUserInfo(),
-				defaultGroup, groupValue);
+				defaultGroup, groupValue, invMbo.getString("orgid"));
 		invMbo.setValue("glaccount", glAccount, 2L);
 		MboSetRemote locSet = invMbo.getMboSet("LOCATIONS");
 		if (!locSet.isEmpty())

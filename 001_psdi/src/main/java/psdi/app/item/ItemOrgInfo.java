@@ -95,7 +95,7 @@ public class ItemOrgInfo extends StatefulMbo implements ItemOrgInfoRemote {
         // NOACCESSCHECK.
         setFieldFlag(alwaysReadOnly, MboConstants.READONLY, true);
 
-        String[] itemReadOnly = { "itemnum,siteid,toolrate,glaccount,controlacc,status" };
+        String[] itemReadOnly = { "itemnum", "siteid", "toolrate", "glaccount", "controlacc", "status" };
         // If owner is an item, these fields are read-only.
         if (ownerIsItem) {
             setFieldFlag(itemReadOnly, MboConstants.READONLY, true);

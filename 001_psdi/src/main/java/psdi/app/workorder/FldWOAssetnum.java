@@ -80,6 +80,8 @@ public class FldWOAssetnum extends FldAssetnum
             }
         }               
         int userInput = MXApplicationYesNoCancelException.getUserInput("WOGL", MXServer.getMXServer(), userInfo);
+        if (userInput != -1 && userInput != 4) // kept for determineGLAccountAction, which reads it again
+            MXApplicationYesNoCancelException.setUserInput("WOGL", userInfo, userInput);
         // Answer 4 restores the previous asset and clears all dialog state, so the next change
         // starts fresh.
         if (userInput == 4 )

@@ -78,6 +78,8 @@ public class FldWOLoc extends FldLocation
    	    }
      	int userInput = MXApplicationYesNoCancelException.getUserInput("WOGL",
           MXServer.getMXServer(), userInfo);
+     	if(userInput != -1 && userInput != 4) // kept for determineGLAccountAction, which reads it again
+     		MXApplicationYesNoCancelException.setUserInput("WOGL", userInfo, userInput);
   		// An answer of 4 to the WOGL prompt puts the previous location back and resets all dialog
   		// state, so a later edit starts from a clean slate.
   		if(userInput==4){

@@ -27,6 +27,17 @@ public class EventTopicTree {
 			listener.eventValidate(message);
 	}
 
+	/**
+	 * Calls postCommitEventAction of every listener of the topic and of the topics above it, once
+	 * the data of the event is committed.
+	 */
+	public void postCommitEventAction(String topic, EventMessage message) throws MXException, RemoteException {
+		if (!active)
+			return;
+		for (EventListener listener : listeners(topic))
+			listener.postCommitEventAction(message);
+	}
+
 	private synchronized Vector<EventListener> listeners(String topic) {
 		Vector<EventListener> found = new Vector<EventListener>();
 		String t = topic.toLowerCase();

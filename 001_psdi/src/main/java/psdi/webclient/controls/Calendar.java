@@ -119,7 +119,7 @@ public class Calendar extends DatasrcInstance implements DataBeanListener
 				{
 					currentDataType = component.getDataType();
 					if(currentDataType == 4 || currentDataType == 3)
-						attributeDataValue = databean.getDate(component.getProperty("dataattribute"));
+						attributeDataValue = dataBean.getDate(component.getProperty("dataattribute"));
 				}
 				
 				// A data type passed in the popup event overrides the one taken from the return

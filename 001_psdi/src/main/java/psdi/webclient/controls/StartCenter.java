@@ -221,11 +221,11 @@ public class StartCenter extends DatasrcInstance
 	
 	private ControlInstance createHelpComponent(String suffixId, String key, String displayText)
 	{
-	    // An empty text is replaced by the message for key in group "starcntr". Text that is
+	    // An empty text is replaced by the message for key in group "startcntr". Text that is
 	    // passed in is used as inner HTML unchanged.
 	    if (displayText.equals(""))
 	    {
-	        displayText = getWebClientSession().getMessage("starcntr", key);
+	        displayText = getWebClientSession().getMessage("startcntr", key);
 	    }
 	    ControlInstance scHelp = getPage().createRuntimeControlInstance(getId() + suffixId, "startcenter-help", this);
 	    scHelp.setProperty("innerhtml", displayText);

@@ -98,9 +98,9 @@ public class MXPatchMobile extends MXUpgradeUtility
 				pstmt = con.prepareStatement(UPDATE_MAXPRESENTATION);
 
 				String dbName = con.getMetaData().getDatabaseProductName();
-				// SQL Server and DB2 accept the XML as a string. Other databases take a CLOB
+				// SQL Server, DB2 and H2 accept the XML as a string. Other databases take a CLOB
 				// obtained from a locked row, which is cleared and then refilled.
-				if( dbName.equalsIgnoreCase("Microsoft SQL Server") || dbName.startsWith("DB2") )
+				if( dbName.equalsIgnoreCase("Microsoft SQL Server") || dbName.startsWith("DB2") || dbName.equals("H2") )
 				{
 					pstmt.setString(1, xml);
 				}
@@ -280,7 +280,7 @@ public class MXPatchMobile extends MXUpgradeUtility
 			MXPatchMobile patcher = new MXPatchMobile();
 			
 			// read in the server properties
-			Properties serverProps = MXProperties.loadProperties(new Object().getClass().getResourceAsStream("/" + propertiesFileName), true);
+			Properties serverProps = MXProperties.loadProperties(MXPatchMobile.class.getResourceAsStream("/" + propertiesFileName), true);
 			
 			// retrieve the database properties
 			String databaseString = serverProps.getProperty("mxe.db.url", "");

@@ -22,7 +22,7 @@ public class FldMonthsOfYear extends MboValueAdapter
         String relationship = "month = :" + this.getMboValue().getName();
         // Same lookup pattern as the day list: rows matching the current value first, otherwise
         // the full month list from DateSelectorMonthSet.
-        MboSetRemote ms = getMboValue().getMbo().getMboSet("$DATESELECTORMONTH", "DATESELECTRMONTH", relationship);
+        MboSetRemote ms = getMboValue().getMbo().getMboSet("$DATESELECTORMONTH", "DATESELECTORMONTH", relationship);
         if (ms.isEmpty())
         {
             DateSelectorMonthSet set = (DateSelectorMonthSet) ms;

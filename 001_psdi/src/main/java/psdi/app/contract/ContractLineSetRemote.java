@@ -1,0 +1,5 @@
+package psdi.app.contract;
+
+/** Lines. */
+public interface ContractLineSetRemote extends psdi.mbo.MboSetRemote {
+}

@@ -1,0 +1,5 @@
+package psdi.app.contract;
+
+/** A contract. */
+public interface ContractRemote extends psdi.mbo.MboRemote {
+}

@@ -1,0 +1,5 @@
+package psdi.app.contract;
+
+/** Contracts. */
+public interface ContractSetRemote extends psdi.mbo.MboSetRemote {
+}

@@ -1,0 +1,5 @@
+package psdi.app.financial;
+
+/** Accounts of the chart of accounts. */
+public interface AccountSetRemote extends psdi.mbo.MboSetRemote {
+}

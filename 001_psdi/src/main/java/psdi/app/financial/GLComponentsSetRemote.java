@@ -1,0 +1,5 @@
+package psdi.app.financial;
+
+/** GL component values. */
+public interface GLComponentsSetRemote extends psdi.mbo.MboSetRemote {
+}

@@ -1,0 +1,5 @@
+package psdi.app.inventory;
+
+/** Inventory balances. */
+public interface InvBalancesSetRemote extends psdi.mbo.MboSetRemote {
+}

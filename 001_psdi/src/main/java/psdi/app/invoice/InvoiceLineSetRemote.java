@@ -1,0 +1,5 @@
+package psdi.app.invoice;
+
+/** The lines of invoices. */
+public interface InvoiceLineSetRemote extends psdi.mbo.MboSetRemote {
+}

@@ -1,0 +1,5 @@
+package psdi.app.invoice;
+
+/** Invoices. */
+public interface InvoiceSetRemote extends psdi.mbo.MboSetRemote {
+}

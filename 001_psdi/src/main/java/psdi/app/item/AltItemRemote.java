@@ -1,0 +1,5 @@
+package psdi.app.item;
+
+/** An alternate item of an item. */
+public interface AltItemRemote extends psdi.mbo.MboRemote {
+}

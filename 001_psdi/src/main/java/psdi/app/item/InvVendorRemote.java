@@ -1,0 +1,5 @@
+package psdi.app.item;
+
+/** A vendor of an item. */
+public interface InvVendorRemote extends psdi.mbo.MboRemote {
+}

@@ -1,0 +1,20 @@
+package psdi.app.item;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboServerInterface;
+import psdi.mbo.MboSet;
+import psdi.util.MXException;
+
+/** The set of InvVendor. */
+public class InvVendorSet extends MboSet implements InvVendorSetRemote {
+
+	public InvVendorSet(MboServerInterface ms) throws MXException, RemoteException {
+		super(ms);
+	}
+
+	protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException {
+		return new InvVendor(ms);
+	}
+}

@@ -1,0 +1,20 @@
+package psdi.app.jobplan;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboServerInterface;
+import psdi.mbo.MboSet;
+import psdi.util.MXException;
+
+/** The set of JOBPLAN. */
+public class JobPlanSet extends MboSet implements JobPlanSetRemote {
+
+	public JobPlanSet(MboServerInterface ms) throws MXException, RemoteException {
+		super(ms);
+	}
+
+	protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException {
+		return new JobPlan(ms);
+	}
+}

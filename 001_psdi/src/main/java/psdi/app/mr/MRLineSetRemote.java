@@ -1,0 +1,5 @@
+package psdi.app.mr;
+
+/** Lines. */
+public interface MRLineSetRemote extends psdi.mbo.MboSetRemote {
+}

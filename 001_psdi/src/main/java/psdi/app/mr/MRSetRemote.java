@@ -1,0 +1,5 @@
+package psdi.app.mr;
+
+/** Material requisitions. */
+public interface MRSetRemote extends psdi.mbo.MboSetRemote {
+}

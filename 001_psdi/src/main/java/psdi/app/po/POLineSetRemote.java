@@ -1,0 +1,5 @@
+package psdi.app.po;
+
+/** Lines. */
+public interface POLineSetRemote extends psdi.mbo.MboSetRemote {
+}

@@ -1,0 +1,5 @@
+package psdi.app.pr;
+
+/** Lines. */
+public interface PRLineSetRemote extends psdi.mbo.MboSetRemote {
+}

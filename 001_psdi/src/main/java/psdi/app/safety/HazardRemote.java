@@ -1,0 +1,5 @@
+package psdi.app.safety;
+
+/** A hazard. */
+public interface HazardRemote extends psdi.mbo.MboRemote {
+}

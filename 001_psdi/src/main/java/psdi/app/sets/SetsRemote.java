@@ -1,0 +1,5 @@
+package psdi.app.sets;
+
+/** An item or company set. */
+public interface SetsRemote extends psdi.mbo.MboRemote {
+}

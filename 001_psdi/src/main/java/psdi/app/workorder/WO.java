@@ -1,0 +1,236 @@
+package psdi.app.workorder;
+
+import java.rmi.RemoteException;
+import java.util.Vector;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.StatefulMbo;
+import psdi.mbo.StatusHandler;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+
+/**
+ * A work order (WORKORDER): a top-level work order or one of its tasks. The asset and location
+ * fields (FldWOAssetnum, FldWOLoc) call back into it when they change; after a commit the work view
+ * row of the record is refreshed.
+ */
+public class WO extends StatefulMbo implements WORemote {
+
+	/** The gap between the task ids generated for the tasks of one work order. */
+	static final int TASKSTEP = 10;
+
+	/** The linear measure fields of the primary asset row, which follow the asset. */
+	static final String[] LINEARFIELDS = { "startmeasure", "endmeasure", "startoffset", "endoffset" };
+
+	private boolean applyingJobPlan = false;
+	private boolean creatingChild = false;
+
+	public WO(MboSet ms) throws MXException, RemoteException {
+		super(ms);
+	}
+
+	/** A new work order: class, status and the reporting person; a task also takes its parent. */
+	public void add() throws MXException, RemoteException {
+		setValue("woclass", getTranslator().toExternalDefaultValue("WOCLASS", "WORKORDER", this), 11L);
+		setValue("status", getTranslator().toExternalDefaultValue("WOSTATUS", "WAPPR", this), 11L);
+		setValue("reportedby", getUserInfo().getUserName(), 11L);
+		MboRemote owner = getOwner();
+		if (owner != null && owner.isBasedOn("WORKORDER")) {
+			setValue("parent", owner.getString("wonum"), 11L);
+			setValue("siteid", owner.getString("siteid"), 11L);
+			setValue("orgid", owner.getString("orgid"), 11L);
+		}
+	}
+
+	protected StatusHandler getStatusHandler() {
+		return new StatusHandler(this);
+	}
+
+	protected MboSetRemote getStatusHistory() throws MXException, RemoteException {
+		return getMboSet("WOSTATUS");
+	}
+
+	public String getStatusListName() {
+		return "WOSTATUS";
+	}
+
+	/**
+	 * The work order the tasks hang under: the owner when it is the parent, else the stored
+	 * parent; a work order without a parent is its own parent.
+	 */
+	public MboRemote getParentMbo() throws MXException, RemoteException {
+		if (isNull("parent"))
+			return this;
+		MboRemote owner = getOwner();
+		if (owner != null && owner.isBasedOn("WORKORDER") && owner.getString("wonum").equals(getString("parent")))
+			return owner;
+		MboRemote parent = getMboSet("PARENT").getMbo(0);
+		return parent == null ? this : parent;
+	}
+
+	/** Whether a job plan is being applied to this work order, which then sets the task ids itself. */
+	public boolean applyingJobPlan() throws MXException, RemoteException {
+		return applyingJobPlan;
+	}
+
+	/** Whether this work order is creating its child work orders right now. */
+	public boolean IsCreatingChild() throws MXException, RemoteException {
+		return creatingChild;
+	}
+
+	/**
+	 * The next task id among the parent's tasks, stored ones and those added to it in memory: the
+	 * highest one plus the step.
+	 */
+	public void generateTaskID() throws MXException, RemoteException {
+		MboRemote parent = getParentMbo();
+		int max = 0;
+		MboSetRemote[] sets = { parent.getMboSet("CHILDREN"), ((Mbo) parent).getInstanciatedMboSet("WOACTIVITY") };
+		for (int k = 0; parent != this && k < sets.length; k++) {
+			MboRemote child;
+			for (int i = 0; sets[k] != null && (child = sets[k].getMbo(i)) != null; i++)
+				if (child != this && !child.isNull("taskid"))
+					max = Math.max(max, child.getInt("taskid"));
+		}
+		if (parent != this)
+			parent.getMboSet("CHILDREN").reset();	// read anew by the next user, after saves to come
+		setValue("taskid", (max / TASKSTEP + 1) * TASKSTEP, 11L);
+	}
+
+	/** Whether any actual cost has been charged to the work order. */
+	public boolean hasActuals() throws MXException, RemoteException {
+		return getDouble("actlabcost") != 0 || getDouble("actmatcost") != 0 || getDouble("acttoolcost") != 0
+				|| getDouble("actservcost") != 0;
+	}
+
+	public boolean hasSafetyPlan() throws MXException, RemoteException {
+		return !isNull("safetyplanid");
+	}
+
+	/** The safety plan of the work order's job plan, "" when it has none. */
+	public String getSafetyPlanID() throws MXException, RemoteException {
+		return getString("jobplan.safetyplanid");
+	}
+
+	public void removeSafetyPlan() throws MXException, RemoteException {
+		setValueNull("safetyplanid", 11L);
+	}
+
+	/**
+	 * Carries a new asset or location over: the priority of the asset, else of the location, and
+	 * the safety plan of the job plan unless the present one is kept.
+	 */
+	public void applyAssetLoc(boolean keepSafetyPlan) throws MXException, RemoteException {
+		String priority = !isNull("asset.priority") ? getString("asset.priority") : getString("location.priority");
+		if (priority.length() == 0)
+			setValueNull("assetlocpriority", 11L);
+		else
+			setValue("assetlocpriority", priority, 11L);
+		if (!keepSafetyPlan && !isNull("jpnum"))
+			setValue("safetyplanid", getSafetyPlanID(), 11L);
+	}
+
+	/**
+	 * Drops the pending asset moves and attribute updates of the old asset or location: the move
+	 * flag of the primary asset row and the attribute update rows.
+	 */
+	public void clearMoveandDeleteAttrUpdate() throws MXException, RemoteException {
+		MboRemote primary = getMboSet("LINEARRELATED").getMbo(0);
+		if (primary != null && primary.getBoolean("performmoveto"))
+			primary.setValue("performmoveto", false, 11L);
+		getMboSet("AUTOATTRUPDATE").deleteAll(2L);
+	}
+
+	/** Drops the contract rows of the work order that belong to another asset or location. */
+	public void updateWarrantyContracts() throws MXException, RemoteException {
+		MboSetRemote contracts = getMboSet("WOCONTRACT");
+		MboRemote c;
+		for (int i = 0; (c = contracts.getMbo(i)) != null; i++) {
+			boolean otherAsset = !c.isNull("assetnum") && !c.getString("assetnum").equals(getString("assetnum"));
+			boolean otherLoc = !c.isNull("location") && !c.getString("location").equals(getString("location"));
+			if (otherAsset || otherLoc)
+				c.delete(2L);
+		}
+	}
+
+	public void clearPrimaryLinearAssetFields(MultiAssetLocCIRemote multiAsset) throws MXException, RemoteException {
+		for (int i = 0; i < LINEARFIELDS.length; i++)
+			multiAsset.setValueNull(LINEARFIELDS[i], 11L);
+	}
+
+	public void setPrimaryLinearAssetFieldsReadOnly(MultiAssetLocCIRemote multiAsset, boolean readOnly) throws MXException, RemoteException {
+		multiAsset.setFieldFlag(LINEARFIELDS, 7L, readOnly);
+	}
+
+	/** Gives the primary asset row the asset, location and CI of the work order. */
+	public void copyWOFieldsToMultiAsset(MultiAssetLocCIRemote multiAsset) throws MXException, RemoteException {
+		String[] fields = { "assetnum", "location", "cinum", "siteid", "orgid" };
+		for (int i = 0; i < fields.length; i++)
+			multiAsset.setValue(fields[i], getString(fields[i]), 11L);
+	}
+
+	/** The rows of the related set that are already in memory and not deleted; none when it is not open. */
+	public Vector getMboDataSet(String relationship) throws MXException, RemoteException {
+		Vector rows = new Vector();
+		MboSetRemote set = getInstanciatedMboSet(relationship);
+		MboRemote row;
+		for (int i = 0; set != null && (row = set.getMbo(i)) != null; i++)
+			if (!row.toBeDeleted())
+				rows.addElement(row);
+		return rows;
+	}
+
+	/** Writes the work view row of this work order after it has been committed. */
+	public void updateWorkview() throws MXException, RemoteException {
+		writeWorkview(this, "wonum", getString("woclass"));
+	}
+
+	/**
+	 * Adds or updates the WORKVIEW row of the record (class and key), the list of open work that
+	 * the start center shows, with the record's description, status, site and owner.
+	 */
+	public static void writeWorkview(Mbo record, String keyAttribute, String recordClass) throws MXException, RemoteException {
+		MboSetRemote view = MXServer.getMXServer().getMboSet("WORKVIEW", MXServer.getMXServer().getSystemUserInfo());
+		view.setQbeExactMatch(true);
+		view.setQbe("class", recordClass);
+		view.setQbe("recordkey", record.getString(keyAttribute));
+		view.reset();
+		MboRemote row = view.getMbo(0);
+		if (row == null) {
+			row = view.add(2L);
+			row.setValue("class", recordClass, 11L);
+			row.setValue("recordkey", record.getString(keyAttribute), 11L);
+		}
+		String[] fields = { "description", "status", "siteid", "orgid", "owner" };
+		for (int i = 0; i < fields.length; i++) {
+			if (record.getMboSetInfo().getMboValueInfo(fields[i]) != null)
+				row.setValue(fields[i], record.getString(fields[i]), 11L);
+		}
+		view.save();
+	}
+
+	/** This work order, or the one of the number in its site (a work order combined into it). */
+	public MboRemote getWoFromCombined(String wonum) throws MXException, RemoteException {
+		if (wonum == null || wonum.equals(getString("wonum")))
+			return this;
+		psdi.mbo.SqlFormat sqf = new psdi.mbo.SqlFormat(this, "wonum = :1 and siteid = :siteid");
+		sqf.setObject(1, "WORKORDER", "WONUM", wonum);
+		MboRemote wo = getMboSet("$combinedwo", "WORKORDER", sqf.format()).getMbo(0);
+		return wo == null ? this : wo;
+	}
+
+	/** The description of the work order's class (WOCLASS value list), else the class itself. */
+	public String getWOClassDescription(MboRemote wo) throws MXException, RemoteException {
+		psdi.mbo.SqlFormat sqf = new psdi.mbo.SqlFormat(wo, "domainid = 'WOCLASS' and value = :woclass");
+		MboRemote syn = wo.getMboSet("$woclassdesc", "SYNONYMDOMAIN", sqf.format()).getMbo(0);
+		return syn == null || syn.isNull("description") ? wo.getString("woclass") : syn.getString("description");
+	}
+
+	/** Adds the cost of received services to the actual service cost (an invoice's lines). */
+	public void incrActServCost(double cost) throws MXException, RemoteException {
+		setValue("actservcost", getDouble("actservcost") + cost, NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+	}
+}

@@ -1,0 +1,7 @@
+package psdi.app.workorder;
+
+/**
+ * Remote interface of an activity.
+ */
+public interface WOActivityRemote extends WORemote {
+}

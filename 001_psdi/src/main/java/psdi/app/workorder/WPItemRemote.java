@@ -1,0 +1,5 @@
+package psdi.app.workorder;
+
+/** A planned material of a work order. */
+public interface WPItemRemote extends psdi.mbo.MboRemote {
+}
