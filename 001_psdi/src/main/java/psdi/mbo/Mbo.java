@@ -734,7 +734,7 @@ public class Mbo implements MboRemote, MboConstants {
 	}
 
 	/**
-	 * Adds a row to the target set and copies the stored values into it, except the unique id, the
+	 * Adds a row to the target set and copies the stored values (and the set non-persistent ones) into it, except the unique id, the
 	 * keys the target's relationship gives from its owner and what skipCopyField() excludes.
 	 */
 	public MboRemote copy(MboSetRemote target) throws MXException, RemoteException {
@@ -745,7 +745,9 @@ public class Mbo implements MboRemote, MboConstants {
 			MboValueInfo mvi = (MboValueInfo) e.nextElement();
 			String attr = mvi.getAttributeName();
 			MaxType v = currentOf(attr);
-			if (mvi.getColumnName() == null || attr.equalsIgnoreCase(uid) || v == null || targetInfo.getMboValueInfo(attr) == null || skipCopyField(mvi)
+			// non-persistent values are copied when they are set (the move of an asset copies its new-site fields)
+			boolean unset = v == null || v.isNull() || mvi.getTypeAsInt() == MaxType.LONGALN;
+			if (mvi.getColumnName() == null && unset || attr.equalsIgnoreCase(uid) || v == null || targetInfo.getMboValueInfo(attr) == null || skipCopyField(mvi)
 					|| ((MboSet) target).bindsKey(attr))
 				continue;
 			MboValue to = copy.getMboValue(attr);

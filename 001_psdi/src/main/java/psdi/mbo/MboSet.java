@@ -49,6 +49,9 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 	private static final ConnectionKey KEYS = new ConnectionKey();
 
 	/** "column = :attribute" terms of a relationship. */
+	/** A trailing "order by" inside a parenthesized where clause. */
+	private static final Pattern WHERE_ORDER = Pattern.compile("\\s+order\\s+by\\s+([\\w\\s,.]+?)\\s*(?=\\)\\s*$)", Pattern.CASE_INSENSITIVE);
+
 	private static final Pattern BIND = Pattern.compile("(?<![\\w.])(\\w+)\\s*=\\s*:(\\w+)");
 
 	private MboServerInterface mboServer;
@@ -265,7 +268,11 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 			value = insertSite;
 		if (value == null && attribute.equalsIgnoreCase("ORGID"))
 			value = insertOrg;
-		return value;
+		// without an insert site or organization, a row added under an owner takes the owner's
+		if (value == null && owner instanceof Mbo && (attribute.equalsIgnoreCase("SITEID") || attribute.equalsIgnoreCase("ORGID"))
+				&& ((Mbo) owner).getMboSetInfo().getMboValueInfo(attribute) != null)
+			value = ((Mbo) owner).getString(attribute);
+		return value == null || value.length() == 0 ? null : value;
 	}
 
 	public void addWarning(MXException e) throws MXException, RemoteException {
@@ -496,6 +503,8 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 	}
 
 	private String qbeClause(String alias, String attribute, String expression) throws MXException, RemoteException {
+		if (attribute.indexOf('.') > 0)
+			return relatedQbeClause(alias, attribute.substring(0, attribute.indexOf('.')), attribute.substring(attribute.indexOf('.') + 1), expression);
 		MboValueInfo mvi = mboSetInfo.getMboValueInfo(attribute);
 		if (mvi == null || mvi.getColumnName() == null)
 			return null;
@@ -537,6 +546,27 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 		return sb.toString();
 	}
 
+	/**
+	 * The QBE of an attribute of a related object (RELATIONSHIP.ATTRIBUTE): a row matches when a
+	 * related row matches, the relationship's :attribute binds standing for this row's columns.
+	 */
+	private String relatedQbeClause(String alias, String relationship, String attribute, String expression) throws MXException, RemoteException {
+		String[] rel = mboSetInfo.getRelationship(relationship);
+		if (rel == null)
+			return null;
+		MboSet related = (MboSet) getMboServer().getMboSet(rel[0], userInfo);
+		related.setQbe(attribute, expression);
+		related.setQbeExactMatch(qbeExactMatch);
+		related.setQbeCaseSensitive(qbeCaseSensitive);
+		String clause = related.getQbeWhere(null);
+		if (clause.length() == 0)
+			return null;
+		String outer = alias == null ? mboSetInfo.getEntityName() : alias;
+		String join = rel[1] == null ? "" : rel[1].replaceAll(":([A-Za-z_]\\w*)", outer + ".$1");
+		return "exists (select 1 from " + related.mboSetInfo.getEntityName() + " where " + (join.trim().length() == 0 ? "" : "(" + join + ") and ")
+				+ clause + ")";
+	}
+
 	private static boolean isText(int type) {
 		return type == MaxType.ALN || type == MaxType.UPPER || type == MaxType.LOWER || type == MaxType.GL || type == MaxType.LONGALN || type == MaxType.CLOB;
 	}
@@ -556,8 +586,16 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 		if (!isPersistentSet())
 			return;
 		String w = getCompleteWhere();
+		String order = orderBy;
+		// a where clause may end with its own "order by", used when the set has no order
+		Matcher m = WHERE_ORDER.matcher(w);
+		if (m.find()) {
+			if (order == null || order.trim().length() == 0)
+				order = m.group(1);
+			w = w.substring(0, m.start()) + w.substring(m.end(1));
+		}
 		String sql = "select * from " + mboSetInfo.getEntityName() + (w.length() == 0 ? "" : " where " + w)
-				+ (orderBy == null || orderBy.trim().length() == 0 ? "" : " order by " + orderBy);
+				+ (order == null || order.trim().length() == 0 ? "" : " order by " + order);
 		if (SQLLOGGER.isDebugEnabled())
 			SQLLOGGER.debug(sql);
 		Vector rows = new Vector();

@@ -1,7 +1,5 @@
 package psdi.app.asset;
 
-import java.rmi.RemoteException;
-
 import psdi.mbo.MAXTableDomain;
 import psdi.mbo.MboValue;
 import psdi.util.MXException;

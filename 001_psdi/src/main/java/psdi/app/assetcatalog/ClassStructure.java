@@ -7,6 +7,7 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
+import psdi.mbo.SqlFormat;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
@@ -54,5 +55,12 @@ public class ClassStructure extends Mbo implements ClassStructureRemote {
 			if (!row.isNull(attr) && !row.getString(attr).equals(mbv.getString()))
 				throw new MXApplicationException("assetcatalog", "cannotChangeOrgSite", new Object[] { attr, mbv.getString(), row.getString(attr) });
 		}
+	}
+
+	/** The row that says the classification is used with the object; null when it is not. */
+	public MboRemote getUseWith(String objectName) throws MXException, RemoteException {
+		SqlFormat sqf = new SqlFormat(this, "classstructureid = :classstructureid and objectname = :1");
+		sqf.setObject(1, "CLASSUSEWITH", "OBJECTNAME", objectName);
+		return getMboSet("$USEWITH", "CLASSUSEWITH", sqf.format()).getMbo(0);
 	}
 }

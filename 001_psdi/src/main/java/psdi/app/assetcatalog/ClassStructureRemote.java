@@ -9,4 +9,6 @@ public interface ClassStructureRemote extends MboRemote {
 	public MboRemote getClassificationMbo() throws MXException, RemoteException;
 
 	public String genClassstructureDesc() throws MXException, RemoteException;
+
+	public MboRemote getUseWith(String objectName) throws MXException, RemoteException;
 }

@@ -1,15 +1,19 @@
 package psdi.app.workorder;
 
 import java.rmi.RemoteException;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.Vector;
 
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.mbo.StatefulMbo;
 import psdi.mbo.StatusHandler;
 import psdi.server.MXServer;
+import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
 /**
@@ -190,7 +194,8 @@ public class WO extends StatefulMbo implements WORemote {
 
 	/**
 	 * Adds or updates the WORKVIEW row of the record (class and key), the list of open work that
-	 * the start center shows, with the record's description, status, site and owner.
+	 * the start center shows, with the record's description, status, site and owner, its unique id
+	 * and the application whose main object it is.
 	 */
 	public static void writeWorkview(Mbo record, String keyAttribute, String recordClass) throws MXException, RemoteException {
 		MboSetRemote view = MXServer.getMXServer().getMboSet("WORKVIEW", MXServer.getMXServer().getSystemUserInfo());
@@ -203,6 +208,12 @@ public class WO extends StatefulMbo implements WORemote {
 			row = view.add(2L);
 			row.setValue("class", recordClass, 11L);
 			row.setValue("recordkey", record.getString(keyAttribute), 11L);
+			row.setValue("ownerid", record.getUniqueIDValue(), 11L);
+			SqlFormat sqf = new SqlFormat("maintbname = :1");
+			sqf.setObject(1, "MAXAPPS", "MAINTBNAME", record.getName());
+			MboSetRemote apps = record.getMboSet("$WORKVIEWAPP", "MAXAPPS", sqf.format());
+			if (!apps.isEmpty())
+				row.setValue("app", apps.getMbo(0).getString("app"), 11L);
 		}
 		String[] fields = { "description", "status", "siteid", "orgid", "owner" };
 		for (int i = 0; i < fields.length; i++) {
@@ -232,5 +243,178 @@ public class WO extends StatefulMbo implements WORemote {
 	/** Adds the cost of received services to the actual service cost (an invoice's lines). */
 	public void incrActServCost(double cost) throws MXException, RemoteException {
 		setValue("actservcost", getDouble("actservcost") + cost, NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+	}
+
+	/** Whether a history work order has been opened for changes (edit history). */
+	private boolean inEditHistory = false;
+
+	/** Whether the last check of stopTimer asks the user to confirm the labor record. */
+	private boolean popupOnStopTimer = false;
+
+	/** The fields a copy of the work order leaves out; cleared before tasks are picked. */
+	private HashSet skipCopyFields = new HashSet();
+
+	/** A work order can be deleted while it waits for approval and nothing has been charged to it. */
+	public void canDelete() throws MXException, RemoteException {
+		if (!"WAPPR".equals(getTranslator().toInternalString("WOSTATUS", getString("status"))) || hasActuals())
+			throw new MXApplicationException("workorder", "cannotDeleteWO", new Object[] { getString("wonum") });
+	}
+
+	/** Deletes the work order with its tasks. */
+	public void handleTasks() throws MXException, RemoteException {
+		deleteAll(getMboSet("CHILDREN"));
+		delete();
+	}
+
+	/** Deletes the work order with its tasks and its child work orders (with theirs). */
+	public void handleChildren() throws MXException, RemoteException {
+		MboSetRemote children = getMboSet("CHILDNOTASK");
+		MboRemote child;
+		for (int i = 0; (child = children.getMbo(i)) != null; i++)
+			((WO) child).handleChildren();
+		handleTasks();
+	}
+
+	/** Deletes the work order with its tasks; its child work orders lose their parent. */
+	public void orphan() throws MXException, RemoteException {
+		MboSetRemote children = getMboSet("CHILDNOTASK");
+		MboRemote child;
+		for (int i = 0; (child = children.getMbo(i)) != null; i++)
+			child.setValueNull("parent", 11L);
+		handleTasks();
+	}
+
+	private static void deleteAll(MboSetRemote set) throws MXException, RemoteException {
+		MboRemote m;
+		for (int i = 0; (m = set.getMbo(i)) != null; i++)
+			m.delete(11L);
+	}
+
+	/** Opens a history work order for changes; refused for one not in history. */
+	public void editHistory() throws MXException, RemoteException {
+		if (!getBoolean("historyflag"))
+			throw new MXApplicationException("workorder", "NotHistory", new Object[] { getString("wonum") });
+		setFlag(7L, false);
+		inEditHistory = true;
+	}
+
+	public boolean isWOInEditHist() throws MXException, RemoteException {
+		return inEditHistory;
+	}
+
+	/** Takes the job plan off the work order with the tasks it brought; false when it had none. */
+	public boolean removeWorkPlan() throws MXException, RemoteException {
+		if (isNull("jpnum"))
+			return false;
+		deleteAll(getMboSet("CHILDREN"));
+		setValueNull("jpnum", 11L);
+		return true;
+	}
+
+	/** Removes the safety plan the user confirmed to remove; false when there is none. */
+	public boolean userVerifiedRemoveSafetyPlan() throws MXException, RemoteException {
+		if (!hasSafetyPlan())
+			return false;
+		removeSafetyPlan();
+		return true;
+	}
+
+	/** Meter readings need an asset or a location on the work order. */
+	public void canEnterMeterReadings() throws MXException, RemoteException {
+		if (isNull("assetnum") && isNull("location"))
+			throw new MXApplicationException("workorder", "noAssetLocMeter");
+	}
+
+	/** Downtime is reported against the work order's asset. */
+	public void canReportDowntime() throws MXException, RemoteException {
+		if (isNull("assetnum"))
+			throw new MXApplicationException("workorder", "noAssetDowntime");
+	}
+
+	/** The signed-in user takes the work order over: owner is the user, the owner group is cleared. */
+	public void ownership() throws MXException, RemoteException {
+		setValue("owner", getUserInfo().getUserName(), 2L);
+		setValueNull("ownergroup", 2L);
+	}
+
+	/** Starts the user's labor timer on the work order (an active LABTRANS row). */
+	public void startTimer() throws MXException, RemoteException {
+		if (activeTimer() != null)
+			throw new MXApplicationException("workorder", "TimerActive");
+		MboRemote lt = getMboSet("$TIMER", "LABTRANS", "1=0").add();
+		lt.setValue("refwo", getString("wonum"), 11L);
+		lt.setValue("siteid", getString("siteid"), 11L);
+		lt.setValue("laborcode", getUserInfo().getUserName(), 11L);
+		lt.setValue("startdate", MXServer.getMXServer().getDate(), 11L);
+		lt.setValue("timerstatus", "ACTIVE", 11L);
+	}
+
+	private MboRemote activeTimer() throws MXException, RemoteException {
+		SqlFormat sqf = new SqlFormat(this, "refwo = :wonum and siteid = :siteid and laborcode = :1 and timerstatus = 'ACTIVE'");
+		sqf.setObject(1, "LABTRANS", "LABORCODE", getUserInfo().getUserName());
+		MboSetRemote timers = getMboSet("$ACTIVETIMER", "LABTRANS", sqf.format());
+		timers.reset();	// read anew: the timer may have been started since the set was read
+		return timers.getMbo(0);
+	}
+
+	public void stopTimer() throws MXException, RemoteException {
+		stopTimer(null, true);
+	}
+
+	/**
+	 * Stops the user's timer: without finish it only checks it (a timer started on an earlier day
+	 * needs the user's confirmation of the labor record); with finish the row gets its end and hours.
+	 */
+	public void stopTimer(String memo, boolean finish) throws MXException, RemoteException {
+		MboRemote lt = activeTimer();
+		if (lt == null)
+			throw new MXApplicationException("workorder", "NoActiveTimer");
+		Date now = MXServer.getMXServer().getDate();
+		Date start = lt.getDate("startdate");
+		if (!finish) {
+			popupOnStopTimer = start.getTime() / 86400000L != now.getTime() / 86400000L;
+			return;
+		}
+		lt.setValue("finishdate", now, 11L);
+		lt.setValue("regularhrs", (now.getTime() - start.getTime()) / 3600000.0, 11L);
+		lt.setValue("timerstatus", "COMPLETE", 11L);
+		if (memo != null)
+			lt.setValue("memo", memo, 11L);
+		popupOnStopTimer = false;
+	}
+
+	public boolean needPopupOnStopTimer() throws MXException, RemoteException {
+		return popupOnStopTimer;
+	}
+
+	/**
+	 * The open work orders reported on the same asset (else location) of the site, other than this
+	 * one; null when the work order names neither.
+	 */
+	public MboSetRemote getSimilarWorkOrders() throws MXException, RemoteException {
+		if (isNull("assetnum") && isNull("location"))
+			return null;
+		String where = (isNull("assetnum") ? "location = :location" : "assetnum = :assetnum")
+				+ " and siteid = :siteid and wonum <> :wonum and historyflag = 0 and istask = 0";
+		return getMboSet("$SIMILARWO", "WORKORDER", new SqlFormat(this, where).format());
+	}
+
+	/** A follow-up work order on the same asset and location, naming this one as its origin. */
+	public MboRemote createWorkorder() throws MXException, RemoteException {
+		MboSetRemote set = getMboSet("$FOLLOWUP", "WORKORDER", "1=0");
+		set.setInsertSite(getString("siteid"));
+		set.setInsertOrg(getString("orgid"));
+		MboRemote wo = set.add();
+		String[] fields = { "description", "assetnum", "location" };
+		for (int i = 0; i < fields.length; i++)
+			if (!isNull(fields[i]))
+				wo.setValue(fields[i], getString(fields[i]), 11L);
+		wo.setValue("origrecordid", getString("wonum"), 11L);
+		wo.setValue("origrecordclass", getString("woclass"), 11L);
+		return wo;
+	}
+
+	public void clearSkipCopyFields() throws MXException, RemoteException {
+		skipCopyFields.clear();
 	}
 }

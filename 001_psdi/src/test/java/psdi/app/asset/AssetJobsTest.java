@@ -97,7 +97,7 @@ public class AssetJobsTest {
 		assertEquals("1", query("select count(*) from assetstatus where assetnum = 'A100' and siteid = ?", site));
 	}
 
-	static Asset fetch(String assetnum) throws Exception {
+	public static Asset fetch(String assetnum) throws Exception {
 		MboSetRemote set = assets();
 		set.setWhere("assetnum = '" + assetnum + "' and siteid = '" + site + "'");
 		return (Asset) set.getMbo(0);
@@ -164,10 +164,14 @@ public class AssetJobsTest {
 		child.setValue("assetnum", "A141");
 		child.setValue("orgid", org, 11L);
 		set.save();
+		sql("insert into pm (pmnum, siteid, orgid, assetnum, status, pmid) values ('PM141', ?, ?, 'A141', 'ACTIVE', pmseq.nextval)", site, org);
 		Asset p = fetch("A140");
-		p.changeStatus("OPERATING", true, false, false, false);
+		java.util.Hashtable changed = new java.util.Hashtable();
+		p.changeStatus("OPERATING", true, false, false, true, changed);
 		p.getThisMboSet().save();
 		assertEquals("OPERATING", query("select status from asset where assetnum = 'A141' and siteid = ?", site));
+		assertEquals("INACTIVE", query("select status from pm where pmnum = 'PM141' and siteid = ?", site));
+		assertEquals("ACTIVE", changed.get("PM141"));
 		p = fetch("A140");
 		p.changeStatus("DECOMMISSIONED", true, false, false, false);
 		p.getThisMboSet().save();
@@ -268,5 +272,71 @@ public class AssetJobsTest {
 		} catch (MXApplicationException e) {
 			assertEquals("islinear_needsLRM", e.getErrorKey());
 		}
+	}
+
+	@Test
+	public void createsARelatedWorkOrderAndServiceRequest() throws Exception {
+		MboSetRemote set = assets();
+		newAsset(set, "A220", null);
+		set.save();
+		MboRemote wo = fetch("A220").createWorkorder(null);
+		assertEquals("A220", query("select assetnum from workorder where wonum = ? and siteid = ?", wo.getString("wonum"), site));
+		MboRemote sr = fetch("A220").createServiceRequest(null);
+		assertEquals("A220", query("select assetnum from ticket where ticketid = ?", sr.getString("ticketid")));
+	}
+
+	@Test
+	public void warrantyAndLeaseContracts() throws Exception {
+		MboSetRemote set = assets();
+		newAsset(set, "A230", null);
+		set.save();
+		Asset a = fetch("A230");
+		String id = a.getString("assetid").replace(",", "");
+		sql("insert into contract (contractnum, revisionnum, orgid, contracttype, status) values (?, 0, ?, 'WARRANTY', 'APPR')", "W" + site, org);
+		sql("insert into contlineasset (contractnum, revisionnum, orgid, assetid, coverschildren) values (?, 0, ?, ?, 1)", "W" + site, org, id);
+		sql("insert into contract (contractnum, revisionnum, orgid, contracttype, status) values (?, 0, ?, 'LEASE', 'APPR')", "L" + site, org);
+		sql("insert into contractasset (contractnum, revisionnum, orgid, assetid, startdate, enddate) values (?, 0, ?, ?, "
+				+ "dateadd('DAY', -1, current_timestamp), dateadd('DAY', 1, current_timestamp))", "L" + site, org, id);
+		java.util.List warranties = a.getWarrantyInfo(MXServer.getMXServer().getDate(), false);
+		assertEquals(1, warranties.size());
+		assertEquals("L" + site, a.getLeaseContractForAsset().getMbo(0).getString("contractnum"));
+		assertTrue(a.getPurchaseContractForAsset().isEmpty());
+	}
+
+	@Test
+	public void metersFromTheGroupAndWorkFromTheirReadings() throws Exception {
+		sql("insert into meteringroup (groupname, metername, sequence, meteringroupid) values (?, 'RUNHOURS', 1, meteringroupseq.nextval)", "G" + site);
+		MboSetRemote set = assets();
+		Asset a = newAsset(set, "A240", null);
+		a.setValue("groupname", "G" + site, 11L);
+		a.setValue("autowogen", true, 11L);
+		set.save();
+		assertEquals("RUNHOURS", query("select metername from assetmeter where assetnum = 'A240' and siteid = ?", site));
+		sql("update assetmeter set lastreading = 150 where assetnum = 'A240' and siteid = ?", site);
+		sql("insert into pm (pmnum, siteid, orgid, assetnum, status, description, pmid) values ('PM240', ?, ?, 'A240', 'ACTIVE', 'Service', pmseq.nextval)", site, org);
+		sql("insert into pmmeter (pmnum, siteid, metername, frequency, lastpmwogenread, pmmeterid) values ('PM240', ?, 'RUNHOURS', 100, 0, pmmeterseq.nextval)", site);
+		a = fetch("A240");
+		a.autoWogen();
+		a.getThisMboSet().save();
+		assertEquals("A240", query("select assetnum from workorder where pmnum = 'PM240' and siteid = ?", site));
+		assertEquals("150", query("select cast(lastpmwogenread as integer) from pmmeter where pmnum = 'PM240' and siteid = ?", site));
+	}
+
+	@Test
+	public void moveToAnotherSiteCopiesTheAssetAndDecommissionsTheOld() throws Exception {
+		sql("insert into site (siteid, orgid) values (?, ?)", site + "M", org);
+		MboSetRemote set = assets();
+		newAsset(set, "A250", null).setValue("description", "Compressor");
+		set.save();
+		Asset a = fetch("A250");
+		a.setValue("newsite", site + "M", 11L);
+		a.setValue("newassetnum", "A250", 11L);
+		a.setValue("newstatus", a.getString("status"), 11L);
+		Asset moved = a.setAssetLocationNull(site);
+		assertEquals(site + "M", moved.getString("siteid"));
+		a.getThisMboSet().save();
+		assertEquals("Compressor", query("select description from asset where assetnum = 'A250' and siteid = ?", site + "M"));
+		assertEquals("DECOMMISSIONED", query("select status from asset where assetnum = 'A250' and siteid = ?", site));
+		assertEquals("1", query("select moved from asset where assetnum = 'A250' and siteid = ?", site));
 	}
 }

@@ -49,6 +49,13 @@ public class ClassificationJobsTest {
 		assertEquals("10", query("select cast(numvalue as integer) from assetspec where assetnum = 'A200' and assetattrid = 'DIA' and siteid = ?", site));
 		assertTrue(query("select description from asset where assetnum = 'A200' and siteid = ?", site).startsWith("Pump, DIA 10"));
 		assertEquals("1", query("select count(*) from assetspechist where assetnum = 'A200' and assetattrid = 'DIA' and siteid = ?", site));
+		// a work order updates the attribute; the history keeps the former value closed
+		sql("insert into autoattrupdate (wonum, siteid, assetnum, attribute, newnumvalue, autoattrupdateid) values ('W1', ?, 'A200', 'DIA', 12, autoattrupdateseq.nextval)", site);
+		Asset fetched = AssetJobsTest.fetch("A200");
+		fetched.setAssetAttributesForWO();
+		fetched.getThisMboSet().save();
+		assertEquals("12", query("select cast(numvalue as integer) from assetspec where assetnum = 'A200' and assetattrid = 'DIA' and siteid = ?", site));
+		assertEquals("1", query("select count(*) from assetspechist where assetnum = 'A200' and assetattrid = 'DIA' and enddate is not null and siteid = ?", site));
 	}
 
 	@Test

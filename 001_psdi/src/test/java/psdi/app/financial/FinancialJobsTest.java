@@ -39,7 +39,9 @@ public class FinancialJobsTest {
 			exec("insert into chartofaccounts (glaccount, orgid, active, glcomp01, glcomp02, chartofaccountsid) values "
 					+ "('6100-0200', 'FN9O', 1, '6100', '0200', 9001), ('6100-0300', 'FN9O', 1, '6100', '0300', 9002)");
 			exec("insert into financialperiods (financialperiod, orgid, periodstart, periodend, financialperiodsid) values "
-					+ "('FN01', 'FN9O', TIMESTAMP '2030-01-01 00:00:00', TIMESTAMP '2030-02-01 00:00:00', 9001)");
+					+ "('FN01', 'FN9O', TIMESTAMP '2020-01-01 00:00:00', TIMESTAMP '2020-02-01 00:00:00', 9001)");
+			exec("insert into financialperiods (financialperiod, orgid, periodstart, periodend, periodclosedate, financialperiodsid) values "
+					+ "('FN00', 'FN9O', TIMESTAMP '2019-12-01 00:00:00', TIMESTAMP '2020-01-01 00:00:00', TIMESTAMP '2020-01-05 00:00:00', 9002)");
 			exec("insert into tax (typecode, taxcode, orgid, effective, taxrate, taxid) values ('1', 'VAT', 'FN9O', TIMESTAMP '2000-01-01 00:00:00', 7.5, 9001)");
 		}
 	}
@@ -78,8 +80,19 @@ public class FinancialJobsTest {
 		assertFalse(fs.validateFullGLAccount(ui, "6100-0400", "FN9O"));
 		assertTrue(fs.validatePartialGLAccount(ui, "6100-????", "FN9O"));
 		assertFalse(fs.isFullySpecified(ui, "6100-????", "FN9O"));
-		Date inPeriod = new Date(java.sql.Timestamp.valueOf("2030-01-15 00:00:00").getTime());
+		Date inPeriod = new Date(java.sql.Timestamp.valueOf("2020-01-15 00:00:00").getTime());
 		assertEquals("FN01", fs.getSpecificFinancialPeriod(ui, inPeriod, "FN9O"));
+		UserInfo asking = new UserInfo("FN9U");
+		asking.setInteractive(true);
+		Date inClosed = new Date(java.sql.Timestamp.valueOf("2019-12-15 00:00:00").getTime());
+		try {
+			fs.getActiveFinancialPeriod(asking, inClosed, "FN9O");
+			fail();
+		} catch (MXApplicationYesNoCancelException e) {
+			assertEquals("closedfinperioduseopen", e.getInteractionId());
+		}
+		MXApplicationYesNoCancelException.setUserInput("closedfinperioduseopen", asking, 2);
+		assertEquals("FN01", fs.getActiveFinancialPeriod(asking, inClosed, "FN9O"));
 		try {
 			fs.getSpecificFinancialPeriod(ui, new Date(0), "FN9O");
 			fail();

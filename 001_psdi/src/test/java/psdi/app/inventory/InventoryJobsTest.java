@@ -37,13 +37,15 @@ public class InventoryJobsTest {
 
 	@Test
 	public void rotatingAssetInAStoreroomIsReceivedIntoItsBalance() throws Exception {
+		String bal = "select coalesce(sum(curbal), 0) from invbalances where itemnum = ? and siteid = ?";
+		double before = Double.parseDouble(query(bal, item, site));
 		MboSetRemote assets = assets();
 		Asset a = newAsset(assets, "R300", "STORE1");
 		a.setValue("itemnum", item, 11L);
 		a.setValue("itemsetid", "SET1", 11L);
 		assets.save();
-		assertEquals("1", query("select cast(curbal as integer) from invbalances where itemnum = ? and siteid = ?", item, site));
-		assertEquals("R300", query("select rotassetnum from matrectrans where itemnum = ? and siteid = ?", item, site));
+		assertEquals(before + 1, Double.parseDouble(query(bal, item, site)), 1e-9);
+		assertEquals("TRANSFER", query("select issuetype from matrectrans where rotassetnum = 'R300' and siteid = ?", site));
 		assets = assets();
 		newAsset(assets, "R301", "STORE1");
 		try {
@@ -90,5 +92,110 @@ public class InventoryJobsTest {
 		res.deleteWorkOrderReservations(wo);
 		wos.save();
 		assertNull(query("select wonum from invreserve where wonum = ?", wo));
+	}
+
+	@Test
+	public void issueFieldsCheckTheRotatingAssetAndTheSite() throws Exception {
+		MboSetRemote assets = assets();
+		Asset a = newAsset(assets, "R310", "STORE1");
+		a.setValue("itemnum", item, 11L);
+		a.setValue("itemsetid", "SET1", 11L);
+		a.setValue("invcost", 55.0, 11L);
+		sql("insert into locations (location, siteid, orgid, type, status, locationsid) values ('L5', ?, ?, 'OPERATING', 'OPERATING', locationsseq.nextval)", site, org);
+		a = newAsset(assets, "R311", "L5");
+		a.setValue("itemnum", item, 11L);
+		a.setValue("itemsetid", "SET1", 11L);
+		assets.save();
+		MboSetRemote inv = set("INVENTORY");
+		inv.setWhere("itemnum = '" + item + "' and siteid = '" + site + "'");
+		MboRemote line = inv.getMbo(0).getMboSet("ISSUECURRENTITEM").add();
+		line.setValue("issuetype", "ISSUE", 11L);
+		line.setValue("orgid", org, 11L);
+		line.setValue("rotassetnum", "R310");
+		assertEquals(55.0, line.getDouble("unitcost"), 1e-9);
+		try {
+			line.setValue("rotassetnum", "R311");
+			fail();
+		} catch (MXApplicationException e) {
+			assertEquals("invalidRotAssetLocation", e.getErrorKey());
+		}
+		line.setValue("tositeid", site);
+		assertTrue(line.isNull("wonum"));
+		try {
+			line.setValue("tositeid", "NOSITE");
+			fail();
+		} catch (MXApplicationException e) {
+			assertEquals("invalidsite", e.getErrorKey());
+		}
+		assertTrue(line.getList("tositeid").count() >= 1);
+	}
+
+	@Test
+	public void assetInputOfARotatingReceiptCreatesTheAssets() throws Exception {
+		String po = "Q" + site.substring(1);
+		sql("insert into po (ponum, siteid, orgid, internal, status, historyflag, poid) values (?, ?, ?, 0, 'APPR', 0, poseq.nextval)", po, site, org);
+		sql("insert into poline (ponum, polinenum, siteid, orgid, tositeid, storeloc, issue, itemnum, polineid) values (?, 1, ?, ?, ?, 'STORE1', 0, ?, polineseq.nextval)", po, site, org, site, item);
+		sql("insert into matrectrans (ponum, polinenum, positeid, siteid, orgid, itemnum, itemsetid, issuetype, status, receiptquantity, quantity, unitcost, matrectransid) "
+				+ "values (?, 1, ?, ?, ?, ?, 'SET1', 'RECEIPT', 'WASSET', 2, 2, 40, matrectransseq.nextval)", po, site, site, org, item);
+		MboSetRemote pos = set("PO");
+		pos.setWhere("ponum = '" + po + "'");
+		psdi.app.inventory.virtual.AssetInputSet inputs = (psdi.app.inventory.virtual.AssetInputSet) pos.getMbo(0).getMboSet("ASSETINPUT");
+		assertNotNull(inputs.setup());
+		assertEquals(2, inputs.count());
+		try {
+			inputs.execute();
+			fail();
+		} catch (MXApplicationException e) {
+			assertEquals("enterAllAssetnum", e.getErrorKey());
+		}
+		inputs.autoNumberAll();
+		inputs.execute();
+		pos.save();
+		assertEquals("2", query("select count(*) from asset where itemnum = ? and siteid = ? and location = 'STORE1' and invcost = 40", item, site));
+		assertEquals("COMP", query("select status from matrectrans where ponum = ? and polinenum = 1 and receiptquantity = 2", po));
+	}
+
+	@Test
+	public void issueAndReturnMoveTheAssetAndTheBalance() throws Exception {
+		sql("insert into locations (location, siteid, orgid, type, status, locationsid) values ('L6', ?, ?, 'OPERATING', 'OPERATING', locationsseq.nextval)", site, org);
+		MboSetRemote assets = assets();
+		Asset a = newAsset(assets, "R320", "STORE1");
+		a.setValue("itemnum", item, 11L);
+		a.setValue("itemsetid", "SET1", 11L);
+		assets.save();
+		String bal = "select coalesce(sum(curbal), 0) from invbalances where itemnum = ? and siteid = ?";
+		double before = Double.parseDouble(query(bal, item, site));
+		Date now = MXServer.getMXServer().getDate();
+		Asset out = AssetJobsTest.fetch("R320");
+		out.issueAsset("L6", "issued", now, null, false, true, false, null);
+		out.getThisMboSet().save();
+		assertEquals("L6", query("select location from asset where assetnum = 'R320' and siteid = ?", site));
+		assertEquals(before - 1, Double.parseDouble(query(bal, item, site)), 1e-9);
+		Asset back = AssetJobsTest.fetch("R320");
+		back.returnAsset("STORE1", "back", now, null, "B1", null, null, null, false, null);
+		back.getThisMboSet().save();
+		assertEquals("B1", query("select binnum from asset where assetnum = 'R320' and siteid = ?", site));
+		assertEquals("1", query("select cast(curbal as integer) from invbalances where itemnum = ? and siteid = ? and binnum = 'B1'", item, site));
+		assertEquals("2", query("select count(*) from assettrans where assetnum = 'R320' and transtype = 'MOVED' and siteid = ?", site));
+	}
+
+	@Test
+	public void itemAssemblyStructureGivesChildAssetsAndSpareParts() throws Exception {
+		String top = "IAS" + site, motor = "MOT" + site, seal = "SEAL" + site;
+		sql("insert into item (itemnum, itemsetid, rotating, itemtype, description, itemid) values (?, 'SET1', 1, 'ITEM', 'Pump set', itemseq.nextval)", top);
+		sql("insert into item (itemnum, itemsetid, rotating, itemtype, description, itemid) values (?, 'SET1', 1, 'ITEM', 'Motor', itemseq.nextval)", motor);
+		sql("insert into item (itemnum, itemsetid, rotating, itemtype, description, itemid) values (?, 'SET1', 0, 'ITEM', 'Seal', itemseq.nextval)", seal);
+		sql("insert into itemstruct (itemnum, itemsetid, itemid, instance, itemstructid) values (?, 'SET1', ?, 0, itemstructseq.nextval)", top, top);
+		sql("insert into itemstruct (itemnum, itemsetid, itemid, parent, instance, itemstructid) values (?, 'SET1', ?, ?, 1, itemstructseq.nextval)", motor, top, top);
+		sql("insert into itemstruct (itemnum, itemsetid, itemid, parent, instance, itemstructid) values (?, 'SET1', ?, ?, 2, itemstructseq.nextval)", seal, top, top);
+		MboSetRemote assets = assets();
+		Asset a = newAsset(assets, "R330", null);
+		a.setValue("itemnum", top, 11L);
+		a.setValue("itemsetid", "SET1", 11L);
+		a.applyIAS(true);
+		assets.save();
+		assertEquals(motor, query("select itemnum from asset where parent = 'R330' and siteid = ?", site));
+		assertEquals(seal, query("select itemnum from sparepart where assetnum = 'R330' and siteid = ?", site));
+		assertEquals("1", query("select children from asset where assetnum = 'R330' and siteid = ?", site));
 	}
 }

@@ -67,6 +67,16 @@ public class StartCenterJobsTest {
 			assertEquals("showgraph", e.getErrorKey());
 		}
 
+		MboSetRemote apps = s.getMboSet("MAXAPPS", ui);
+		apps.setWhere("app in ('PERSON', 'STARTCNTR')");
+		apps.setOrderBy("app");
+		apps.getMbo(0).select();
+		Layout favorites = (Layout) sc.getMboSet("LAYOUTALL").getMbo(1);
+		favorites.addToFAPortlet(apps);
+		scs.save();
+		assertEquals("PERSON,WOTRACK", value("select listagg(app, ',') within group (order by app) from faconfig where layoutid = ?",
+				favorites.getLong("layoutid")));
+
 		sql("update sctemplate set presentation = null where sctemplateid = 9001");
 		service.saveAsTemplate(id, ui);
 		String xml = value("select presentation from sctemplate where sctemplateid = 9001");

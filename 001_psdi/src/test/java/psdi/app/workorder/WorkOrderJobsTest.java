@@ -95,7 +95,8 @@ public class WorkOrderJobsTest {
 		assertEquals("WOLOC1", value("select location from workorder where wonum = ? and siteid = 'WOSITE'", wonum));
 		assertEquals("2", value("select count(*) from workorder where parent = ? and istask = 1", wonum));
 		assertEquals("WOTESTER", value("select ownerchangeby from woownerhistory where wonum = ?", wonum));
-		assertEquals("Pump leaks", value("select description from workview where class = 'WORKORDER' and recordkey = ?", wonum));
+		assertEquals("Pump leaks", value("select description from workview where class = 'WORKORDER' and recordkey = ? and ownerid = ?", wonum,
+				wo.getLong("workorderid")));
 		assertEquals("1", value("select count(*) from multiassetlocci where recordkey = ? and isprimary = 1", t1.getString("wonum")));
 
 		// a task id used by another task of the work order is refused; predecessors read as a list

@@ -210,6 +210,18 @@ public class WebClientJobsTest {
 	}
 
 	@Test
+	public void dateTimePickerSpinsTheTime() throws Exception {
+		dbUpdate("update person set lastcontact = timestamp '2024-03-05 10:20:00' where personid = ?", "CDAVIS");
+		openPerson("CDAVIS");
+		assertTrue(event("selectvalue", "lastcontact_tb", null).contains("id=\"datetimepopup_calendar\""));
+		event("increment", "datetimepopup_calendar_hours", null);
+		event("decrement", "datetimepopup_calendar_minutes", null);
+		event("setdate", "datetimepopup_calendar", "closedialog");
+		event("SAVE", "PERSON", null);
+		assertEquals("2024-03-05 11:19", db("select to_char(lastcontact, 'YYYY-MM-DD HH24:MI') from person where personid = ?", "CDAVIS"));
+	}
+
+	@Test
 	public void goToALinkedApplicationAndBack() throws Exception {
 		String page = openPerson("EFOX");
 		String supervisor = field(page, "supervisor_tb");
@@ -308,5 +320,42 @@ public class WebClientJobsTest {
 		page = send("event", "deleteportlet", "targetid", portlet, "messagereturn", "8");
 		assertFalse(page.contains(portlet));
 		assertEquals(null, db("select layoutid from layout where layoutid = ?", layout));
+	}
+
+	@Test
+	public void startCenterOptionLinkOpensItsSetup() throws Exception {
+		String page = send();
+		assertTrue(page.contains("targetid=sc_scoptions_cs_hl\">Change Content<"));
+		page = event("click", "sc_scoptions_cs_hl", null);
+		assertTrue(page.contains("<title>Start Center Setup</title>"));
+		assertEquals("Administration", field(page, "scc_description_tb"));
+	}
+
+	@Test
+	public void unknownUsersAndUnauthorizedApplicationsAreRefused() throws Exception {
+		HttpClient stranger = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		String page = stranger.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ui/")).POST(HttpRequest.BodyPublishers
+				.ofString("username=nobody")).header("Content-Type", "application/x-www-form-urlencoded").build(), HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(page.contains("Unknown or inactive user."));
+		page = send("event", "loadapp", "value", "person");
+		page = event("changeapp", "PERSON", "nosuchapp");
+		assertEquals("You may not open the application nosuchapp.", message(page));
+		assertTrue(page.contains("<title>People</title>"));
+	}
+
+	@Test
+	public void startCenterTabsSwitchBetweenStartCenters() throws Exception {
+		dbUpdate("insert into scconfig (scconfigid, userid, groupname, description, layout, isdefault, display) "
+				+ "select scconfigseq.nextval, 'MAXADMIN', 'MAXADMIN', ?, 'EQ', 0, 1 from dual", "Second Center");
+		try {
+			String page = event("changeapp", "STARTCNTR", "startcntr");
+			assertTrue(page.contains("<b class=\"tab\">Administration</b>"));
+			Matcher m = Pattern.compile("value=startcntr&amp;uniqueid=(\\d+)\">Second Center<").matcher(page);
+			assertTrue(m.find());
+			page = send("event", "changeapp", "targetid", "STARTCNTR", "value", "startcntr", "uniqueid", m.group(1));
+			assertTrue(page.contains("<b class=\"tab\">Second Center</b>") && !page.contains("class=\"portlet\""));
+		} finally {
+			dbUpdate("delete from scconfig where description = ?", "Second Center");
+		}
 	}
 }

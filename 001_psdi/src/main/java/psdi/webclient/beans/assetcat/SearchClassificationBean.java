@@ -45,6 +45,9 @@ public class SearchClassificationBean extends TreeControlBean {
         // The object name and attribute are passed in upper case, together with the owner of the
         // original set.
         classStructSet.setOriginatingObjectAndAttribute(objectname, origDataAttr.toUpperCase(), origOwnerMBO);
+        // The search narrows the set of the bean that opened the dialog, which then shows it anew.
+        setResultSetToReturn(originalSet);
+        setSelectValueBean(originalBean);
 	}	
 	
     public int selectnode() throws MXException {
@@ -94,8 +97,7 @@ public class SearchClassificationBean extends TreeControlBean {
 
     	MboSetRemote classSpecSet = selectedClassStructureMbo.getMboSet("CLASSSPEC");    	
 
-     	// setResultSetToReturn() must have been called first. Otherwise the name is "" and
-     	// setWhere() below is called on null.
+     	// The result set is the one initialize() set: that of the bean that opened the dialog.
      	String objectName = this.getResultObjectName();
 
 	  	MXSession mxs = getMXSession();

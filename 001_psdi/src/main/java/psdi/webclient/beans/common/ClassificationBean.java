@@ -279,6 +279,8 @@ public class ClassificationBean extends QbeBean
 	{
 		// The current path is read before the clear and put back, so a restored filter never loses
 		// the class choice.
+		if (qbeAttributes == null)
+			qbeAttributes = new Hashtable<String, String>();
 		String hierarchy = (String)qbeAttributes.get("CLASSSTRUCTURE.HIERARCHYPATH");
 		// clears out existing filter
 		clearQbeAttributes();		

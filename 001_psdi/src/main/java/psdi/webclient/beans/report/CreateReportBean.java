@@ -130,7 +130,7 @@ public class CreateReportBean extends psdi.webclient.system.beans.DataBean
 
     /**
      * A saved report with a duplicate id first throws a yes/no/cancel question (msgRet < 0). The
-     * event then comes back with the answer, and only a return of 2 goes on to overwrite. Any
+     * event then comes back with the answer, and only a yes (8) goes on to overwrite. Any
      * other answer ends without creating anything. A duplicate title without a duplicate id is an
      * error.
      */
@@ -149,7 +149,7 @@ public class CreateReportBean extends psdi.webclient.system.beans.DataBean
                 int msgRet = clientSession.getCurrentEvent().getMessageReturn();
                 if(msgRet < 0)
                     throw new MXApplicationYesNoCancelException("QBRTitleExists", "reports", "QBRTitleExists");
-                if(msgRet != 2)
+                if(msgRet != 8)
                     return 1;
                 overwriteReport = true;
             } else

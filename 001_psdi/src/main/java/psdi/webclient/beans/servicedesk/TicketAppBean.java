@@ -365,9 +365,7 @@ public class TicketAppBean extends StatefulAppBean
 	{
 		WebClientEvent event = sessionContext.getCurrentEvent();
 		DataBean appBean = Utility.getDataSource(sessionContext, app.getAppHandler());
-		String status = "";
-
-		((TicketRemote) getMbo()).ticketStatus();
+		String status = ((TicketRemote) getMbo()).ticketStatus();
 
 		// When the ticket has no related templates, a message matched to the ticket type is shown
 		// and nothing else is done.
@@ -400,7 +398,7 @@ public class TicketAppBean extends StatefulAppBean
 			sessionContext.queueRefreshEvent();
 			return 1;
 		}
-		if (tempid.equals("") || tempid == null)
+		if (tempid == null || tempid.equals(""))
 		{
 			RequestHandler.showDialog(sessionContext, "tktemplates");
 			return 1;

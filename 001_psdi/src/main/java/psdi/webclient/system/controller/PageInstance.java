@@ -3,7 +3,6 @@ package psdi.webclient.system.controller;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.List;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -13,11 +14,11 @@ import javax.servlet.http.HttpServletResponse;
 import psdi.mbo.MboRemote;
 import psdi.webclient.controls.Calendar;
 import psdi.webclient.controls.PortletDataInstance;
+import psdi.webclient.controls.StartCenter;
 import psdi.webclient.controls.StartCenterTabs;
 import psdi.webclient.controls.Tab;
 import psdi.webclient.controls.TabGroup;
 import psdi.webclient.system.beans.DataBean;
-import psdi.webclient.system.controller.BaseInstance;
 import psdi.webclient.system.controller.BoundComponentInstance;
 import psdi.webclient.system.controller.ComponentInstance;
 import psdi.webclient.system.controller.ControlInstance;
@@ -86,13 +87,17 @@ public class ComponentServlet extends HttpServlet {
 			calendar((Calendar) control, out);
 		} else if (part.equals("calendartextbox")) {
 			String id = c.getId();
-			out.print(form("setvalue", id, -1, "", 2) + " " + link("click", id, null, -1, "") + link("increment", id, null, -1, "+") + " "
+			out.print(esc(c.getProperty("valuepart")) + " " + form("setvalue", id, -1, "", 2) + " " + link("increment", id, null, -1, "+") + " "
 					+ link("decrement", id, null, -1, "-") + " ");
 		} else if (part.equals("sctabs")) {
 			out.print("<div class=\"tabs\">");
+			String current = ((StartCenter) control.getParentInstance()).getCurrentStartCenterId();
 			for (Iterator i = ((StartCenterTabs) control).getStartCenters().iterator(); i.hasNext();) {
-				Object sc = i.next();
-				out.print("<span class=\"tab\">" + esc(String.valueOf(sc)) + "</span> ");
+				Map sc = (Map) i.next();
+				String label = esc((String) sc.get("description"));
+				out.print(current.equals(sc.get("scconfigid")) ? "<b class=\"tab\">" + label + "</b> " : "<a href=\"?event=changeapp&amp;targetid="
+						+ enc(c.getWebClientSession().getCurrentAppId()) + "&amp;value=startcntr&amp;uniqueid=" + enc((String) sc.get("scconfigid"))
+						+ "\">" + label + "</a> ");
 			}
 			out.print("</div>");
 		} else if (part.equals("schelp")) {

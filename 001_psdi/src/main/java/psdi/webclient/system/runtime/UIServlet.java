@@ -64,7 +64,15 @@ public class UIServlet extends HttpServlet {
 				if (userId != null) {
 					hs.setAttribute(WebClientSession.SESSION_ATTRIBUTE, new WebClientSession(new MXSession(new UserInfo(userId))));
 					hs.setAttribute("authenticated", "true");
-					resp.sendRedirect(req.getRequestURI());
+					// on to the page asked for, without the user name
+					StringBuffer url = new StringBuffer(req.getRequestURI());
+					for (Iterator i = req.getParameterMap().keySet().iterator(); i.hasNext();) {
+						String name = (String) i.next();
+						if (!name.equals("username"))
+							url.append(url.indexOf("?") < 0 ? '?' : '&').append(ComponentServlet.enc(name)).append('=')
+									.append(ComponentServlet.enc(req.getParameter(name)));
+					}
+					resp.sendRedirect(url.toString());
 					return;
 				}
 				error = "<p class=\"error\">Unknown or inactive user.</p>";
@@ -130,6 +138,9 @@ public class UIServlet extends HttpServlet {
 		String external = (String) app.remove("launchexternal");
 		if (external == null)
 			external = (String) app.remove("openUrl");
+		Map spawn = (Map) app.remove("spawnreport");	// a report run the create report dialog started
+		if (external == null && spawn != null)
+			external = (String) spawn.get("redir");
 		if (external != null)
 			out.print("<p class=\"external\"><a href=\"" + ComponentServlet.esc(external) + "\" target=\"_blank\">" + ComponentServlet.esc(external)
 					+ "</a></p><script>window.open('" + ComponentServlet.esc(external).replace("'", "%27") + "', '_blank');</script>");

@@ -73,8 +73,11 @@ public class WebClientServer implements MaximoCache {
 		s.addConnector(connector);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");
-		context.addServlet(new ServletHolder(new UIServlet()), "/ui/*");
+		ServletHolder ui = new ServletHolder(new UIServlet());
+		ui.getRegistration().setMultipartConfig(new javax.servlet.MultipartConfigElement(System.getProperty("java.io.tmpdir")));	// file uploads
+		context.addServlet(ui, "/ui/*");
 		context.addServlet(new ServletHolder(new ComponentServlet()), "/webclient/components/*");
+		context.addServlet(new ServletHolder(new psdi.webclient.beans.report.ReportServlet()), "/report");
 		s.setHandler(context);
 		s.start();
 		jetty = s;

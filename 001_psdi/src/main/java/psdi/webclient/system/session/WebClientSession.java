@@ -2,6 +2,9 @@ package psdi.webclient.system.session;
 
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -18,13 +21,17 @@ import javax.servlet.http.HttpSession;
 
 import org.w3c.dom.Element;
 
+import psdi.security.ConnectionKey;
 import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXApplicationYesNoCancelException;
 import psdi.util.MXException;
 import psdi.util.MXExceptionMediator;
 import psdi.util.MXSession;
 import psdi.util.MXSystemException;
+import psdi.webclient.system.beans.AppBean;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.ComponentInstance;
@@ -225,8 +232,8 @@ public class WebClientSession {
 		app.broadcastEvent(new WebClientEvent("instantiatedatasrc", app.getId(), null, this));
 		DataBean appBean = app.getAppBean();
 		app.broadcastEvent(new WebClientEvent("initialize", app.getId(), null, this));
-		if (appBean instanceof psdi.webclient.system.beans.AppBean)
-			((psdi.webclient.system.beans.AppBean) appBean).initializeApp();
+		if (appBean instanceof AppBean)
+			((AppBean) appBean).initializeApp();
 		String where = httpSession == null ? null : (String) httpSession.getAttribute("appstartupwhere");
 		if (where != null) {
 			httpSession.removeAttribute("appstartupwhere");
@@ -566,10 +573,36 @@ public class WebClientSession {
 	}
 
 	/**
-	 * The modules of the menus (none in the shipped presentations).
+	 * The module menu entries (MAXMENU rows of type MODULE), each by upper-case column name with
+	 * KEY for KEYVALUE, keyed 0, 1, ... in position order.
 	 */
 	public Map getModuleMap() {
-		return new Hashtable();
+		Hashtable modules = new Hashtable();
+		try {
+			DBManager db = MXServer.getMXServer().getDBManager();
+			ConnectionKey key = getUserInfo().getConnectionKey();
+			Connection con = db.getConnection(key);
+			try {
+				PreparedStatement ps = con.prepareStatement("select * from maxmenu where menutype = ? order by position, subposition");
+				ps.setString(1, "MODULE");
+				ResultSet rs = ps.executeQuery();
+				for (int n = 0; rs.next(); n++) {
+					Hashtable item = new Hashtable();
+					for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++)
+						if (rs.getString(c) != null)
+							item.put(rs.getMetaData().getColumnLabel(c).toUpperCase(), rs.getString(c));
+					if (item.get("KEYVALUE") != null)
+						item.put("KEY", item.get("KEYVALUE"));
+					modules.put(Integer.valueOf(n), item);
+				}
+				ps.close();
+			} finally {
+				db.freeConnection(key);
+			}
+		} catch (Exception e) {
+			addWarning(toMXException(e));
+		}
+		return modules;
 	}
 
 	public String getSettingsProperty(String key) {

@@ -1,0 +1,7 @@
+package psdi.app.ticket;
+
+/**
+ * Remote interface of an incident.
+ */
+public interface IncidentRemote extends TicketRemote {
+}

@@ -1,0 +1,348 @@
+package psdi.webclient.beans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.security.ConnectionKey;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.webclient.system.runtime.WebClientServer;
+
+/**
+ * The jobs of the web client applications (tickets, work orders, CIs, reports, ...), each as the
+ * requests a browser sends to the running server (signed in as the administrator), checked on the
+ * page and in the database.
+ */
+public class WebClientAppJobsTest {
+
+	private static int port;
+	private HttpClient browser;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		System.setProperty("mxe.db.url", "jdbc:h2:mem:psditest;MODE=Oracle;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1");
+		System.setProperty("webclient.port", "0");
+		System.setProperty("webclient.enabled", "true");
+		if (MXServer.isStarted() && WebClientServer.getPort() < 0)
+			MXServer.getMXServer().stop();
+		MXServer.getMXServer();
+		port = WebClientServer.getPort();
+	}
+
+	@Before
+	public void signIn() throws Exception {
+		browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+		browser.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ui/")).POST(HttpRequest.BodyPublishers.ofString("username=maxadmin"))
+				.header("Content-Type", "application/x-www-form-urlencoded").build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Sends the event with its target and value (name, value pairs) and returns the page. */
+	private String send(String... params) throws Exception {
+		StringBuilder q = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2)
+			q.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		HttpResponse<String> r = browser.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ui/?" + q)).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, r.statusCode());
+		return r.body();
+	}
+
+	private String event(String type, String target) throws Exception {
+		return send("event", type, "targetid", target);
+	}
+
+	/** Opens the application on the record whose key column is the value (list filtered to it). */
+	private String open(String app, String keyColumn, String key) throws Exception {
+		send("event", "loadapp", "value", app);
+		event("togglefilter", "results");
+		send("event", "setfiltervalue", "targetid", "results_" + keyColumn + "_filter", "value", "=" + key);
+		event("filterrows", "results");
+		return send("event", "selectrecord", "targetid", "results", "row", "0");
+	}
+
+	private static String message(String page) {
+		Matcher m = Pattern.compile("class=\"message\"><p>([^<]*)").matcher(page);
+		return m.find() ? m.group(1) : null;
+	}
+
+	private static String db(String sql, String param) throws Exception {
+		DBManager db = MXServer.getMXServer().getDBManager();
+		ConnectionKey key = new ConnectionKey();
+		Connection con = db.getConnection(key);
+		try {
+			PreparedStatement ps = con.prepareStatement(sql);
+			ps.setString(1, param);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			db.freeConnection(key);
+		}
+	}
+
+	private static void dbUpdate(String sql) throws Exception {
+		DBManager db = MXServer.getMXServer().getDBManager();
+		ConnectionKey key = new ConnectionKey();
+		Connection con = db.getConnection(key);
+		try {
+			con.createStatement().executeUpdate(sql);
+			con.commit();
+		} finally {
+			db.freeConnection(key);
+		}
+	}
+
+	@Test
+	public void ticketOwnershipCreateRecordsTimerAndTemplate() throws Exception {
+		dbUpdate("insert into ticket (ticketid, class, description, status, statusdate, siteid, orgid, historyflag, hasld, ticketuid)"
+				+ " values ('WC14SR1', 'SR', 'Printer jams', 'NEW', current_timestamp, 'BEDFORD', 'EAGLENA', 0, 0, next value for ticketseq)");
+		open("sr", "ticketid", "WC14SR1");
+		event("OWNERSHIP", "SR");
+		assertEquals("MAXADMIN", db("select owner from ticket where ticketid = ?", "WC14SR1"));
+		String page = event("CREATEINC", "SR");
+		String inc = db("select ticketid from ticket where origrecordid = ? and class = 'INCIDENT'", "WC14SR1");
+		assertEquals("Incident " + inc + " was created.", message(page));
+		assertEquals("Printer jams", db("select description from ticket where ticketid = ?", inc));
+		open("sr", "ticketid", "WC14SR1");
+		page = event("CREATEWO", "SR");
+		assertEquals("Work order " + db("select wonum from workorder where origrecordid = ?", "WC14SR1") + " was created.", message(page));
+		open("sr", "ticketid", "WC14SR1");
+		page = event("CREATESOL", "SR");
+		assertEquals("Solution " + db("select solution from ticket where ticketid = ?", "WC14SR1") + " was created.", message(page));
+		assertEquals("Printer jams", db("select s.description from solution s, ticket t where s.solution = t.solution and t.ticketid = ?", "WC14SR1"));
+		open("sr", "ticketid", "WC14SR1");
+		event("STARTTIMER", "SR");
+		assertEquals("ACTIVE", db("select timerstatus from labtrans where ticketid = ?", "WC14SR1"));
+		event("STOPTIMER", "SR");
+		assertEquals("COMPLETE", db("select timerstatus from labtrans where ticketid = ?", "WC14SR1"));
+		dbUpdate("insert into tktemplate (templateid, description, class, tktemplateid) values ('WC14T', 'Printer', 'SR', next value for tktemplateseq)");
+		dbUpdate("update ticket set templateid = 'WC14T', status = 'RESOLVED' where ticketid = 'WC14SR1'");
+		page = open("sr", "ticketid", "WC14SR1");
+		page = event("TEMPLATE", "SR");
+		assertEquals("A template cannot be applied to a resolved, closed or history ticket.", message(page));
+	}
+
+	@Test
+	public void ticketCostsDuplicateAndSimilarTickets() throws Exception {
+		dbUpdate("insert into ticket (ticketid, class, description, status, statusdate, siteid, orgid, historyflag, hasld, ticketuid)"
+				+ " values ('WC14SR2', 'SR', 'WC14 mail is slow', 'NEW', current_timestamp, 'BEDFORD', 'EAGLENA', 0, 0, next value for ticketseq)");
+		dbUpdate("insert into labtrans (labtransid, ticketid, ticketclass, laborcode, regularhrs, timerstatus)"
+				+ " values (next value for labtransseq, 'WC14SR2', 'SR', 'WC14TECH', 1.5, 'COMPLETE')");
+		open("sr", "ticketid", "WC14SR2");
+		String page = event("VIEWCOSTS", "SR");
+		assertTrue(page.contains("class=\"dialog\" id=\"costs\"") && page.contains(">WC14TECH<"));
+		event("dialogcancel", "costs");
+		assertEquals("The record was duplicated.", message(event("DUPLICATE", "SR")));
+		event("SAVE", "SR");
+		String copy = db("select ticketid from ticket where description = ? and ticketid <> 'WC14SR2'", "WC14 mail is slow");
+		open("sr", "ticketid", "WC14SR2");
+		page = event("SIMILARTKT", "SR");
+		assertTrue(page, page.contains("class=\"dialog\" id=\"similartkt\"") && page.contains(">" + copy + "<"));
+	}
+
+	/** A work order row of site BEDFORD (WAPPR), a task or child when a parent is given. */
+	private static void insertWO(String wonum, String parent, int istask) throws Exception {
+		dbUpdate("insert into workorder (workorderid, wonum, siteid, orgid, description, status, statusdate, woclass, istask, parent, historyflag, hasld,"
+				+ " chargestore, parentchgsstatus, haslinear, actlabcost, actmatcost, actservcost, acttoolcost) values (next value for workorderseq, '" + wonum + "', 'BEDFORD', 'EAGLENA', 'Pump " + wonum + "', 'WAPPR', current_timestamp,"
+				+ " 'WORKORDER', " + istask + ", " + (parent == null ? "null" : "'" + parent + "'") + ", 0, 0, 0, 0, 0, 0, 0, 0, 0)");
+	}
+
+	@Test
+	public void workOrderOwnershipTimerAndDeleteWithChildren() throws Exception {
+		insertWO("WC14W1", null, 0);
+		insertWO("WC14W2", "WC14W1", 0);
+		insertWO("WC14W3", "WC14W1", 1);
+		open("wotrack", "wonum", "WC14W1");
+		event("OWNERSHIP", "WOTRACK");
+		assertEquals("MAXADMIN", db("select owner from workorder where wonum = ?", "WC14W1"));
+		event("STARTTIMER", "WOTRACK");
+		assertEquals("ACTIVE", db("select timerstatus from labtrans where refwo = ?", "WC14W1"));
+		event("STOPTIMER", "WOTRACK");
+		assertEquals("COMPLETE", db("select timerstatus from labtrans where refwo = ?", "WC14W1"));
+		assertEquals("Work order WC14W1 is not a history record.", message(event("EDITHIST", "WOTRACK")));
+		String page = event("DELETE", "WOTRACK");
+		assertTrue(page.contains("?event=DELETE&amp;targetid=WOTRACK&amp;messagereturn=8"));
+		page = send("event", "DELETE", "targetid", "WOTRACK", "messagereturn", "8");
+		assertEquals("Record WC14W1 was deleted.", message(page));
+		assertEquals("0", db("select count(*) from workorder where wonum like ?", "WC14W%"));
+	}
+
+	@Test
+	public void newWorkOrderOnAnAssetWithOpenWorkIsSavedAfterTheSimilarCheck() throws Exception {
+		dbUpdate("insert into asset (assetuid, assetid, assetnum, siteid, orgid, description) values (next value for assetseq, next value for assetidseq, 'WC14A9', 'BEDFORD', 'EAGLENA', 'Boiler')");
+		insertWO("WC14S1", null, 0);
+		dbUpdate("update workorder set assetnum = 'WC14A9' where wonum = 'WC14S1'");
+		open("wotrack", "wonum", "WC14S1");
+		event("addrow", "WOTRACK");
+		send("event", "setvalue", "targetid", "siteid_tb", "value", "BEDFORD");
+		send("event", "setvalue", "targetid", "description_tb", "value", "WC14 boiler leaks");
+		send("event", "setvalue", "targetid", "assetnum_tb", "value", "WC14A9");
+		String page = event("SAVE", "WOTRACK");
+		assertTrue(page, page.contains("class=\"dialog\" id=\"alreadyreported\"") && page.contains(">WC14S1<"));
+		assertEquals(null, db("select wonum from workorder where description = ?", "WC14 boiler leaks"));
+		event("click", "alreadyreported_save_pb");
+		assertEquals("WC14A9", db("select assetnum from workorder where description = ?", "WC14 boiler leaks"));
+	}
+
+	@Test
+	public void addTheListedCIsToACollection() throws Exception {
+		dbUpdate("insert into ci (ciid, cinum, description, status) values (next value for ciseq, 'WC14CI1', 'Mail server', 'OPERATING')");
+		open("ci", "cinum", "WC14CI1");
+		String page = send("event", "changetab", "targetid", "CI", "value", "list");
+		page = event("ACICOLLECT", "CI");
+		assertTrue(page.contains("class=\"dialog\" id=\"ACICOLLECT\""));
+		send("event", "setvalue", "targetid", "acicollect_collectionnum_tb", "value", "WC14COL");
+		event("click", "acicollect_ok_pb");
+		assertEquals("WC14CI1", db("select cinum from collectdetails where collectionnum = ?", "WC14COL"));
+	}
+
+	@Test
+	public void adHocReportOfTheListedWorkOrders() throws Exception {
+		insertWO("WC14R1", null, 0);
+		open("wotrack", "wonum", "WC14R1");
+		send("event", "changetab", "targetid", "WOTRACK", "value", "list");
+		String page = event("CREATEREPT", "WOTRACK");
+		assertTrue(page.contains("class=\"dialog\" id=\"CREATEREPT\""));
+		send("event", "setvalue", "targetid", "createrept_title_tb", "value", "Pumps");
+		event("click", "createrept_all_pb");
+		page = event("click", "createrept_submit_pb");
+		Matcher m = Pattern.compile("class=\"external\"><a href=\"(/report\\?[^\"]*)\"").matcher(page);
+		assertTrue(page, m.find());
+		HttpResponse<String> r = browser.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + m.group(1).replace("&amp;", "&"))).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertTrue(r.body(), r.body().contains("<h1>Pumps</h1>") && r.body().contains("<th>WONUM</th>") && r.body().contains("<td>WC14R1</td>"));
+		assertTrue(r.body().contains("<td>" + db("select description from workorder where wonum = ?", "WC14R1") + "</td>"));
+	}
+
+	@Test
+	public void savedReportWithTheSameTitleIsReplacedOnYes() throws Exception {
+		insertWO("WC14R2", null, 0);
+		open("wotrack", "wonum", "WC14R2");
+		String first = null;
+		for (int i = 0; i < 2; i++) {
+			event("CREATEREPT", "WOTRACK");
+			send("event", "setvalue", "targetid", "createrept_title_tb", "value", "WC14 saved");
+			send("event", "setvalue", "targetid", "createrept_save_tb", "value", "Y");
+			event("click", "createrept_all_pb");
+			String page = event("click", "createrept_submit_pb");
+			if (i == 1) {
+				assertEquals("You have a report with this title. Replace it?", message(page));
+				assertTrue(page.contains("?event=createuserreport&amp;targetid=createrept_submit_pb&amp;messagereturn=8"));
+				send("event", "createuserreport", "targetid", "createrept_submit_pb", "messagereturn", "8");
+			} else
+				first = db("select reportname from report where description = ?", "WC14 saved");
+		}
+		assertEquals("1", db("select count(*) from report where description = ?", "WC14 saved"));
+		assertFalse(first.equals(db("select reportname from report where description = ?", "WC14 saved")));
+	}
+
+	@Test
+	public void uploadAFlatFileAndLoadItThroughTheEnterpriseService() throws Exception {
+		String page = open("extsystem", "extsysname", "EXTSYS1");
+		Matcher row = Pattern.compile("targetid=extifacein&amp;row=(\\d+)\"[^>]*>MXPERSONINTERFACE<").matcher(page);
+		assertTrue(page, row.find());
+		send("event", "selectrecord", "targetid", "extifacein", "row", row.group(1));
+		page = event("dataimport", "EXTSYSTEM");
+		assertTrue(page.contains("class=\"dialog\" id=\"dataimport\""));
+		send("event", "setvalue", "targetid", "dataimport_filetype_tb", "value", "FLAT");
+		String file = "EXTSYS1,MXPERSONINTERFACE,AddChange,EN\nPERSONID,DISPLAYNAME\nAWC14P1,Uploaded One\n";
+		String boundary = "wc14boundary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"event\"\r\n\r\nloadData\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"targetid\"\r\n\r\ndataimport_upload\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"people.txt\"\r\nContent-Type: text/plain\r\n\r\n" + file
+				+ "\r\n--" + boundary + "--\r\n";
+		page = browser.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ui/")).POST(HttpRequest.BodyPublishers.ofString(body))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).build(), HttpResponse.BodyHandlers.ofString()).body();
+		assertEquals("The file people.txt was processed.", message(page));
+		assertEquals("Uploaded One", db("select displayname from person where personid = ?", "AWC14P1"));
+	}
+
+	@Test
+	public void assetCatalogSearchByClassAndAttributeValue() throws Exception {
+		dbUpdate("insert into classstructure (classstructureid, description, hierarchypath, classstructureuid)"
+				+ " values ('WC14PUMP', 'Pumps', 'WC14PUMP', next value for classstructureseq)");
+		dbUpdate("insert into classspec (classspecid, classstructureid, assetattrid) values (next value for classspecseq, 'WC14PUMP', 'WC14COLOR')");
+		dbUpdate("insert into classusewith (classusewithid, classstructureid, objectname) values (next value for classusewithseq, 'WC14PUMP', 'ASSET')");
+		dbUpdate("insert into classancestor (classancestorid, classstructureid, ancestor) values (next value for classancestorseq, 'WC14PUMP', 'WC14PUMP')");
+		for (String a : new String[] { "WC14A1,RED", "WC14A2,BLUE" }) {
+			String[] v = a.split(",");
+			dbUpdate("insert into asset (assetuid, assetid, assetnum, siteid, description, classstructureid) values (next value for assetseq, next value for assetidseq, '" + v[0]
+					+ "', 'BEDFORD', 'Pump " + v[1] + "', 'WC14PUMP')");
+			dbUpdate("insert into assetspec (assetspecid, assetnum, siteid, assetattrid, classstructureid, alnvalue) values (next value for assetspecseq, '"
+					+ v[0] + "', 'BEDFORD', 'WC14COLOR', 'WC14PUMP', '" + v[1] + "')");
+		}
+		send("event", "loadapp", "value", "asset");
+		String page = event("classify", "searchclass_tb");
+		assertTrue(page.contains("class=\"dialog\" id=\"classify\""));
+		send("event", "selectnode", "targetid", "classify", "value", db("select classstructureuid from classstructure where classstructureid = ?", "WC14PUMP"));
+		send("event", "toggledetailstate", "targetid", "classify_specs", "row", "0");
+		send("event", "setvalue", "targetid", "classify_specs_d_value_tb", "value", "RED");
+		event("click", "classify_search_pb");
+		event("dialogcancel", "classify");
+		page = send("event", "render", "targetid", "ASSET");
+		assertTrue(page, page.contains(">WC14A1<") && !page.contains(">WC14A2<"));
+	}
+
+	@Test
+	public void filterTheListByAClassificationPickedFromTheTree() throws Exception {
+		String[][] classes = { { "WC14FAN", "WC14FAN" }, { "WC14FANX", "WC14FAN" }, { "WC14FANX", "WC14FANX" }, { "WC14MOTOR", "WC14MOTOR" } };
+		for (int i = 0; i < classes.length; i++) {
+			if (classes[i][0].equals(classes[i][1]))
+				dbUpdate("insert into classstructure (classstructureid, hierarchypath, classstructureuid) values ('" + classes[i][0] + "', '"
+						+ classes[i][0] + "', next value for classstructureseq)");
+			dbUpdate("insert into classancestor (classancestorid, classstructureid, ancestor) values (next value for classancestorseq, '" + classes[i][0]
+					+ "', '" + classes[i][1] + "')");
+			dbUpdate("insert into classusewith (classusewithid, classstructureid, objectname) values (next value for classusewithseq, '" + classes[i][0]
+					+ "', 'ASSET')");
+		}
+		for (String a : new String[] { "WC14B1,WC14FAN", "WC14B2,WC14FANX", "WC14B3,WC14MOTOR" })
+			dbUpdate("insert into asset (assetuid, assetid, assetnum, siteid, classstructureid) values (next value for assetseq, next value for assetidseq, '" + a.split(",")[0]
+					+ "', 'BEDFORD', '" + a.split(",")[1] + "')");
+		send("event", "loadapp", "value", "asset");
+		String page = event("searchmore", "ASSET");
+		assertTrue(page.contains("class=\"dialog\" id=\"searchmore\""));
+		send("event", "setvalue", "targetid", "searchmore_assetnum_tb", "value", "WC14B");
+		page = event("classtree", "searchmore_class_tb");
+		Matcher row = Pattern.compile("targetid=classtree_classes&amp;row=(\\d+)\"[^>]*>WC14FAN<").matcher(page);
+		assertTrue(page, row.find());
+		send("event", "selectrecord", "targetid", "classtree_classes", "row", row.group(1));
+		page = event("click", "searchmore_find_pb");
+		assertTrue(page, page.contains(">WC14B1<") && page.contains(">WC14B2<") && !page.contains(">WC14B3<"));
+		assertEquals("WC14FAN", db("select classstructureid from asset where assetnum = ?", "WC14B1"));
+	}
+
+	@Test
+	public void pickAPredecessorTaskOfAnActivity() throws Exception {
+		insertWO("WC14T0", null, 0);
+		insertWO("WC14T1", "WC14T0", 1);
+		insertWO("WC14T2", "WC14T0", 1);
+		dbUpdate("update workorder set taskid = 10 where wonum = 'WC14T1'");
+		dbUpdate("update workorder set taskid = 20 where wonum = 'WC14T2'");
+		open("activity", "wonum", "WC14T2");
+		String page = event("selectpredtasks", "predwos_tb");
+		assertTrue(page, page.contains("class=\"dialog\" id=\"selectpredtasks\"") && page.contains(">WC14T1<") && !page.contains(">WC14T2<"));
+		Matcher row = Pattern.compile("targetid=selectpredtasks_list&amp;row=(\\d+)\"[^>]*>WC14T1<").matcher(page);
+		assertTrue(row.find());
+		event("toggleselectrecords", "selectpredtasks_list");
+		send("event", "toggleselectrow", "targetid", "selectpredtasks_list", "row", row.group(1));
+		event("click", "selectpredtasks_ok_pb");
+		event("SAVE", "ACTIVITY");
+		assertEquals("10", db("select predtaskid from wotaskrelation where wonum = ?", "WC14T2"));
+	}
+}
