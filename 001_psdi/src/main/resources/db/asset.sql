@@ -1968,6 +1968,7 @@ MERGE INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) KEY (MSGGROUP, MSGKEY) VALUES
 	('asset', 'assetinsp', 'Asset {0} is in an active safety plan.'),
 	('asset', 'assetonroute', 'The asset is a stop of route {0} and cannot be deleted.'),
 	('asset', 'assetsiteexists', 'Asset {0} already exists in site {1}.'),
+	('asset', 'parentassetsiteexists', '{0} {1} already exists in site {2}. Give it a {3}?'),
 	('asset', 'badsynonym', 'The location type has no internal value.'),
 	('asset', 'cannotApplyIAS', 'The item assembly structure cannot be applied to asset {0}.'),
 	('asset', 'cannotChangeStatus', 'The status of asset {0} cannot change while its parent {1} is {2}.'),
@@ -2048,3 +2049,52 @@ MERGE INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) KEY (MSGGROUP, MSGKEY) VALUES
 	('access', 'UnrecogStatus', '{0} is not a known status.'),
 	('access', 'objectreadonly', '{0} is read only.'),
 	('access', 'nositeaccess', 'You have no access to site {0} ({1}).');
+-- Changes and releases created from an asset carry the reporter and the asset as work orders do.
+MERGE INTO MAXATTRIBUTE T USING (VALUES
+	('WOCHANGE', 'REPORTEDBYID', 90, 'UPPER', 30, 0, 0, 1, null, null, null, null, null, 0, 'Reportedbyid'),
+	('WOCHANGE', 'WOASSET', 91, 'UPPER', 12, 0, 0, 1, null, null, null, null, null, 0, 'Woasset'),
+	('WORELEASE', 'REPORTEDBYID', 90, 'UPPER', 30, 0, 0, 1, null, null, null, null, null, 0, 'Reportedbyid'),
+	('WORELEASE', 'WOASSET', 91, 'UPPER', 12, 0, 0, 1, null, null, null, null, null, 0, 'Woasset')) S (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH, SCALE, REQUIRED, PERSISTENT, PRIMARYKEYCOLSEQ, DEFAULTVALUE, DOMAINID, CLASSNAME, AUTOKEYNAME, ISLDOWNER, TITLE)
+	ON (T.OBJECTNAME = S.OBJECTNAME AND T.ATTRIBUTENAME = S.ATTRIBUTENAME) WHEN NOT MATCHED THEN INSERT (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH, SCALE, REQUIRED, PERSISTENT, PRIMARYKEYCOLSEQ, DEFAULTVALUE, DOMAINID, CLASSNAME, AUTOKEYNAME, ISLDOWNER, TITLE) VALUES (S.OBJECTNAME, S.ATTRIBUTENAME, S.ATTRIBUTENO, S.MAXTYPE, S.LENGTH, S.SCALE, S.REQUIRED, S.PERSISTENT, S.PRIMARYKEYCOLSEQ, S.DEFAULTVALUE, S.DOMAINID, S.CLASSNAME, S.AUTOKEYNAME, S.ISLDOWNER, S.TITLE);
+-- What the reservations of planned work-order materials and of material request lines read.
+ALTER TABLE INVENTORY ADD COLUMN IF NOT EXISTS OWNERSYSID VARCHAR2(10);
+CREATE TABLE IF NOT EXISTS WPITEM (WPITEMID BIGINT);
+ALTER TABLE WPITEM ADD COLUMN IF NOT EXISTS LOCATION VARCHAR2(12);
+ALTER TABLE WPITEM ADD COLUMN IF NOT EXISTS STORELOCSITE VARCHAR2(8);
+ALTER TABLE WPITEM ADD COLUMN IF NOT EXISTS DIRECTREQ INTEGER DEFAULT 0;
+ALTER TABLE WPITEM ADD COLUMN IF NOT EXISTS REQUESTNUM VARCHAR2(20);
+ALTER TABLE WPITEM ADD COLUMN IF NOT EXISTS DESCRIPTION VARCHAR2(100);
+ALTER TABLE WPITEM ADD COLUMN IF NOT EXISTS CONDITIONCODE VARCHAR2(30);
+ALTER TABLE WPITEM ADD COLUMN IF NOT EXISTS ISSUETO VARCHAR2(30);
+ALTER TABLE MRLINE ADD COLUMN IF NOT EXISTS ITEMNUM VARCHAR2(30);
+ALTER TABLE MRLINE ADD COLUMN IF NOT EXISTS ITEMSETID VARCHAR2(8);
+ALTER TABLE MRLINE ADD COLUMN IF NOT EXISTS STORELOC VARCHAR2(12);
+ALTER TABLE MRLINE ADD COLUMN IF NOT EXISTS STORELOCSITE VARCHAR2(8);
+ALTER TABLE MRLINE ADD COLUMN IF NOT EXISTS WONUM VARCHAR2(10);
+ALTER TABLE MRLINE ADD COLUMN IF NOT EXISTS DIRECTREQ INTEGER DEFAULT 0;
+ALTER TABLE MRLINE ADD COLUMN IF NOT EXISTS QTY NUMBER(15,2);
+ALTER TABLE MRLINE ADD COLUMN IF NOT EXISTS GLDEBITACCT VARCHAR2(20);
+ALTER TABLE MRLINE ADD COLUMN IF NOT EXISTS REQUIREDDATE TIMESTAMP;
+ALTER TABLE MRLINE ADD COLUMN IF NOT EXISTS DESCRIPTION VARCHAR2(100);
+ALTER TABLE MRLINE ADD COLUMN IF NOT EXISTS CONDITIONCODE VARCHAR2(30);
+MERGE INTO MAXATTRIBUTE T USING (VALUES
+	('INVENTORY', 'OWNERSYSID', 13, 'UPPER', 10, 0, 0, 1, null, null, null, null, null, 0, 'Ownersysid'),
+	('WPITEM', 'LOCATION', 20, 'UPPER', 12, 0, 0, 1, null, null, null, null, null, 0, 'Location'),
+	('WPITEM', 'STORELOCSITE', 21, 'UPPER', 8, 0, 0, 1, null, null, null, null, null, 0, 'Storelocsite'),
+	('WPITEM', 'DIRECTREQ', 22, 'YORN', 1, 0, 0, 1, null, '0', null, null, null, 0, 'Directreq'),
+	('WPITEM', 'REQUESTNUM', 23, 'UPPER', 20, 0, 0, 1, null, null, null, null, null, 0, 'Requestnum'),
+	('WPITEM', 'DESCRIPTION', 24, 'ALN', 100, 0, 0, 1, null, null, null, null, null, 0, 'Description'),
+	('WPITEM', 'CONDITIONCODE', 25, 'UPPER', 30, 0, 0, 1, null, null, null, null, null, 0, 'Conditioncode'),
+	('WPITEM', 'ISSUETO', 26, 'UPPER', 30, 0, 0, 1, null, null, null, null, null, 0, 'Issueto'),
+	('MRLINE', 'ITEMNUM', 6, 'UPPER', 30, 0, 0, 1, null, null, null, null, null, 0, 'Itemnum'),
+	('MRLINE', 'ITEMSETID', 7, 'UPPER', 8, 0, 0, 1, null, null, null, null, null, 0, 'Itemsetid'),
+	('MRLINE', 'STORELOC', 8, 'UPPER', 12, 0, 0, 1, null, null, null, null, null, 0, 'Storeloc'),
+	('MRLINE', 'STORELOCSITE', 9, 'UPPER', 8, 0, 0, 1, null, null, null, null, null, 0, 'Storelocsite'),
+	('MRLINE', 'WONUM', 10, 'UPPER', 10, 0, 0, 1, null, null, null, null, null, 0, 'Wonum'),
+	('MRLINE', 'DIRECTREQ', 11, 'YORN', 1, 0, 0, 1, null, '0', null, null, null, 0, 'Directreq'),
+	('MRLINE', 'QTY', 12, 'DECIMAL', 15, 2, 0, 1, null, null, null, null, null, 0, 'Qty'),
+	('MRLINE', 'GLDEBITACCT', 13, 'GL', 20, 0, 0, 1, null, null, null, null, null, 0, 'Gldebitacct'),
+	('MRLINE', 'REQUIREDDATE', 14, 'DATETIME', 0, 0, 0, 1, null, null, null, null, null, 0, 'Requireddate'),
+	('MRLINE', 'DESCRIPTION', 15, 'ALN', 100, 0, 0, 1, null, null, null, null, null, 0, 'Description'),
+	('MRLINE', 'CONDITIONCODE', 16, 'UPPER', 30, 0, 0, 1, null, null, null, null, null, 0, 'Conditioncode')) S (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH, SCALE, REQUIRED, PERSISTENT, PRIMARYKEYCOLSEQ, DEFAULTVALUE, DOMAINID, CLASSNAME, AUTOKEYNAME, ISLDOWNER, TITLE)
+	ON (T.OBJECTNAME = S.OBJECTNAME AND T.ATTRIBUTENAME = S.ATTRIBUTENAME) WHEN NOT MATCHED THEN INSERT (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH, SCALE, REQUIRED, PERSISTENT, PRIMARYKEYCOLSEQ, DEFAULTVALUE, DOMAINID, CLASSNAME, AUTOKEYNAME, ISLDOWNER, TITLE) VALUES (S.OBJECTNAME, S.ATTRIBUTENAME, S.ATTRIBUTENO, S.MAXTYPE, S.LENGTH, S.SCALE, S.REQUIRED, S.PERSISTENT, S.PRIMARYKEYCOLSEQ, S.DEFAULTVALUE, S.DOMAINID, S.CLASSNAME, S.AUTOKEYNAME, S.ISLDOWNER, S.TITLE);

@@ -278,15 +278,22 @@ INSERT INTO APPLICATIONAUTH (GROUPNAME, APP, OPTIONNAME)
 	SELECT 'MAXADMIN', V.APP, V.OPTIONNAME FROM (VALUES ('SR', 'READ'), ('SR', 'SAVE'), ('SR', 'INSERT'), ('SR', 'OWNERSHIP'),
 	('SR', 'CREATESR'), ('SR', 'CREATEPROB'), ('SR', 'CREATEINC'), ('SR', 'CREATEWO'), ('SR', 'CREATECHNG'), ('SR', 'CREATEREL'),
 	('SR', 'CREATESOL'), ('SR', 'TEMPLATE'), ('SR', 'STARTTIMER'), ('SR', 'STOPTIMER'), ('SR', 'VIEWCOSTS'), ('SR', 'DUPLICATE'),
-	('SR', 'SIMILARTKT'), ('WOTRACK', 'READ'), ('WOTRACK', 'SAVE'), ('WOTRACK', 'INSERT'), ('WOTRACK', 'OWNERSHIP'),
+	('SR', 'SIMILARTKT'), ('SR', 'OWNER'), ('WOTRACK', 'READ'), ('WOTRACK', 'SAVE'), ('WOTRACK', 'INSERT'), ('WOTRACK', 'OWNERSHIP'),
 	('WOTRACK', 'DELETE'), ('WOTRACK', 'DUPLICATE'), ('WOTRACK', 'EDITHIST'), ('WOTRACK', 'STARTTIMER'), ('WOTRACK', 'STOPTIMER'),
-	('WOTRACK', 'CREATEREPT'), ('CI', 'READ'), ('CI', 'SAVE'), ('CI', 'ACICOLLECT')) V (APP, OPTIONNAME)
+	('WOTRACK', 'CREATEREPT'), ('WOTRACK', 'REMOVEWP'), ('WOTRACK', 'REMOVESP'), ('WOTRACK', 'NEWWRKPKG'), ('WOTRACK', 'METERREAD'),
+	('WOTRACK', 'REPDOWN'), ('WOTRACK', 'ASGNEWPRNT'), ('WOTRACK', 'MASSMOVE'), ('WOTRACK', 'CREATECOMM'), ('CI', 'READ'), ('CI', 'SAVE'), ('CI', 'ACICOLLECT')) V (APP, OPTIONNAME)
 	WHERE NOT EXISTS (SELECT 1 FROM APPLICATIONAUTH A WHERE A.GROUPNAME = 'MAXADMIN' AND A.APP = V.APP AND A.OPTIONNAME = V.OPTIONNAME);
 INSERT INTO SIGOPTION (APP, OPTIONNAME, DESCRIPTION, SIGOPTIONID)
 	SELECT A.APP, A.OPTIONNAME, A.OPTIONNAME, NEXT VALUE FOR SIGOPTIONSEQ FROM APPLICATIONAUTH A
 	WHERE A.GROUPNAME = 'MAXADMIN' AND A.APP IN ('SR', 'WOTRACK', 'CI')
 	AND NOT EXISTS (SELECT 1 FROM SIGOPTION S WHERE S.APP = A.APP AND S.OPTIONNAME = A.OPTIONNAME);
 MERGE INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) KEY (MSGGROUP, MSGKEY) VALUES
+	('workorder', 'workplanWO', 'The job plan was removed from work order {0}.'),
+	('workorder', 'safeplanWO', 'The safety plan was removed from work order {0}.'),
+	('workorder', 'noAssetLocMeter', 'Meter readings need an asset or a location on the work order.'),
+	('workorder', 'noAssetDowntime', 'Downtime needs an asset on the work order.'),
+	('workorder', 'NoFromSameSite', 'The work orders must all be of one site.'),
+	('workorder', 'WOHistory', 'Work order {0} ({1}) is a history record.'),
 	('ticket', 'SRCreated', 'Service request {0} was created.'),
 	('ticket', 'IncidentCreated', 'Incident {0} was created.'),
 	('ticket', 'ProblemCreated', 'Problem {0} was created.'),
@@ -341,6 +348,7 @@ MERGE INTO MAXRELATIONSHIP (PARENT, NAME, CHILD, WHERECLAUSE) KEY (PARENT, NAME)
 	('WORKORDER', 'SHOWTASKS', 'WOACTIVITY', 'parent = :wonum and siteid = :siteid and istask = 1'),
 	('WORKORDER', 'SHOWCHILDREN', 'WORKORDER', 'parent = :wonum and siteid = :siteid and istask = 0'),
 	('WORKORDER', 'WOTASKLOOKUP', 'WOTASKLOOKUP', '1=0'),
+	('WORKORDER', 'WOSIBLINGS', 'WORKORDER', 'parent = :parent and siteid = :siteid and istask = 0'),
 	('WOACTIVITY', 'SHOWTASKS', 'WOACTIVITY', 'parent = :wonum and siteid = :siteid and istask = 1'),
 	('WOACTIVITY', 'WOTASKLOOKUP', 'WOTASKLOOKUP', '1=0');
 -- the tasks (or sibling work orders) offered as predecessors, not stored
@@ -364,6 +372,19 @@ MERGE INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) KEY (MSGGROUP, MSGKEY) VALUES
 	('iface', 'fileimport_process_error', 'The file {0} could not be processed.'),
 	('iface', 'extsys_save_continue', 'Save the external system before loading a file.');
 
+-- whether a work order has children or tasks and its number as lookups show it (set when it is read), what its
+-- duplicate copies; not stored
+MERGE INTO MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH, REQUIRED, PERSISTENT, TITLE) KEY (OBJECTNAME, ATTRIBUTENAME) VALUES
+	('WORKORDER', 'HASCHILDREN', 900, 'YORN', 1, 0, 0, 'Has Children'), ('WOACTIVITY', 'HASCHILDREN', 900, 'YORN', 1, 0, 0, 'Has Children'),
+	('WOCHANGE', 'HASCHILDREN', 900, 'YORN', 1, 0, 0, 'Has Children'), ('WORELEASE', 'HASCHILDREN', 900, 'YORN', 1, 0, 0, 'Has Children'),
+	('WORKORDER', 'DUPFLAG', 901, 'UPPER', 20, 0, 0, 'Duplicate'), ('WOACTIVITY', 'DUPFLAG', 901, 'UPPER', 20, 0, 0, 'Duplicate'),
+	('WOCHANGE', 'DUPFLAG', 901, 'UPPER', 20, 0, 0, 'Duplicate'), ('WORELEASE', 'DUPFLAG', 901, 'UPPER', 20, 0, 0, 'Duplicate'),
+	('WORKORDER', 'DISPLAYWONUM', 902, 'UPPER', 10, 0, 0, 'Work Order'), ('WOACTIVITY', 'DISPLAYWONUM', 902, 'UPPER', 10, 0, 0, 'Work Order'),
+	('WOCHANGE', 'DISPLAYWONUM', 902, 'UPPER', 10, 0, 0, 'Work Order'), ('WORELEASE', 'DISPLAYWONUM', 902, 'UPPER', 10, 0, 0, 'Work Order');
+-- what a duplicate of a work order copies (not stored)
+MERGE INTO SYNONYMDOMAIN (DOMAINID, MAXVALUE, VALUE, DEFAULTS, DESCRIPTION) KEY (DOMAINID, VALUE) VALUES
+	('WODUPFLAG', 'DUPLICATE', 'DUPLICATE', 1, 'Duplicate'), ('WOCHANGEDUPFLAG', 'DUPLICATE', 'DUPLICATE', 1, 'Duplicate'),
+	('WORELEASEDUPFLAG', 'DUPLICATE', 'DUPLICATE', 1, 'Duplicate');
 -- the values an asset catalog search looks for, given on the attributes of the class (not stored)
 MERGE INTO MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH, REQUIRED, PERSISTENT, TITLE) KEY (OBJECTNAME, ATTRIBUTENAME) VALUES
 	('CLASSSPEC', 'ALNVALUE', 40, 'ALN', 254, 0, 0, 'Value'),

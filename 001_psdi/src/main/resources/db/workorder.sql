@@ -1226,7 +1226,7 @@ MERGE INTO MAXRELATIONSHIP (PARENT, NAME, CHILD, WHERECLAUSE) KEY (PARENT, NAME)
 	('WORELEASE', 'WOSTATUS', 'WOSTATUS', 'wonum = :wonum and siteid = :siteid'),
 	('WORELEASE', 'OWNERHISTORY', 'WOOWNERHISTORY', 'wonum = :wonum and siteid = :siteid'),
 	('WORELEASE', 'FAILUREREPORT', 'FAILUREREPORT', 'wonum = :wonum and siteid = :siteid'),
-	('SR', 'TKTEMPLATE', 'TKTEMPLATE', 'templateid = :templateid'),
+	('SR', 'TKTEMPLATE', 'TKTEMPLATE', 'class = :class'),
 	('SR', 'WOACTIVITY', 'WOACTIVITY', 'origrecordid = :ticketid and origrecordclass = :class'),
 	('TKTEMPLATE', 'TKTEMPLATEACTIVITY', 'TKTEMPLATEACTIVITY', 'templateid = :templateid'),
 	('REPORT', 'REPORT_LOOKUP', 'REPORTLOOKUP', 'reportnum = :reportnum'),
@@ -1428,3 +1428,59 @@ MERGE INTO PORTLET (PORTLETID, CONTROLNAME, APP, DESCRIPTION) KEY (PORTLETID) VA
 	('KPILCONFIG', 'kpilconfig', null, 'KPI List'), ('KPIGCONFIG', 'kpigconfig', null, 'KPI Graph'),
 	('BBOARD', 'bboard', null, 'Bulletin Board'), ('INBXCONFIG', 'inbxconfig', null, 'Inbox');
 
+
+-- Reconciliation links: a link of a data set (RECONTYPE) and its clauses, whose attribute names
+-- the data set configuration offers (FldDataSetAttributeName); LNKCLAUSEATRNAME lists the
+-- attributes of classifications.
+CREATE SEQUENCE IF NOT EXISTS RECONLINKSEQ;
+CREATE TABLE IF NOT EXISTS RECONLINK (RECONLINKID BIGINT, LINKNAME VARCHAR2(30), RECONTYPE VARCHAR2(20));
+CREATE SEQUENCE IF NOT EXISTS RECONLINKCLAUSESEQ;
+CREATE TABLE IF NOT EXISTS RECONLINKCLAUSE (RECONLINKCLAUSEID BIGINT, LINKNAME VARCHAR2(30), OBJECTNAME VARCHAR2(30),
+	CLASSSTRUCTUREID VARCHAR2(20), ATTRIBUTENAME VARCHAR2(50), TITLE VARCHAR2(80), OPERATOR VARCHAR2(8), ATTRVALUE VARCHAR2(254));
+CREATE OR REPLACE VIEW LNKCLAUSEATRNAME AS SELECT S.CLASSSTRUCTUREID, S.ASSETATTRID AS ATTRIBUTENAME, A.DESCRIPTION AS TITLE
+	FROM CLASSSPEC S LEFT JOIN ASSETATTRIBUTE A ON A.ASSETATTRID = S.ASSETATTRID;
+-- Software contracts, seen like the other contract type views of asset.sql.
+CREATE OR REPLACE VIEW SFWVIEW AS SELECT CONTRACTNUM, REVISIONNUM, ORGID, CONTRACTTYPE, STATUS, DESCRIPTION FROM CONTRACT WHERE CONTRACTTYPE = 'SOFTWARE';
+MERGE INTO MAXSEQUENCE (TBNAME, NAME, SEQUENCENAME) KEY (TBNAME, NAME) VALUES
+	('RECONLINK', 'RECONLINKID', 'RECONLINKSEQ'), ('RECONLINKCLAUSE', 'RECONLINKCLAUSEID', 'RECONLINKCLAUSESEQ');
+MERGE INTO MAXTABLE (TABLENAME, UNIQUECOLUMNNAME) KEY (TABLENAME) VALUES
+	('RECONLINK', 'RECONLINKID'), ('RECONLINKCLAUSE', 'RECONLINKCLAUSEID');
+MERGE INTO MAXOBJECT (OBJECTNAME, CLASSNAME, ENTITYNAME, SERVICENAME, PERSISTENT, DESCRIPTION) KEY (OBJECTNAME) VALUES
+	('RECONLINK', null, 'RECONLINK', null, 1, 'Reconciliation links'),
+	('RECONLINKCLAUSE', null, 'RECONLINKCLAUSE', null, 1, 'Clauses of reconciliation links'),
+	('LNKCLAUSEATRNAME', null, 'LNKCLAUSEATRNAME', null, 1, 'Attributes of classifications'),
+	('SFWVIEW', null, 'SFWVIEW', null, 1, 'Software contracts');
+MERGE INTO MAXOBJECT T USING (VALUES ('MAXATTRIBUTE', null, 'MAXATTRIBUTE', null, 1, 'Attributes')) S (OBJECTNAME, CLASSNAME, ENTITYNAME, SERVICENAME, PERSISTENT, DESCRIPTION)
+	ON (T.OBJECTNAME = S.OBJECTNAME) WHEN NOT MATCHED THEN INSERT (OBJECTNAME, CLASSNAME, ENTITYNAME, SERVICENAME, PERSISTENT, DESCRIPTION) VALUES (S.OBJECTNAME, S.CLASSNAME, S.ENTITYNAME, S.SERVICENAME, S.PERSISTENT, S.DESCRIPTION);
+MERGE INTO MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH, REQUIRED, PERSISTENT, PRIMARYKEYCOLSEQ, DEFAULTVALUE, DOMAINID, CLASSNAME, AUTOKEYNAME, ISLDOWNER, TITLE) KEY (OBJECTNAME, ATTRIBUTENAME) VALUES
+	('RECONLINK', 'RECONLINKID', 1, 'BIGINT', 19, 1, 1, null, null, null, null, null, 0, 'Reconlinkid'),
+	('RECONLINK', 'LINKNAME', 2, 'UPPER', 30, 1, 1, 1, null, null, null, null, 0, 'Link'),
+	('RECONLINK', 'RECONTYPE', 3, 'UPPER', 20, 1, 1, null, null, 'RECONTYPE', null, null, 0, 'Reconciliation type'),
+	('RECONLINKCLAUSE', 'RECONLINKCLAUSEID', 1, 'BIGINT', 19, 1, 1, 1, null, null, null, null, 0, 'Reconlinkclauseid'),
+	('RECONLINKCLAUSE', 'LINKNAME', 2, 'UPPER', 30, 1, 1, null, null, null, null, null, 0, 'Link'),
+	('RECONLINKCLAUSE', 'OBJECTNAME', 3, 'UPPER', 30, 0, 1, null, null, 'RECONOBJECT', null, null, 0, 'Object'),
+	('RECONLINKCLAUSE', 'CLASSSTRUCTUREID', 4, 'UPPER', 20, 0, 1, null, null, null, null, null, 0, 'Classification'),
+	('RECONLINKCLAUSE', 'ATTRIBUTENAME', 5, 'UPPER', 50, 0, 1, null, null, null, 'psdi.app.common.recon.FldLinkClauseAttributeName', null, 0, 'Attribute'),
+	('RECONLINKCLAUSE', 'TITLE', 6, 'ALN', 80, 0, 1, null, null, null, null, null, 0, 'Title'),
+	('RECONLINKCLAUSE', 'OPERATOR', 7, 'ALN', 8, 0, 1, null, null, null, null, null, 0, 'Operator'),
+	('RECONLINKCLAUSE', 'ATTRVALUE', 8, 'ALN', 254, 0, 1, null, null, null, null, null, 0, 'Value'),
+	('LNKCLAUSEATRNAME', 'CLASSSTRUCTUREID', 1, 'UPPER', 20, 0, 1, 1, null, null, null, null, 0, 'Classification'),
+	('LNKCLAUSEATRNAME', 'ATTRIBUTENAME', 2, 'UPPER', 20, 0, 1, 2, null, null, null, null, 0, 'Attribute'),
+	('LNKCLAUSEATRNAME', 'TITLE', 3, 'ALN', 100, 0, 1, null, null, null, null, null, 0, 'Title'),
+	('SFWVIEW', 'CONTRACTNUM', 1, 'UPPER', 8, 0, 1, 1, null, null, 'psdi.app.contract.software.FldSFWViewContractNum', null, 0, 'Contract'),
+	('SFWVIEW', 'REVISIONNUM', 2, 'INTEGER', 12, 0, 1, null, null, null, null, null, 0, 'Revisionnum'),
+	('SFWVIEW', 'ORGID', 3, 'UPPER', 8, 0, 1, null, null, null, null, null, 0, 'Orgid'),
+	('SFWVIEW', 'CONTRACTTYPE', 4, 'UPPER', 20, 0, 1, null, null, null, null, null, 0, 'Contracttype'),
+	('SFWVIEW', 'STATUS', 5, 'UPPER', 20, 0, 1, null, null, null, null, null, 0, 'Status'),
+	('SFWVIEW', 'DESCRIPTION', 6, 'ALN', 100, 0, 1, null, null, null, null, null, 0, 'Description'),
+	('MAXATTRIBUTE', 'OBJECTNAME', 1, 'UPPER', 30, 1, 1, 1, null, null, null, null, 0, 'Object'),
+	('MAXATTRIBUTE', 'ATTRIBUTENAME', 2, 'UPPER', 50, 1, 1, 2, null, null, null, null, 0, 'Attribute'),
+	('MAXATTRIBUTE', 'TITLE', 3, 'ALN', 80, 0, 1, null, null, null, null, null, 0, 'Title'),
+	('MAXATTRIBUTE', 'PERSISTENT', 4, 'YORN', 1, 0, 1, null, null, null, null, null, 0, 'Persistent');
+MERGE INTO MAXRELATIONSHIP (PARENT, NAME, CHILD, WHERECLAUSE) KEY (PARENT, NAME) VALUES
+	('RECONLINK', 'RECONLINKCLAUSE', 'RECONLINKCLAUSE', 'linkname = :linkname');
+MERGE INTO MAXDOMAIN (DOMAINID, DOMAINTYPE, MAXTYPE, LENGTH) KEY (DOMAINID) VALUES
+	('RECONTYPE', 'SYNONYM', 'UPPER', 20), ('RECONOBJECT', 'SYNONYM', 'UPPER', 30);
+MERGE INTO SYNONYMDOMAIN (DOMAINID, MAXVALUE, VALUE, DEFAULTS, DESCRIPTION) KEY (DOMAINID, VALUE) VALUES
+	('RECONTYPE', 'ASSET', 'ASSET', 1, 'Assets'),
+	('RECONOBJECT', 'ASSET', 'ASSET', 1, 'Asset'), ('RECONOBJECT', 'ASSETSPEC', 'ASSETSPEC', 1, 'Asset specification');

@@ -254,6 +254,9 @@ public class MboValue implements MboConstants {
 			setValueNull(accessModifier);
 			return;
 		}
+		// "!X!" names the internal value X of the attribute's synonym domain: its default external value is set.
+		if (value.length() > 2 && value.startsWith("!") && value.endsWith("!") && mbovalueinfo.getDomainId() != null)
+			value = getMbo().getTranslator().toExternalDefaultValue(mbovalueinfo.getDomainId(), value.substring(1, value.length() - 1), getMbo());
 		MaxType t = (MaxType) currentValue.clone();
 		t.setValue(value);
 		change(t, value, accessModifier);

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import psdi.app.workorder.WorkOrderJobsTest;
 import psdi.common.dateselector.DateSelectorUtil;
+import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
@@ -85,5 +86,60 @@ public class CommonFieldsJobsTest {
 		cond.setValue("expression", ":status = 'COMP'");
 		conditions.save();
 		assertEquals(":status = 'COMP'", WorkOrderJobsTest.value("select expression from condition where conditionnum = 'COND10'"));
+	}
+
+	@Test
+	public void revertAnswerSetsTheExpressionBack() throws Exception {
+		sql("insert into condition (conditionnum, expression, conditionid) values ('COND10R', ':status = ''APPR''', next value for conditionseq)");
+		sql("insert into conditionref (conditionnum, objectname, conditionrefid) values ('COND10R', 'WORKORDER', next value for conditionrefseq)");
+		UserInfo ui = new UserInfo("CONDREVERTER");
+		ui.setInteractive(true);
+		MboSetRemote conditions = MXServer.getMXServer().getMboSet("CONDITION", ui);
+		conditions.setWhere("conditionnum = 'COND10R'");
+		MboRemote cond = conditions.getMbo(0);
+		MXApplicationYesNoCancelException.setUserInput("allowModifyReferencedCondition", ui, 16);
+		cond.setValue("expression", ":status = 'COMP'");
+		assertEquals(":status = 'APPR'", cond.getString("expression"));
+	}
+
+	@Test
+	public void linkClauseOffersTheAttributesOfItsDataSetObject() throws Exception {
+		sql("insert into classstructure (classstructureid, parent) values ('CS10P', null), ('CS10', 'CS10P')");
+		sql("insert into classspec (classstructureid, assetattrid) values ('CS10P', 'RAM10')");
+		sql("insert into assetattribute (assetattrid, description) values ('RAM10', 'Memory')");
+		MboRemote link = MXServer.getMXServer().getMboSet("RECONLINK", new UserInfo("RECONTESTER")).add();
+		link.setValue("linkname", "LNK10");
+		link.setValue("recontype", "ASSET");
+		MboRemote clause = link.getMboSet("RECONLINKCLAUSE").add();
+		clause.setValue("objectname", "ASSET");
+		MboSetRemote attributes = clause.getList("attributename");
+		attributes.setQbe("attributename", "ASSET%");
+		attributes.reset();
+		assertFalse(attributes.isEmpty());
+		for (int i = 0; attributes.getMbo(i) != null; i++)
+			assertFalse("excluded", attributes.getMbo(i).getString("attributename").equals("ASSETUID"));
+		attributes.setQbe("attributename", "=ASSETNUM");
+		attributes.reset();
+		((Mbo) clause).setValue("attributename", attributes.getMbo(0));
+		assertEquals("Assetnum", clause.getString("title"));
+		assertTrue(((Mbo) clause).getMboValue("operator").isRequired());
+		MboRemote specClause = link.getMboSet("RECONLINKCLAUSE").add();
+		specClause.setValue("objectname", "ASSETSPEC");
+		specClause.setValue("classstructureid", "CS10");
+		MboSetRemote classAttributes = specClause.getList("attributename");
+		assertEquals(1, classAttributes.count());
+		((Mbo) specClause).setValue("attributename", classAttributes.getMbo(0));
+		assertEquals("RAM10", specClause.getString("attributename"));
+		assertEquals("Memory", specClause.getString("title"));
+	}
+
+	@Test
+	public void softwareContractViewTakesAnyContractNumber() throws Exception {
+		sql("insert into contract (contractnum, revisionnum, orgid, contracttype, status, contractid) values ('SFW10', 0, 'SFWORG', 'SOFTWARE', 'APPR', next value for contractseq)");
+		MboRemote view = MXServer.getMXServer().getMboSet("SFWVIEW", new UserInfo("SFWTESTER")).add();
+		view.setValue("orgid", "SFWORG");
+		assertEquals("SFW10", view.getList("contractnum").getMbo(0).getString("contractnum"));
+		view.setValue("contractnum", "SFWNEW");
+		assertEquals("SFWNEW", view.getString("contractnum"));
 	}
 }

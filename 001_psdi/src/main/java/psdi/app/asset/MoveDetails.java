@@ -16,7 +16,8 @@ import psdi.util.MXException;
 /**
  * One move of an asset to another location, parent or bin. The asset's move methods set the
  * parameters, setupMove checks the target, doMove changes the asset and the assets below it,
- * moves the storeroom balances, updates the open work orders and writes the ASSETTRANS rows.
+ * moves the storeroom balances, updates the open work orders and writes the ASSETTRANS rows; a
+ * target in another site moves a copy of the asset there.
  */
 public class MoveDetails {
 
@@ -144,6 +145,10 @@ public class MoveDetails {
 			throw new MXApplicationException("asset", "movelocationnotfound");
 		if (moveDate == null)
 			moveDate = MXServer.getMXServer().getDate();
+		if (!toLocation.getString("siteid").equals(asset.getString("siteid"))) {
+			moveToSite();
+			return;
+		}
 		String oldParent = asset.getString("parent");
 		moveOne(asset, toParent == null || toParent.length() == 0 ? null : toParent, false);
 		if (!oldParent.equals(asset.getString("parent"))) {
@@ -157,6 +162,32 @@ public class MoveDetails {
 			for (int i = 0; wos.getMbo(i) != null; i++)
 				wos.getMbo(i).setValue("location", toLocation.getString("location"), NOCHECK);
 		}
+	}
+
+	/**
+	 * A move to a location of another site: the asset leaves its storeroom balance,
+	 * setAssetLocationNull copies it (and the assets below it) into the site and decommissions the
+	 * original, and the copy takes the target location.
+	 */
+	private void moveToSite() throws MXException, RemoteException {
+		String fromLoc = asset.getString("location");
+		String fromBin = asset.getString("binnum");
+		String fromParent = asset.getString("parent");
+		if (!asset.isNull("itemnum") && !asset.isNull("location") && asset.isInventoryLocation())
+			updateBalance(asset, fromLoc, fromBin, -1);
+		asset.setValue("newsite", toLocation.getString("siteid"), NOCHECK);
+		if (asset.isNull("newassetnum"))
+			asset.setValue("newassetnum", asset.getString("assetnum"), NOCHECK);
+		if (asset.isNull("newstatus"))
+			asset.setValue("newstatus", asset.getString("status"), NOCHECK);
+		Asset moved = asset.setAssetLocationNull(asset.getString("siteid"));
+		moved.setValue("location", toLocation.getString("location"), NOCHECK);
+		if (((LocationRemote) toLocation).isInventory()) {
+			setOrNull(moved, "binnum", toBin);
+			if (!moved.isNull("itemnum"))
+				updateBalance(moved, toLocation.getString("location"), moved.getString("binnum"), 1);
+		}
+		writeTrans(moved, fromLoc, fromParent, fromBin, false);
 	}
 
 	private void moveOne(Asset a, String parent, boolean child) throws MXException, RemoteException {
@@ -173,7 +204,6 @@ public class MoveDetails {
 			a.setValueNull("binnum", NOCHECK);
 		if (!child)
 			setOrNull(a, "parent", parent);
-		a.setValue("moved", true, NOCHECK);
 		if (!a.isNull("itemnum") && target.isInventory())
 			updateBalance(a, target.getString("location"), a.getString("binnum"), 1);
 		writeTrans(a, fromLoc, fromParent, fromBin, child);

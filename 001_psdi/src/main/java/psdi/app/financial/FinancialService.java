@@ -467,9 +467,16 @@ public class FinancialService extends AppService implements FinancialServiceRemo
    // updateDBCriteria selects the rows overwritten. ALLACCOUNTS overwrites every matching row,
    // OLDDEFACCOUNTS only rows still holding the old default, and BLANKACCOUNTS only rows with a
    // null account. Any other value updates nothing.
-   updateFromAccountDefaults(user, updateDBCriteria, orgID);
-   updateFromCompanyAccDef(user, updateDBCriteria, orgID);
-   updateFromLocations(user, updateDBCriteria, orgID);
+   // The user's connection is held throughout, so the direct updates stay on it until the save of
+   // the changed defaults commits them.
+   getDBConnection(user.getConnectionKey());
+   try {
+    updateFromAccountDefaults(user, updateDBCriteria, orgID);
+    updateFromCompanyAccDef(user, updateDBCriteria, orgID);
+    updateFromLocations(user, updateDBCriteria, orgID);
+   } finally {
+    freeDBConnection(user.getConnectionKey());
+   }
   }
 
   /*

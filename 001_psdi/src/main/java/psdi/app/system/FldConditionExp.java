@@ -46,10 +46,10 @@ public class FldConditionExp extends MboValueAdapter {
     		    	 ("allowModifyReferencedCondition","condition","ConditionChangeWarn", new String[] { mbo.getString("conditionnum")});
     		    	 ex.setContinueEvents(8);
     		    	 throw ex;
-    		     // On 16 the field is set back to its initial value; any other reply keeps the new
-    		     // expression.
+    		     // On 16 the field is set back to its initial value, unvalidated as the answer is
+    		     // read once; any other reply keeps the new expression.
     		     case 16: // revert
-    		   	     getMboValue().setValue(getMboValue().getInitialValue().asString());
+    		   	     getMboValue().setValue(getMboValue().getInitialValue().asString(), NOVALIDATION);
     		         break;
     		}
         }

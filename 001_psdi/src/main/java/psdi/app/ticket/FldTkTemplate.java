@@ -41,7 +41,11 @@ public class FldTkTemplate extends MAXTableDomain {
 
 		// The id must match a row of the TKTEMPLATE relationship, or the value is refused.
 		tktemplateSet.setQbe("templateid", tickettemplateid);
+		tktemplateSet.reset();
 		if (tktemplateSet.isEmpty()) {
+			// the template dialog lists the relationship again without this id
+			tktemplateSet.setQbe("templateid", "");
+			tktemplateSet.reset();
 			throw new MXApplicationException("escalation", "badtempid");
 		}
 	}

@@ -9,12 +9,14 @@ import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.MboValueInfo;
 import psdi.mbo.SqlFormat;
 import psdi.mbo.StatefulMbo;
 import psdi.mbo.StatusHandler;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
+import psdi.util.MXSystemException;
 
 /**
  * A work order (WORKORDER): a top-level work order or one of its tasks. The asset and location
@@ -34,6 +36,22 @@ public class WO extends StatefulMbo implements WORemote {
 
 	public WO(MboSet ms) throws MXException, RemoteException {
 		super(ms);
+	}
+
+	/**
+	 * A stored work order: its number as predecessor lookups show it, and whether work orders or
+	 * tasks name it as their parent (the duplicate asks what to copy then); neither is stored.
+	 */
+	public void init() throws MXException {
+		super.init();
+		if (toBeAdded())
+			return;
+		try {
+			setValue("displaywonum", getString("wonum"), 11L);
+			setValue("haschildren", !getMboSet("$HASCHILDREN", "WORKORDER", "parent = :wonum and siteid = :siteid").isEmpty(), 11L);
+		} catch (RemoteException e) {
+			throw new MXSystemException("system", "remoteexception", e);
+		}
 	}
 
 	/** A new work order: class, status and the reporting person; a task also takes its parent. */
@@ -416,5 +434,19 @@ public class WO extends StatefulMbo implements WORemote {
 
 	public void clearSkipCopyFields() throws MXException, RemoteException {
 		skipCopyFields.clear();
+	}
+
+	/** A duplicate keeps the new work order number its row was given. */
+	public MboRemote duplicate() throws MXException, RemoteException {
+		skipCopyFields.add("WONUM");
+		try {
+			return super.duplicate();
+		} finally {
+			skipCopyFields.remove("WONUM");
+		}
+	}
+
+	protected boolean skipCopyField(MboValueInfo mvi) throws MXException, RemoteException {
+		return skipCopyFields.contains(mvi.getAttributeName().toUpperCase());
 	}
 }

@@ -72,9 +72,13 @@ public class Table extends DatasrcInstance {
 	}
 
 	/**
-	 * Shows or hides the check boxes that select rows.
+	 * Shows or hides the check boxes that select rows; the bean is flagged (0x8000) while they show,
+	 * so that actions take only the checked rows.
 	 */
 	public void toggleselectrecords() {
-		setProperty("selectmode", "multiple".equals(getProperty("selectmode")) ? "single" : "multiple");
+		boolean on = !"multiple".equals(getProperty("selectmode"));
+		setProperty("selectmode", on ? "multiple" : "single");
+		if (getDataBean() != null)
+			getDataBean().setTableFlag(0x8000L, on);
 	}
 }

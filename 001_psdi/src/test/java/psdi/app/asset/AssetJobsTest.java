@@ -15,6 +15,7 @@ import psdi.security.ConnectionKey;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
+import psdi.util.MXApplicationYesNoCancelException;
 
 /**
  * The asset jobs, each through the server on the shipped script: get the set, add or fetch, run
@@ -210,6 +211,7 @@ public class AssetJobsTest {
 		a.getThisMboSet().save();
 		assertEquals("L3", query("select location from asset where assetnum = 'A160' and siteid = ?", site));
 		assertEquals("L4", query("select fromloc from assettrans where assetnum = 'A160' and transtype = 'MOVED' and siteid = ?", site));
+		assertEquals("0", query("select moved from asset where assetnum = 'A160' and siteid = ?", site));
 		a = fetch("A160");
 		try {
 			a.moveAssetWithinNonInventory("NOWHERE", null, MXServer.getMXServer().getDate(), "MAXADMIN", null, null, false, true, false);
@@ -286,6 +288,17 @@ public class AssetJobsTest {
 	}
 
 	@Test
+	public void createsARelatedChangeReleaseProblemAndIncident() throws Exception {
+		MboSetRemote set = assets();
+		newAsset(set, "A221", null);
+		set.save();
+		for (MboRemote wo : new MboRemote[] { fetch("A221").createChange(null), fetch("A221").createRelease(null) })
+			assertEquals("A221", query("select assetnum from workorder where wonum = ? and siteid = ? and woclass = ?", wo.getString("wonum"), site, wo.getString("woclass")));
+		for (MboRemote tk : new MboRemote[] { fetch("A221").createProblem(null), fetch("A221").createIncident(null) })
+			assertEquals("A221", query("select assetnum from ticket where ticketid = ? and class = ?", tk.getString("ticketid"), tk.getString("class")));
+	}
+
+	@Test
 	public void warrantyAndLeaseContracts() throws Exception {
 		MboSetRemote set = assets();
 		newAsset(set, "A230", null);
@@ -338,5 +351,33 @@ public class AssetJobsTest {
 		assertEquals("Compressor", query("select description from asset where assetnum = 'A250' and siteid = ?", site + "M"));
 		assertEquals("DECOMMISSIONED", query("select status from asset where assetnum = 'A250' and siteid = ?", site));
 		assertEquals("1", query("select moved from asset where assetnum = 'A250' and siteid = ?", site));
+	}
+
+	@Test
+	public void swapAsksForAnotherNumberWhenTheNewSiteHasTheAsset() throws Exception {
+		String to = site + "R";
+		sql("insert into site (siteid, orgid) values (?, ?)", to, org);
+		sql("insert into asset (assetnum, siteid, orgid, status, assetid) values ('A260', ?, ?, 'OPERATING', assetseq.nextval)", to, org);
+		MboSetRemote set = assets();
+		newAsset(set, "A260", null);
+		set.save();
+		Asset a = fetch("A260");
+		a.setValue("newsite", to, 11L);
+		a.setValue("newassetnum", "A260", 11L);
+		a.setValue("newstatus", a.getString("status"), 11L);
+		try {
+			a.checkForNewAssetSite(true);
+			fail();
+		} catch (MXApplicationYesNoCancelException e) {
+			assertEquals("AssetSiteInteractionId", e.getInteractionId());
+		}
+		MXApplicationYesNoCancelException.setUserInput("AssetSiteInteractionId", a.getUserInfo(), 2);
+		a.checkForNewAssetSite(true);
+		a.setValue("newassetnum", "A261", 11L);
+		a.setAssetLocationNull(site);
+		a.getThisMboSet().save();
+		assertEquals("NOT READY", query("select status from asset where assetnum = 'A261' and siteid = ?", to));
+		assertEquals("DECOMMISSIONED", query("select status from asset where assetnum = 'A260' and siteid = ?", site));
+		assertEquals("OPERATING", query("select status from asset where assetnum = 'A260' and siteid = ?", to));
 	}
 }

@@ -132,4 +132,32 @@ public class FinancialJobsTest {
 		assertEquals("1", query("select active from glcomponents where compvalue = ? and orgid = 'FN9O'", "0300"));
 		assertEquals("1", query("select active from chartofaccounts where glaccount = ?", "6100-0300"));
 	}
+
+	@Test
+	public void aUserWhoCannotBeAskedActivatesAComponentWithItsAccounts() throws Exception {
+		exec("insert into glcomponents (glorder, compvalue, orgid, active, glcomponentsid) values (1, '0500', 'FN9O', 0, 9004)");
+		exec("insert into chartofaccounts (glaccount, orgid, active, glcomp01, glcomp02, chartofaccountsid) values ('6100-0500', 'FN9O', 0, '6100', '0500', 9003)");
+		GLComponents comp = component(new UserInfo("FN9U"), "0500");
+		comp.setValue("active", true);
+		comp.getThisMboSet().save();
+		assertEquals("1", query("select active from glcomponents where compvalue = ? and orgid = 'FN9O'", "0500"));
+		assertEquals("1", query("select active from chartofaccounts where glaccount = ?", "6100-0500"));
+	}
+
+	@Test
+	public void updatePushesAChangedAccountDefaultIntoTheRowsHoldingTheOldOne() throws Exception {
+		exec("insert into item (itemnum, itemsetid, commoditygroup, itemid) values ('FN9I', 'FN9SET', 'FN9CG', 9901)");
+		exec("insert into inventory (itemnum, itemsetid, location, siteid, orgid, glaccount, inventoryid) values ('FN9I', 'FN9SET', 'FN9ST', 'FN9S', 'FN9O', '6100-0200', 9901)");
+		exec("insert into invcost (itemnum, itemsetid, location, siteid, orgid, glaccount, invcostid) values ('FN9I', 'FN9SET', 'FN9ST', 'FN9S', 'FN9O', '6100-0200', 9901)");
+		exec("insert into accountdefaults (dfltgroup, groupvalue, orgid, gldefault, oldgldefault, accountdefaultsid) values ('INVRESCODE', 'FN9CG', 'FN9O', '6100-0300', '6100-0200', 9901)");
+		exec("insert into companyaccdef (type, orgid, rbniacc, oldrbniacc, companyaccdefid) values ('V', 'FN9O', '6100-0300', '6100-0200', 9901)");
+		exec("insert into companies (company, orgid, type, rbniacc, companiesid) values ('FN9V', 'FN9O', 'V', '6100-0200', 9901)");
+		exec("insert into locations (location, siteid, orgid, type, controlacc, oldcontrolacc, locationsid) values ('FN9ST', 'FN9S', 'FN9O', 'STOREROOM', '6100-0300', '6100-0200', 9901)");
+		((FinancialServiceRemote) s.lookup("FINANCIAL")).update(s.getSystemUserInfo(), "OLDDEFACCOUNTS", "FN9O");
+		assertEquals("6100-0300", query("select glaccount from inventory where itemnum = ?", "FN9I"));
+		assertEquals("6100-0300", query("select glaccount from invcost where itemnum = ?", "FN9I"));
+		assertEquals("6100-0300", query("select oldgldefault from accountdefaults where groupvalue = ?", "FN9CG"));
+		assertEquals("6100-0300", query("select rbniacc from companies where company = ?", "FN9V"));
+		assertEquals("6100-0300", query("select controlacc from inventory where itemnum = ?", "FN9I"));
+	}
 }

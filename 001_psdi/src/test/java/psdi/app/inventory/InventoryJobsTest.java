@@ -95,6 +95,43 @@ public class InventoryJobsTest {
 	}
 
 	@Test
+	public void plannedMaterialIsReservedUnlessIntegrationTakesItOver() throws Exception {
+		String wo = "V" + site, ext = "X" + site;
+		sql("insert into maxextsystem (extsysname, enabled) values (?, 1)", ext);
+		sql("insert into workorder (wonum, siteid, orgid, glaccount, status, historyflag, istask, workorderid) values (?, ?, ?, 'WOGL', 'WAPPR', 0, 0, workorderseq.nextval)", wo, site, org);
+		sql("insert into workorder (wonum, siteid, orgid, glaccount, status, historyflag, istask, ownersysid, workorderid) values (?, ?, ?, 'WOGL', 'WAPPR', 0, 0, ?, workorderseq.nextval)", wo + "X", site, org, ext);
+		Date now = MXServer.getMXServer().getDate();
+		for (String w : new String[] { wo, wo + "X" }) {
+			sql("insert into wpitem (wonum, siteid, orgid, itemnum, itemsetid, itemqty, location, storelocsite, wpitemid) values (?, ?, ?, ?, 'SET1', 4, 'STORE1', ?, wpitemseq.nextval)", w, site, org, item, site);
+			MboSetRemote wos = set("WORKORDER");
+			wos.setWhere("wonum = '" + w + "'");
+			MboRemote wpm = wos.getMbo(0).getMboSet("$wpm", "WPITEM", "wonum = '" + w + "'").getMbo(0);
+			InvReserveRemote r = ((InvReserveSet) wos.getMbo(0).getMboSet("INVRESERVE")).addWorkOrderReservation(wpm, false, now, now);
+			assertEquals(w.equals(wo), r != null);
+			wos.save();
+		}
+		assertEquals("4", query("select cast(reservedqty as integer) from invreserve where wonum = ?", wo));
+		assertEquals(query("select requestnum from invreserve where wonum = ?", wo), query("select requestnum from wpitem where wonum = ?", wo));
+		assertNull(query("select wonum from invreserve where wonum = ?", wo + "X"));
+	}
+
+	@Test
+	public void materialRequestReservationsAreAddedAndDeleted() throws Exception {
+		String mr = "M" + site.substring(1);
+		sql("insert into mrline (mrnum, mrlinenum, siteid, itemnum, itemsetid, storeloc, storelocsite, qty, gldebitacct, description, mrlineid) values (?, 1, ?, ?, 'SET1', 'STORE1', ?, 2, 'GL2', 'pump', mrlineseq.nextval)", mr, site, item, site);
+		MboSetRemote lines = set("MRLINE");
+		lines.setWhere("mrnum = '" + mr + "'");
+		InvReserveSet res = (InvReserveSet) set("INVRESERVE");
+		res.addMRReservation(lines.getMbo(0), "MAXADMIN", MXServer.getMXServer().getDate());
+		res.save();
+		assertEquals("GL2", query("select glaccount from invreserve where mrnum = ? and cast(reservedqty as integer) = 2", mr));
+		res = (InvReserveSet) set("INVRESERVE");
+		res.deleteMRReservations(mr);
+		res.save();
+		assertNull(query("select mrnum from invreserve where mrnum = ?", mr));
+	}
+
+	@Test
 	public void issueFieldsCheckTheRotatingAssetAndTheSite() throws Exception {
 		MboSetRemote assets = assets();
 		Asset a = newAsset(assets, "R310", "STORE1");
@@ -177,6 +214,29 @@ public class InventoryJobsTest {
 		assertEquals("B1", query("select binnum from asset where assetnum = 'R320' and siteid = ?", site));
 		assertEquals("1", query("select cast(curbal as integer) from invbalances where itemnum = ? and siteid = ? and binnum = 'B1'", item, site));
 		assertEquals("2", query("select count(*) from assettrans where assetnum = 'R320' and transtype = 'MOVED' and siteid = ?", site));
+	}
+
+	@Test
+	public void issueToAnotherSiteMovesACopyOfTheAssetThere() throws Exception {
+		String to = site + "I";
+		sql("insert into site (siteid, orgid) values (?, ?)", to, org);
+		sql("insert into locations (location, siteid, orgid, type, status, locationsid) values ('L7', ?, ?, 'OPERATING', 'OPERATING', locationsseq.nextval)", to, org);
+		MboSetRemote assets = assets();
+		Asset a = newAsset(assets, "R340", "STORE1");
+		a.setValue("itemnum", item, 11L);
+		a.setValue("itemsetid", "SET1", 11L);
+		assets.save();
+		String bal = "select coalesce(sum(curbal), 0) from invbalances where itemnum = ? and siteid = ?";
+		double before = Double.parseDouble(query(bal, item, site));
+		Asset out = AssetJobsTest.fetch("R340");
+		out.setValue("newsite", to, 11L);
+		out.setValue("newlocation", "L7", 11L);
+		out.issueAsset("L7", "issued", MXServer.getMXServer().getDate(), null, false, true, false, null);
+		out.getThisMboSet().save();
+		assertEquals("L7", query("select location from asset where assetnum = 'R340' and siteid = ?", to));
+		assertEquals("DECOMMISSIONED", query("select status from asset where assetnum = 'R340' and siteid = ?", site));
+		assertEquals(before - 1, Double.parseDouble(query(bal, item, site)), 1e-9);
+		assertEquals("STORE1", query("select fromloc from assettrans where assetnum = 'R340' and toloc = 'L7' and tositeid = ?", to));
 	}
 
 	@Test

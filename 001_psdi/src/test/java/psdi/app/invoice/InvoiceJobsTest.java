@@ -191,4 +191,33 @@ public class InvoiceJobsTest {
 		assertEquals("1", query("select count(*) from invoicematch where invoicenum = ? and polinenum = 2 and quantity = 10", "IV9E"));
 		assertEquals("1", query("select count(*) from servrectrans where invoicenum = ? and polinenum = 2 and quantity = 0 and linecost = 10", "IV9E"));
 	}
+
+	@Test
+	public void approvalOfALineForAStockedItemPutsTheVarianceOnTheStockLeftAndPostsTheRest() throws Exception {
+		exec("insert into item (itemnum, itemsetid, description, itemid) values ('IV9I', 'IV9SET', 'Valve', 9001)");
+		exec("insert into locations (location, siteid, orgid, type, controlacc, locationsid) values ('IV9ST', 'IV9S', 'IV9O', 'STOREROOM', '1000', 9001)");
+		exec("insert into inventory (itemnum, itemsetid, location, siteid, orgid, inventoryid) values ('IV9I', 'IV9SET', 'IV9ST', 'IV9S', 'IV9O', 9001)");
+		exec("insert into invcost (itemnum, itemsetid, location, siteid, orgid, stdcost, avgcost, lastcost, invcostid) values ('IV9I', 'IV9SET', 'IV9ST', 'IV9S', 'IV9O', 5, 5, 5, 9001)");
+		exec("insert into invbalances (itemnum, itemsetid, location, siteid, curbal, invbalancesid) values ('IV9I', 'IV9SET', 'IV9ST', 'IV9S', 4, 9001)");
+		exec("insert into poline (ponum, polinenum, siteid, orgid, linetype, itemnum, itemsetid, description, orderqty, unitcost, linecost, receiptreqd, conversion, "
+				+ "issue, storeloc, tositeid, isdistributed, prorateservice, enteredastask, chargestore, hasld, polineid) values ('IV9PO', 4, 'IV9S', 'IV9O', 'ITEM', "
+				+ "'IV9I', 'IV9SET', 'Valve', 10, 5, 50, 1, 1, 0, 'IV9ST', 'IV9S', 0, 0, 0, 0, 0, 9004)");
+		exec("insert into matrectrans (ponum, polinenum, positeid, siteid, orgid, itemnum, itemsetid, tostoreloc, issuetype, quantity, receiptquantity, unitcost, "
+				+ "linecost, exchangerate, conversion, issue, status, matrectransid) values ('IV9PO', 4, 'IV9S', 'IV9S', 'IV9O', 'IV9I', 'IV9SET', 'IV9ST', 'RECEIPT', "
+				+ "10, 10, 5, 50, 1, 1, 0, 'COMP', 9001)");
+		Invoice inv = newInvoice("IV9F", "USD");
+		InvoiceLine line = poLine(inv, 4);
+		line.setValue("unitcost", 6.0, 11L);
+		line.setValue("linecost", 60.0, 11L);
+		inv.getThisMboSet().save();
+		MboSetRemote invoices = s.getMboSet("INVOICE", ui);
+		invoices.setWhere("invoicenum = 'IV9F'");
+		((Invoice) invoices.getMbo(0)).changeStatus("APPR", s.getDate(), "ok");
+		invoices.save();
+		// 4 of the 10 received are still in stock: they take 4 of the variance of 10, the other 6 is posted
+		assertEquals("APPR", query("select status from invoice where invoicenum = ?", "IV9F"));
+		assertEquals("1", query("select count(*) from matrectrans where invoicenum = ? and quantity = 0 and linecost = 4", "IV9F"));
+		assertEquals("1", query("select count(*) from invoicetrans where invoicenum = ? and currencylinecost = 6", "IV9F"));
+		assertEquals("1", query("select count(*) from invcost where invcostid = ? and lastcost = 6", "9001"));
+	}
 }

@@ -43,6 +43,8 @@ public class TicketJobsTest {
 		} catch (MXApplicationException e) {
 			assertEquals("badtempid", e.getErrorKey());
 		}
+		// the template dialog lists the templates of the ticket's class while it has none
+		assertFalse(sr.getMboSet("TKTEMPLATE").isEmpty());
 		sr.setValue("templateid", "TKT1");
 		assertEquals("Password reset", sr.getString("description"));
 		assertEquals("HELPDESK", sr.getString("ownergroup"));

@@ -254,6 +254,19 @@ public class WebClientAppJobsTest {
 
 	@Test
 	public void uploadAFlatFileAndLoadItThroughTheEnterpriseService() throws Exception {
+		assertEquals("The file people.txt was processed.", message(upload("N", "AWC14P1")));
+		assertEquals("Uploaded One", db("select displayname from person where personid = ?", "AWC14P1"));
+	}
+
+	@Test
+	public void previewAnUploadedFile() throws Exception {
+		String page = upload("Y", "AWC14P2");
+		assertTrue(page, page.contains("class=\"dialog\" id=\"previewresults\"") && page.contains("The file people.txt can be loaded."));
+		assertEquals(null, db("select displayname from person where personid = ?", "AWC14P2"));
+	}
+
+	/** Opens the data import dialog of the person service and uploads a file of one person, as a preview or not; returns the page. */
+	private String upload(String preview, String person) throws Exception {
 		String page = open("extsystem", "extsysname", "EXTSYS1");
 		Matcher row = Pattern.compile("targetid=extifacein&amp;row=(\\d+)\"[^>]*>MXPERSONINTERFACE<").matcher(page);
 		assertTrue(page, row.find());
@@ -261,16 +274,15 @@ public class WebClientAppJobsTest {
 		page = event("dataimport", "EXTSYSTEM");
 		assertTrue(page.contains("class=\"dialog\" id=\"dataimport\""));
 		send("event", "setvalue", "targetid", "dataimport_filetype_tb", "value", "FLAT");
-		String file = "EXTSYS1,MXPERSONINTERFACE,AddChange,EN\nPERSONID,DISPLAYNAME\nAWC14P1,Uploaded One\n";
+		send("event", "setvalue", "targetid", "dataimport_ispreview_tb", "value", preview);
+		String file = "EXTSYS1,MXPERSONINTERFACE,AddChange,EN\nPERSONID,DISPLAYNAME\n" + person + ",Uploaded One\n";
 		String boundary = "wc14boundary";
 		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"event\"\r\n\r\nloadData\r\n--" + boundary
 				+ "\r\nContent-Disposition: form-data; name=\"targetid\"\r\n\r\ndataimport_upload\r\n--" + boundary
 				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"people.txt\"\r\nContent-Type: text/plain\r\n\r\n" + file
 				+ "\r\n--" + boundary + "--\r\n";
-		page = browser.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ui/")).POST(HttpRequest.BodyPublishers.ofString(body))
+		return browser.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ui/")).POST(HttpRequest.BodyPublishers.ofString(body))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary).build(), HttpResponse.BodyHandlers.ofString()).body();
-		assertEquals("The file people.txt was processed.", message(page));
-		assertEquals("Uploaded One", db("select displayname from person where personid = ?", "AWC14P1"));
 	}
 
 	@Test
@@ -344,5 +356,143 @@ public class WebClientAppJobsTest {
 		event("click", "selectpredtasks_ok_pb");
 		event("SAVE", "ACTIVITY");
 		assertEquals("10", db("select predtaskid from wotaskrelation where wonum = ?", "WC14T2"));
+	}
+
+	@Test
+	public void workOrderDuplicateFollowUpAndRemovePlans() throws Exception {
+		insertWO("WC14D1", null, 0);
+		open("wotrack", "wonum", "WC14D1");
+		assertEquals("The record was duplicated.", message(event("DUPLICATE", "WOTRACK")));
+		event("SAVE", "WOTRACK");
+		assertEquals("2", db("select count(distinct wonum) from workorder where description = ?", "Pump WC14D1"));
+		open("wotrack", "wonum", "WC14D1");
+		event("createWorkorder", "WOTRACK");
+		event("SAVE", "WOTRACK");
+		assertEquals("Pump WC14D1", db("select description from workorder where origrecordid = ?", "WC14D1"));
+		insertWO("WC14D2", null, 0);
+		insertWO("WC14D3", "WC14D2", 1);
+		dbUpdate("update workorder set jpnum = 'WC14JP', safetyplanid = 'WC14SP' where wonum = 'WC14D2'");
+		open("wotrack", "wonum", "WC14D2");
+		assertTrue(event("DUPLICATE", "WOTRACK").contains("class=\"dialog\" id=\"duplicate\""));
+		assertEquals("The record was duplicated.", message(event("click", "duplicate_ok_pb")));
+		event("SAVE", "WOTRACK");
+		assertEquals("2", db("select count(distinct wonum) from workorder where description = ?", "Pump WC14D2"));
+		open("wotrack", "wonum", "WC14D2");
+		assertEquals("The job plan was removed from work order WC14D2.", message(event("REMOVEWP", "WOTRACK")));
+		assertEquals("0", db("select count(*) from workorder where parent = ?", "WC14D2"));
+		assertEquals("The safety plan was removed from work order WC14D2.", message(event("REMOVESP", "WOTRACK")));
+		assertEquals(null, db("select coalesce(jpnum, safetyplanid) from workorder where wonum = ?", "WC14D2"));
+	}
+
+	@Test
+	public void workOrderMeterReadingsDowntimeAndHistoryGuards() throws Exception {
+		insertWO("WC14M1", null, 0);
+		open("wotrack", "wonum", "WC14M1");
+		assertEquals("Meter readings need an asset or a location on the work order.", message(event("METERREAD", "WOTRACK")));
+		assertEquals("Downtime needs an asset on the work order.", message(event("REPDOWN", "WOTRACK")));
+		dbUpdate("update workorder set assetnum = 'WC14A8' where wonum = 'WC14M1'");
+		open("wotrack", "wonum", "WC14M1");
+		assertTrue(event("METERREAD", "WOTRACK").contains("class=\"dialog\" id=\"meterread\""));
+		event("dialogcancel", "meterread");
+		assertTrue(event("REPDOWN", "WOTRACK").contains("class=\"dialog\" id=\"repdown\""));
+		event("dialogcancel", "repdown");
+		dbUpdate("update workorder set historyflag = 1 where wonum = 'WC14M1'");
+		open("wotrack", "wonum", "WC14M1");
+		assertEquals("Work order WC14M1 (WORKORDER) is a history record.", message(event("MASSMOVE", "WOTRACK")));
+		assertEquals("Work order WC14M1 (WORKORDER) is a history record.", message(event("CREATECOMM", "WOTRACK")));
+	}
+
+	@Test
+	public void newWorkPackageFromTheListedWorkOrders() throws Exception {
+		insertWO("WC14N1", null, 0);
+		insertWO("WC14N2", null, 0);
+		open("wotrack", "wonum", "WC14N1");
+		send("event", "setfiltervalue", "targetid", "results_wonum_filter", "value", "WC14N");
+		event("filterrows", "results");
+		send("event", "changetab", "targetid", "WOTRACK", "value", "list");
+		event("toggleselectrecords", "results");
+		send("event", "toggleselectrow", "targetid", "results", "row", "0");
+		send("event", "toggleselectrow", "targetid", "results", "row", "1");
+		assertEquals(null, message(event("ASGNEWPRNT", "WOTRACK")));
+		event("NEWWRKPKG", "WOTRACK");
+		String parent = db("select parent from workorder where wonum = ?", "WC14N1");
+		assertTrue(parent != null && parent.equals(db("select parent from workorder where wonum = ?", "WC14N2")));
+		assertEquals("BEDFORD", db("select siteid from workorder where wonum = ?", parent));
+	}
+
+	@Test
+	public void ticketCreatesProblemRequestChangeReleaseAndOwnerDialog() throws Exception {
+		dbUpdate("insert into ticket (ticketid, class, description, status, statusdate, siteid, orgid, historyflag, hasld, ticketuid)"
+				+ " values ('WC14SR3', 'SR', 'Disk full', 'NEW', current_timestamp, 'BEDFORD', 'EAGLENA', 0, 0, next value for ticketseq)");
+		String[][] jobs = { { "CREATEPROB", "Problem ", "select ticketid from ticket where origrecordid = ? and class = 'PROBLEM'" },
+				{ "CREATESR", "Service request ", "select ticketid from ticket where origrecordid = ? and class = 'SR'" },
+				{ "CREATECHNG", "Change ", "select wonum from workorder where origrecordid = ? and woclass = 'CHANGE'" },
+				{ "CREATEREL", "Release ", "select wonum from workorder where origrecordid = ? and woclass = 'RELEASE'" } };
+		for (int i = 0; i < jobs.length; i++) {
+			open("sr", "ticketid", "WC14SR3");
+			String page = event(jobs[i][0], "SR");
+			assertEquals(jobs[i][0], jobs[i][1] + db(jobs[i][2], "WC14SR3") + " was created.", message(page));
+		}
+		open("sr", "ticketid", "WC14SR3");
+		String page = event("OWNER", "SR");
+		assertTrue(page, page.contains("class=\"dialog\" id=\"OWNER\""));
+		send("event", "setvalue", "targetid", "owner_ownergroup_tb", "value", "WC14GRP");
+		event("dialogcancel", "OWNER");
+		event("SAVE", "SR");
+		assertEquals(null, db("select ownergroup from ticket where ticketid = ?", "WC14SR3"));
+		dbUpdate("insert into tktemplate (templateid, description, class, status, ownergroup, tktemplateid) values ('WC14Q', 'Quick', 'SR', 'ACTIVE', 'WC14QG', next value for tktemplateseq)");
+		send("event", "INSERT", "targetid", "SR", "additionaleventvalue", "WC14Q");
+		send("event", "setvalue", "targetid", "description_tb", "value", "WC14 quick insert");
+		event("SAVE", "SR");
+		assertEquals("WC14QG", db("select ownergroup from ticket where description = ?", "WC14 quick insert"));
+	}
+
+	@Test
+	public void pickAPredecessorAmongTheSiblingWorkOrders() throws Exception {
+		insertWO("WC14P0", null, 0);
+		insertWO("WC14P1", "WC14P0", 0);
+		insertWO("WC14P2", "WC14P0", 0);
+		open("wotrack", "wonum", "WC14P2");
+		String page = event("selectpredwos", "predwos_tb");
+		assertTrue(page, page.contains("class=\"dialog\" id=\"selectpredwos\"") && page.contains(">WC14P1<") && !page.contains(">WC14P2<"));
+		Matcher row = Pattern.compile("targetid=selectpredwos_list&amp;row=(\\d+)\"[^>]*>WC14P1<").matcher(page);
+		assertTrue(row.find());
+		event("toggleselectrecords", "selectpredwos_list");
+		send("event", "toggleselectrow", "targetid", "selectpredwos_list", "row", row.group(1));
+		event("click", "selectpredwos_ok_pb");
+		event("SAVE", "WOTRACK");
+		assertEquals("WC14P1", db("select predwonum from wotaskrelation where wonum = ?", "WC14P2"));
+	}
+
+	@Test
+	public void addOnlyTheSelectedCIsToACollection() throws Exception {
+		dbUpdate("insert into ci (ciid, cinum, description, status) values (next value for ciseq, 'WC14CJ1', 'Web server', 'OPERATING')");
+		dbUpdate("insert into ci (ciid, cinum, description, status) values (next value for ciseq, 'WC14CJ2', 'Database', 'OPERATING')");
+		open("ci", "cinum", "WC14CJ1");
+		send("event", "setfiltervalue", "targetid", "results_cinum_filter", "value", "WC14CJ");
+		event("filterrows", "results");
+		String page = send("event", "changetab", "targetid", "CI", "value", "list");
+		Matcher row = Pattern.compile("targetid=results&amp;row=(\\d+)\"[^>]*>WC14CJ2<").matcher(page);
+		assertTrue(page, row.find());
+		event("toggleselectrecords", "results");
+		send("event", "toggleselectrow", "targetid", "results", "row", row.group(1));
+		event("ACICOLLECT", "CI");
+		send("event", "setvalue", "targetid", "acicollect_collectionnum_tb", "value", "WC14COL2");
+		event("click", "acicollect_ok_pb");
+		assertEquals("WC14CJ2", db("select listagg(cinum, ',') from collectdetails where collectionnum = ?", "WC14COL2"));
+	}
+
+	@Test
+	public void applyATemplateFromTheDialog() throws Exception {
+		dbUpdate("insert into ticket (ticketid, class, description, status, statusdate, siteid, orgid, historyflag, hasld, ticketuid)"
+				+ " values ('WC14SR4', 'SR', 'Password reset', 'NEW', current_timestamp, 'BEDFORD', 'EAGLENA', 0, 0, next value for ticketseq)");
+		dbUpdate("insert into tktemplate (templateid, description, class, status, ownergroup, tktemplateid) values ('WC14T2', 'Reset', 'SR', 'ACTIVE', 'WC14TG', next value for tktemplateseq)");
+		open("sr", "ticketid", "WC14SR4");
+		String page = event("TEMPLATE", "SR");
+		assertTrue(page, page.contains("class=\"dialog\" id=\"tktemplates\""));
+		send("event", "setvalue", "targetid", "tktemplates_templateid_tb", "value", "WC14T2");
+		event("click", "tktemplates_ok_pb");
+		event("SAVE", "SR");
+		assertEquals("WC14TG", db("select ownergroup from ticket where ticketid = ?", "WC14SR4"));
 	}
 }

@@ -100,7 +100,10 @@ public class SystemEventHandler implements EventHandlerInterface {
 		return closeDialog(event().getTargetId());
 	}
 
-	public int dialogcancel() {
+	/** Cancel of a dialog: the application bean undoes what the dialog changed, the dialog closes. */
+	public int dialogcancel() throws MXException, RemoteException {
+		if (wcs.getCurrentApp() != null && wcs.getCurrentApp().getAppBean() != null)
+			wcs.getCurrentApp().getAppBean().cancelDialog();
 		return closeDialog(event().getTargetId());
 	}
 
