@@ -381,10 +381,15 @@ MERGE INTO MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH
 	('WOCHANGE', 'DUPFLAG', 901, 'UPPER', 20, 0, 0, 'Duplicate'), ('WORELEASE', 'DUPFLAG', 901, 'UPPER', 20, 0, 0, 'Duplicate'),
 	('WORKORDER', 'DISPLAYWONUM', 902, 'UPPER', 10, 0, 0, 'Work Order'), ('WOACTIVITY', 'DISPLAYWONUM', 902, 'UPPER', 10, 0, 0, 'Work Order'),
 	('WOCHANGE', 'DISPLAYWONUM', 902, 'UPPER', 10, 0, 0, 'Work Order'), ('WORELEASE', 'DISPLAYWONUM', 902, 'UPPER', 10, 0, 0, 'Work Order');
--- what a duplicate of a work order copies (not stored)
+-- what a duplicate of a work order copies (not stored): the record, or the record with its children and tasks
 MERGE INTO SYNONYMDOMAIN (DOMAINID, MAXVALUE, VALUE, DEFAULTS, DESCRIPTION) KEY (DOMAINID, VALUE) VALUES
 	('WODUPFLAG', 'DUPLICATE', 'DUPLICATE', 1, 'Duplicate'), ('WOCHANGEDUPFLAG', 'DUPLICATE', 'DUPLICATE', 1, 'Duplicate'),
-	('WORELEASEDUPFLAG', 'DUPLICATE', 'DUPLICATE', 1, 'Duplicate');
+	('WORELEASEDUPFLAG', 'DUPLICATE', 'DUPLICATE', 1, 'Duplicate'), ('WODUPFLAG', 'DUPCHILDREN', 'DUPCHILDREN', 0, 'Duplicate with children'),
+	('WOCHANGEDUPFLAG', 'DUPCHILDREN', 'DUPCHILDREN', 0, 'Duplicate with children'),
+	('WORELEASEDUPFLAG', 'DUPCHILDREN', 'DUPCHILDREN', 0, 'Duplicate with children');
+-- the communications of a work order (create communication)
+MERGE INTO MAXRELATIONSHIP (PARENT, NAME, CHILD, WHERECLAUSE) KEY (PARENT, NAME) VALUES
+	('WORKORDER', 'COMMLOG', 'COMMLOG', 'ownertable = ''WORKORDER'' and ownerid = :workorderid');
 -- the values an asset catalog search looks for, given on the attributes of the class (not stored)
 MERGE INTO MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH, REQUIRED, PERSISTENT, TITLE) KEY (OBJECTNAME, ATTRIBUTENAME) VALUES
 	('CLASSSPEC', 'ALNVALUE', 40, 'ALN', 254, 0, 0, 'Value'),

@@ -436,11 +436,22 @@ public class WO extends StatefulMbo implements WORemote {
 		skipCopyFields.clear();
 	}
 
-	/** A duplicate keeps the new work order number its row was given. */
+	/**
+	 * A duplicate keeps the new work order number its row was given; when its duplicate flag says
+	 * DUPCHILDREN, the child work orders and tasks are copied under it as well.
+	 */
 	public MboRemote duplicate() throws MXException, RemoteException {
 		skipCopyFields.add("WONUM");
 		try {
-			return super.duplicate();
+			MboRemote copy = super.duplicate();
+			if (!isNull("dupflag") && "DUPCHILDREN".equals(getTranslator().toInternalString("WODUPFLAG", getString("dupflag")))) {
+				MboSetRemote children = getMboSet("$HASCHILDREN", "WORKORDER", "parent = :wonum and siteid = :siteid");
+				for (int i = 0; children.getMbo(i) != null; i++) {
+					((WO) children.getMbo(i)).skipCopyFields.add("WONUM");
+					children.getMbo(i).copy(copy.getMboSet("$DUPCHILDREN", "WORKORDER", "parent = :wonum and siteid = :siteid"));
+				}
+			}
+			return copy;
 		} finally {
 			skipCopyFields.remove("WONUM");
 		}

@@ -403,6 +403,41 @@ public class WebClientAppJobsTest {
 	}
 
 	@Test
+	public void workOrderMoveNewParentAndCommunicationDialogs() throws Exception {
+		insertWO("WC14G0", null, 0);
+		insertWO("WC14G1", null, 0);
+		dbUpdate("insert into locations (location, siteid, orgid, type, status, locationsid) values ('WC14L1', 'BEDFORD', 'EAGLENA', 'OPERATING', 'OPERATING', locationsseq.nextval)");
+		open("wotrack", "wonum", "WC14G1");
+		assertTrue(event("MASSMOVE", "WOTRACK").contains("class=\"dialog\" id=\"MASSMOVE\""));
+		send("event", "setvalue", "targetid", "massmove_location_tb", "value", "WC14L1");
+		event("click", "massmove_ok_pb");
+		assertEquals("WC14L1", db("select location from workorder where wonum = ?", "WC14G1"));
+		assertTrue(event("ASGNEWPRNT", "WOTRACK").contains("class=\"dialog\" id=\"ASGNEWPRNT\""));
+		send("event", "setvalue", "targetid", "asgnewprnt_parent_tb", "value", "WC14G0");
+		event("click", "asgnewprnt_ok_pb");
+		assertEquals("WC14G0", db("select parent from workorder where wonum = ?", "WC14G1"));
+		assertTrue(event("CREATECOMM", "WOTRACK").contains("class=\"dialog\" id=\"CREATECOMM\""));
+		event("click", "createcomm_new_pb");
+		send("event", "setvalue", "targetid", "createcomm_subject_tb", "value", "WC14 pump news");
+		event("click", "createcomm_ok_pb");
+		assertEquals(db("select workorderid from workorder where wonum = ?", "WC14G1"), db("select ownerid from commlog where subject = ?", "WC14 pump news"));
+	}
+
+	@Test
+	public void duplicateWithChildrenCopiesThem() throws Exception {
+		insertWO("WC14E1", null, 0);
+		insertWO("WC14E2", "WC14E1", 1);
+		dbUpdate("update workorder set taskid = 10 where wonum = 'WC14E2'");
+		open("wotrack", "wonum", "WC14E1");
+		event("DUPLICATE", "WOTRACK");
+		send("event", "setvalue", "targetid", "duplicate_dupflag_tb", "value", "DUPCHILDREN");
+		event("click", "duplicate_ok_pb");
+		event("SAVE", "WOTRACK");
+		String copy = db("select wonum from workorder where description = ? and wonum <> 'WC14E1'", "Pump WC14E1");
+		assertEquals("Pump WC14E2", db("select description from workorder where parent = ?", copy));
+	}
+
+	@Test
 	public void newWorkPackageFromTheListedWorkOrders() throws Exception {
 		insertWO("WC14N1", null, 0);
 		insertWO("WC14N2", null, 0);
