@@ -6,62 +6,25 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.CookieManager;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import psdi.security.ConnectionKey;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
-import psdi.webclient.system.runtime.WebClientServer;
 
 /**
  * The web client's jobs, each as the requests a browser sends to the running server (signed in
  * as the administrator of the shipped data), checked on the page and in the database.
  */
-public class WebClientJobsTest {
-
-	private static int port;
-	private HttpClient browser;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		System.setProperty("mxe.db.url", "jdbc:h2:mem:psditest;MODE=Oracle;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1");
-		System.setProperty("webclient.port", "0");
-		System.setProperty("webclient.enabled", "true");
-		if (MXServer.isStarted() && WebClientServer.getPort() < 0)
-			MXServer.getMXServer().stop();
-		MXServer.getMXServer();
-		port = WebClientServer.getPort();
-	}
-
-	@Before
-	public void signIn() throws Exception {
-		browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
-		browser.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ui/")).POST(HttpRequest.BodyPublishers.ofString("username=maxadmin"))
-				.header("Content-Type", "application/x-www-form-urlencoded").build(), HttpResponse.BodyHandlers.ofString());
-	}
-
-	/** Sends the event with its target, value and row (as name, value pairs) and returns the page. */
-	private String send(String... params) throws Exception {
-		StringBuilder q = new StringBuilder();
-		for (int i = 0; i < params.length; i += 2)
-			q.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		HttpResponse<String> r = browser.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ui/?" + q)).build(),
-				HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, r.statusCode());
-		return r.body();
-	}
+public class WebClientJobsTest extends WebClientBrowser {
 
 	private String event(String type, String target, String value) throws Exception {
 		return value == null ? send("event", type, "targetid", target) : send("event", type, "targetid", target, "value", value);
@@ -79,25 +42,6 @@ public class WebClientJobsTest {
 	private static String field(String page, String id) {
 		Matcher m = Pattern.compile("id=\"" + Pattern.quote(id) + "\" size=\"\\d+\" value=\"([^\"]*)\"").matcher(page);
 		return m.find() ? m.group(1) : null;
-	}
-
-	private static String message(String page) {
-		Matcher m = Pattern.compile("class=\"message\"><p>([^<]*)").matcher(page);
-		return m.find() ? m.group(1) : null;
-	}
-
-	private static String db(String sql, String param) throws Exception {
-		DBManager db = MXServer.getMXServer().getDBManager();
-		ConnectionKey key = new ConnectionKey();
-		Connection con = db.getConnection(key);
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
-			ps.setString(1, param);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			db.freeConnection(key);
-		}
 	}
 
 	private static void dbUpdate(String sql, String param) throws Exception {
