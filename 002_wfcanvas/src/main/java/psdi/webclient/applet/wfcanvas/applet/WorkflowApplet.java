@@ -1236,10 +1236,11 @@ public class WorkflowApplet extends JApplet
      */
     public void newaction(String id, int row) {
         Object obj = lastDiagramEvent.getObject();
-        // The last diagram event must be the relationship reported by "addaction". Its mbo row is
-        // not updated here.
+        // The last diagram event must be the relationship reported by "addaction". The id and row
+        // are what the page assigned to it.
         WorkflowRelationship action = (WorkflowRelationship) obj;
         action.setId(id);
+        action.setMboRow(row);
 
         if (debug) {
             System.out.println("applet: adding action " + action.getId());
@@ -1394,6 +1395,11 @@ public class WorkflowApplet extends JApplet
         // Sources not registered through addAction are ignored.
         String action = (String) actions.get(source);
         if (action == null) {
+            return;
+        }
+        // A shortcut key does nothing while its action's buttons and menu items are off.
+        if (source instanceof AppletAction && !((JComponent)
+                ((Vector) actions.get(action)).elementAt(0)).isEnabled()) {
             return;
         }
 

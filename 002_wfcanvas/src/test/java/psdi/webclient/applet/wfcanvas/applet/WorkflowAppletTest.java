@@ -274,6 +274,9 @@ public class WorkflowAppletTest {
         String added = event("addaction");
         assertTrue(added, added.contains("action_positive=true") && added.contains("member_node_id=7, node_row=0, owner_node_id=1"));
         waitFor(() -> applet.workflow.getRelationships().size() == 9);
+        // the new line has the row the page gave it
+        press(WorkflowApplet.ACTION_PROPERTIES);
+        assertEquals("properties wfactions {action_row=8, node_row=0}", event("properties"));
         press(WorkflowApplet.ACTION_MODE_LINE_NEGATIVE);
         drag(center(node("Order parts")), center(node("Ask requester")));
         waitFor(() -> applet.workflow.getRelationships().size() == 10);
@@ -351,14 +354,29 @@ public class WorkflowAppletTest {
     @Test
     public void runsActionsFromTheirKeys() throws Exception {
         start();
+        Vector<Throwable> errors = new Vector<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, x) -> errors.add(x));
+        // a key does nothing while its button is off: Delete with START selected
+        key(KeyEvent.VK_DELETE);
         click(center(node("Wait for parts")));
-        robot.keyPress(KeyEvent.VK_F4);
-        robot.keyRelease(KeyEvent.VK_F4);
+        key(KeyEvent.VK_F4);
         assertEquals("properties wfnodes {node_row=5}", event("properties"));
-        robot.keyPress(KeyEvent.VK_DELETE);
-        robot.keyRelease(KeyEvent.VK_DELETE);
+        key(KeyEvent.VK_DELETE);
         assertEquals("deletenode wfapplet {node_row=5}", event("deletenode"));
         waitFor(() -> applet.workflow.getNodes().size() == 6);
+        // nothing is selected now
+        key(KeyEvent.VK_F4);
+        key(KeyEvent.VK_DELETE);
+        Thread.sleep(300);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(2, page.log.size());
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    void key(int code) {
+        robot.keyPress(code);
+        robot.keyRelease(code);
+        robot.waitForIdle();
     }
 
     @Test
