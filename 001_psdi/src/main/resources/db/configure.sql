@@ -1,7 +1,8 @@
 -- What the configuration tools (ConfigDB, RestoreFromBackup, DropBackup, the script classes of
--- psdi.script) need beyond db/schema.sql; it runs right after it, on a new database. The *CFG
--- tables hold the pending configuration: they start as copies of the active metadata with
--- nothing pending (CHANGED 'N'). YORN values are 1/0.
+-- psdi.script) need beyond db/schema.sql; it runs right after it, on a new database, and once
+-- more after the area scripts (for their metadata, which the server then copies into the *CFG
+-- tables). The *CFG tables hold the pending configuration: they start as copies of the active
+-- metadata with nothing pending (CHANGED 'N'). YORN values are 1/0.
 
 -- ---------------------------------------------------------------- columns of the active metadata
 ALTER TABLE MAXOBJECT ADD COLUMN IF NOT EXISTS IMPORTED INTEGER DEFAULT 0;

@@ -3,6 +3,7 @@ package psdi.server;
 import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -23,11 +24,19 @@ import psdi.util.MXSystemException;
 public class DBManager {
 
 	/**
-	 * The scripts that create the tables and metadata of a new database, in the order they run.
+	 * The scripts that create the tables and metadata of a new database, in the order they run;
+	 * configure.sql runs once more at the end for the metadata of the area scripts.
 	 */
 	static final String[] SCHEMA_SCRIPTS = { "classpath:/db/schema.sql", "classpath:/db/configure.sql",
 			"classpath:/db/security.sql", "classpath:/db/item.sql", "classpath:/db/asset.sql", "classpath:/db/workorder.sql",
-			"classpath:/db/integration.sql", "classpath:/db/upgrade.sql", "classpath:/db/webclient.sql", "classpath:/db/screens.sql" };
+			"classpath:/db/integration.sql", "classpath:/db/upgrade.sql", "classpath:/db/webclient.sql", "classpath:/db/screens.sql",
+			"classpath:/db/configure.sql" };
+
+	/**
+	 * The active metadata tables, each before the *CFG table that holds its pending configuration.
+	 */
+	static final String[] CFG_TABLES = { "MAXOBJECT", "MAXOBJECTCFG", "MAXATTRIBUTE", "MAXATTRIBUTECFG", "MAXTABLE", "MAXTABLECFG",
+			"MAXVIEW", "MAXVIEWCFG", "MAXVIEWCOLUMN", "MAXVIEWCOLUMNCFG", "L_MAXOBJECT", "L_MAXOBJECTCFG", "L_MAXATTRIBUTE", "L_MAXATTRCFG" };
 
 	private String url;
 	private String user;
@@ -37,7 +46,7 @@ public class DBManager {
 	private Hashtable<ConnectionKey, Integer> references = new Hashtable<ConnectionKey, Integer>();
 	private Vector<Connection> idle = new Vector<Connection>();
 
-	DBManager(Properties config) throws MXException {
+	public DBManager(Properties config) throws MXException {
 		url = config.getProperty("mxe.db.url");
 		user = config.getProperty("mxe.db.user");
 		password = config.getProperty("mxe.db.password");
@@ -52,7 +61,7 @@ public class DBManager {
 	 * Runs the schema script when the database has no MAXOBJECT table yet, so a new database is
 	 * created and an existing one is used as it is.
 	 */
-	void createSchemaIfAbsent() throws MXException, RemoteException {
+	public void createSchemaIfAbsent() throws MXException, RemoteException {
 		Connection con = getConnection(systemKey);
 		try {
 			ResultSet rs = con.getMetaData().getTables(null, null, "MAXOBJECT", null);
@@ -62,6 +71,20 @@ public class DBManager {
 				Statement s = con.createStatement();
 				for (int i = 0; i < SCHEMA_SCRIPTS.length; i++)
 					s.execute("RUNSCRIPT FROM '" + SCHEMA_SCRIPTS[i] + "' CHARSET 'UTF-8'");
+				// configure.sql copied the metadata into the *CFG tables before the area scripts added
+				// theirs: they get all of it, with nothing pending
+				PreparedStatement ps = con.prepareStatement("select listagg(a.column_name, ',') from information_schema.columns a, "
+						+ "information_schema.columns c where a.table_schema = schema() and c.table_schema = schema() and a.table_name = ? "
+						+ "and c.table_name = ? and c.column_name = a.column_name");
+				for (int i = 0; i < CFG_TABLES.length; i += 2) {
+					ps.setString(1, CFG_TABLES[i]);
+					ps.setString(2, CFG_TABLES[i + 1]);
+					ResultSet cols = ps.executeQuery();
+					cols.next();
+					s.execute("DELETE FROM " + CFG_TABLES[i + 1]);
+					s.execute("INSERT INTO " + CFG_TABLES[i + 1] + " (" + cols.getString(1) + ") SELECT " + cols.getString(1) + " FROM " + CFG_TABLES[i]);
+				}
+				ps.close();
 				s.close();
 				con.commit();
 			}

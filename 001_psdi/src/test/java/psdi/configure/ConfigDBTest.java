@@ -9,14 +9,17 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import psdi.server.DBManager;
+
 /**
  * ConfigDB, RestoreFromBackup and DropBackup as their mains run them, on an in-memory database
- * made from the shipped scripts.
+ * made as the server makes it.
  */
 public class ConfigDBTest {
 
@@ -25,10 +28,13 @@ public class ConfigDBTest {
 
 	static int dbs = 0;
 
-	/** A new database from db/schema.sql and db/configure.sql; returns its url. */
+	/** A new database as the server creates it; returns its url. */
 	public static String newDatabase() throws Exception {
 		String url = "jdbc:h2:mem:configdb" + (++dbs) + ";MODE=Oracle;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
-		sql(url, "RUNSCRIPT FROM 'classpath:/db/schema.sql'", "RUNSCRIPT FROM 'classpath:/db/configure.sql'");
+		Properties config = new Properties();
+		config.load(ConfigDBTest.class.getResourceAsStream("/maximo.properties"));
+		config.setProperty("mxe.db.url", url);
+		new DBManager(config).createSchemaIfAbsent();
 		return url;
 	}
 
@@ -114,14 +120,15 @@ public class ConfigDBTest {
 		sql(url, "insert into widget (widgetnum, qty, widgetid) values ('W1', 2, widgetseq.nextval)");
 		assertNotNull(value(url, "select rowstamp from widget"));
 		assertEquals("W1", value(url, "select widgetnum from widgetview"));
-		assertEquals("PERSONID:NO:30,DISPLAYNAME:YES:80,STATUS:YES:20,PRIMARYEMAIL:YES:100,PERSONUID:NO:0,NICKNAME:YES:30,LEVELNUM:NO:0",
-			value(url, cols + "'PERSON'"));
+		assertEquals("DISPLAYNAME:YES:80,NICKNAME:YES:30,LEVELNUM:NO:0",
+			value(url, cols + "'PERSON' and column_name in ('DISPLAYNAME', 'PRIMARYPHONE', 'NICKNAME', 'LEVELNUM')"));
 		assertEquals("3", value(url, "select min(levelnum) from person"));
 		assertNull(value(url, "select table_name from information_schema.tables where table_name = 'DMPACKAGE'"));
 
-		assertEquals("WIDGET,WIDGETVIEW", value(url, "select listagg(objectname, ',') within group (order by objectname) from maxobject "
-			+ "where objectname in ('WIDGET', 'WIDGETVIEW', 'DMPACKAGE')"));
-		assertEquals("7", value(url, "select max(attributeno) from maxattribute where objectname = 'PERSON'"));
+		assertEquals("ASSET,WIDGET,WIDGETVIEW", value(url, "select listagg(objectname, ',') within group (order by objectname) from maxobject "
+			+ "where objectname in ('ASSET', 'WIDGET', 'WIDGETVIEW', 'DMPACKAGE')"));
+		assertEquals(value(url, "select count(*) from maxattribute where objectname = 'PERSON'"),
+			value(url, "select max(attributeno) from maxattribute where objectname = 'PERSON'"));
 		assertEquals("D", value(url, "select ordering from maxsyskeys where ixname = 'WIDGET_NDX3'"));
 		assertEquals("0", value(url, "select count(*) from maxobjectcfg where changed != 'N'"));
 		assertEquals("2", value(url, "select varvalue from maxvars where varname = 'DBVERSION'"));
