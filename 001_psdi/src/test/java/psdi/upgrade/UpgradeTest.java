@@ -19,6 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import psdi.webclient.upgrade.ScreenToolsTest;
+
 /**
  * Upgrade as its main runs it, on the shipped sample: a database made from the shipped scripts
  * and upgrade/sampledb.sql, and a copy of the sample install root (upgrade/).
@@ -28,13 +30,12 @@ public class UpgradeTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static int dbs = 0;
 	String url;
 	File root;
 
 	@Before
 	public void sample() throws Exception {
-		url = "jdbc:h2:mem:upgrade" + (++dbs) + ";MODE=Oracle;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
+		url = "jdbc:h2:" + tmp.getRoot() + "/db;MODE=Oracle;NON_KEYWORDS=VALUE";
 		sql("RUNSCRIPT FROM 'classpath:/db/schema.sql'", "RUNSCRIPT FROM 'classpath:/db/configure.sql'",
 			"RUNSCRIPT FROM 'classpath:/db/upgrade.sql'", "RUNSCRIPT FROM 'classpath:/upgrade/sampledb.sql'");
 		root = tmp.newFolder("root");
@@ -92,8 +93,11 @@ public class UpgradeTest {
 
 	@Test
 	public void upgradesSampleDatabase() throws Exception {
-		String printed = run("-v");
-		assertTrue(printed, printed.contains("Upgrade from V600 complete."));
+		// as the README runs it: in the sample folder, whose screen-upgrade/ the screen step reads
+		String printed = ScreenToolsTest.run(root, "", "psdi.upgrade.Upgrade", "-a" + url, "-d" + root, "-k" + new File(getClass()
+			.getResource("/maximo.properties").toURI()).getParent(), "-l", "-e", "-v");
+		assertTrue(printed, printed.contains("Upgrade from V600 complete.") && printed.contains("UpgradeScreens.process() ** Processing Complete."));
+		assertFalse(printed, printed.contains("getRootPath"));
 		assertEquals("V7100-001", value("select varvalue from maxvars where varname = 'MAXUPG'"));
 		assertNull(value("select varvalue from maxvars where varname in ('LASTUPGCALLOUT', 'UPGVALIDATION')"));
 		// new metadata: columns (filled), index, system data
