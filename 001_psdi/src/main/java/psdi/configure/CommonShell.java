@@ -286,6 +286,12 @@ public abstract class CommonShell implements UpgConstants
 		logFile.println(" --- " + classShortName + " ----");
 	}
 
+	/** The install root (-d); empty when none was given. */
+	public String getInstallDir()
+	{
+		return installDir;
+	}
+
 	/** The directory of the tools under the install root: <root>/tools/maximo. */
 	public String getRootDirName()
 	{

@@ -40,7 +40,8 @@ public class UpgradeLoadMetaData08 extends UpgTemplate implements UpgConstants {
         this.tokens = new StringTokenizer(this.maxUpgVersion, "- \t\n\r\f");
         this.versionStamp = this.tokens.nextToken();
         this.versionSubdir = this.versionStamp;
-        this.rootPath = getRootPath();
+        // the install root given with -d, else the one of the class location (which names none on Linux)
+        this.rootPath = cm.getInstallDir().equals("") ? getRootPath() : cm.getInstallDir();
         this.upgradeDir = this.rootPath + "\\tools\\maximo\\classes\\psdi\\upgrade";
         this.promptDir = this.upgradeDir + "\\" + this.versionSubdir;
         this.langCode = getUtil().getMaxvar("BASELANGUAGE", false);
