@@ -999,7 +999,7 @@ MERGE INTO MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH
 	('ASSET', 'ITEMNUM', 27, 'UPPER', 30, 0, 0, 1, null, null, null, null, null, 0, 'Itemnum'),
 	('ASSET', 'ITEMSETID', 28, 'UPPER', 8, 0, 0, 1, null, null, null, null, null, 0, 'Itemsetid'),
 	('ASSET', 'ITEMTYPE', 29, 'UPPER', 15, 0, 0, 1, null, null, null, null, null, 0, 'Itemtype'),
-	('ASSET', 'LOCATION', 30, 'UPPER', 12, 0, 0, 1, null, null, null, null, null, 0, 'Location'),
+	('ASSET', 'LOCATION', 30, 'UPPER', 12, 0, 0, 1, null, null, null, 'psdi.app.location.FldLocation', null, 0, 'Location'),
 	('ASSET', 'LRM', 31, 'UPPER', 20, 0, 0, 1, null, null, null, null, null, 0, 'Lrm'),
 	('ASSET', 'MAINTHIERCHY', 32, 'YORN', 1, 0, 0, 1, null, null, null, null, null, 0, 'Mainthierchy'),
 	('ASSET', 'MOVED', 33, 'YORN', 1, 0, 0, 1, null, null, null, null, null, 0, 'Moved'),

@@ -150,8 +150,8 @@ INSERT INTO MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGT
 	('DMPACKAGE', 'DMPACKAGEID', 3, 'BIGINT', 19, 1, 1, null, null, null, null, null, 0, 'Package ID');
 
 INSERT INTO MAXRELATIONSHIP (PARENT, NAME, CHILD, WHERECLAUSE) VALUES
-	('SR', 'PERSON', 'PERSON', 'personid = :reportedby'),
-	('SR', 'AFFECTEDPERSON', 'PERSON', 'personid = :affectedperson'),
+	('SR', 'PERSON', 'PERSON', 'personid = :reportedbyid'),
+	('SR', 'AFFECTEDPERSON', 'PERSON', 'personid = :affectedpersonid'),
 	('DMPACKAGEDEF', 'DMPKGDEFSTATUS', 'DMPKGDEFSTATUS', 'pkgdefname = :pkgdefname'),
 	('DMPACKAGEDEF', 'DMPACKAGE', 'DMPACKAGE', 'pkgdefname = :pkgdefname');
 

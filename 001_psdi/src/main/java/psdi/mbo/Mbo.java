@@ -108,7 +108,7 @@ public class Mbo implements MboRemote, MboConstants {
 	public void initRelationship(String relationName, MboSetRemote set) throws MXException, RemoteException {
 	}
 
-	/** Runs when the value of the attribute is first created; sets its flags. */
+	/** Runs when the value of the attribute is created and before a checked change of it; sets its flags. */
 	public void initFieldFlagsOnMbo(String attribute) throws MXException, RemoteException {
 	}
 
@@ -595,8 +595,10 @@ public class Mbo implements MboRemote, MboConstants {
 
 	// ---- delete
 
+	/** The checks run first, so that a refusal comes before an override of delete(long) deletes the dependent rows. */
 	public void delete() throws MXException {
 		try {
+			checkDelete(0L);
 			delete(0L);
 		} catch (RemoteException e) {
 			throw remote(e);
@@ -605,10 +607,15 @@ public class Mbo implements MboRemote, MboConstants {
 
 	/** Marks the Mbo for deletion at save, after the access check and canDelete(). */
 	public void delete(long accessModifier) throws MXException, RemoteException {
+		checkDelete(accessModifier);
+		deleted = true;
+	}
+
+	/** The access check and canDelete(): throws when the Mbo may not be deleted. */
+	void checkDelete(long accessModifier) throws MXException, RemoteException {
 		if ((accessModifier & NOACCESSCHECK) == 0 && ((flags & NODELETE) != 0 || mboSet.isFlagSet(NODELETE)))
 			throw new MXAccessException("access", "nodelete", new Object[] { getName() });
 		canDelete();
-		deleted = true;
 	}
 
 	public void undelete() throws MXException, RemoteException {

@@ -1158,8 +1158,10 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 
 	public void deleteAll(long accessModifier) throws MXException, RemoteException {
 		fetch();
-		for (int i = 0; i < mbos.size(); i++)
+		for (int i = 0; i < mbos.size(); i++) {
+			((Mbo) mbos.elementAt(i)).checkDelete(accessModifier);
 			((Mbo) mbos.elementAt(i)).delete(accessModifier);
+		}
 	}
 
 	public void undeleteAll() throws MXException, RemoteException {

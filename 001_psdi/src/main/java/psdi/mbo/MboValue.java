@@ -63,7 +63,8 @@ public class MboValue implements MboConstants {
 
 	/**
 	 * Creates the field class named by the attribute and runs its init() and initValue(), then the
-	 * Mbo's initFieldFlagsOnMbo. What these set is the initial state of the value, not a change.
+	 * Mbo's initFieldFlagsOnMbo (both asked again before a checked change). What these set is the
+	 * initial state of the value, not a change.
 	 */
 	void initField() throws MXException, RemoteException {
 		initializing = true;
@@ -316,14 +317,19 @@ public class MboValue implements MboConstants {
 	}
 
 	/**
-	 * Stores a new value: an equal value changes nothing; else the access check (unless
+	 * Stores a new value: an equal value is only marked as changed; else the access check (unless
 	 * NOACCESSCHECK), the store, the domain and field class validation (unless NOVALIDATION; a
 	 * failure puts the old value back) and the field class action (unless NOACTION). With
 	 * DELAYVALIDATION both wait for the save.
 	 */
 	private void change(MaxType t, String text, long access) throws MXException, RemoteException {
-		if (t.isNull() ? currentValue.isNull() : t.equals(currentValue))
+		if (t.isNull() ? currentValue.isNull() : t.equals(currentValue)) {
+			if (!initializing && !mbo.isInitializing()) {
+				modified = true;
+				mbo.valueChanged();
+			}
 			return;
+		}
 		checkAccess(access);
 		long outer = fieldAccess;
 		fieldAccess = access;
@@ -370,9 +376,13 @@ public class MboValue implements MboConstants {
 		}
 	}
 
+	/** The read-only state is asked again of the field class and the Mbo, as they say it now. */
 	private void checkAccess(long access) throws MXException, RemoteException {
 		if ((access & NOACCESSCHECK) != 0)
 			return;
+		if (fieldClass != null)
+			fieldClass.init();
+		mbo.initFieldFlagsOnMbo(getAttributeName());
 		if (isReadOnly() || !mbo.isUpdatable())
 			throw new MXAccessException("access", "readonly", new Object[] { getColumnTitle(), mbo.getName() });
 	}

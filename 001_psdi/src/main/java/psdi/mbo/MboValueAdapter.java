@@ -6,8 +6,8 @@ import psdi.util.MXException;
 
 /**
  * Base of the field classes bound to attributes in MAXATTRIBUTE.CLASSNAME. The value creates one
- * through its (MboValue) constructor and calls init() and initValue() once, validate() and
- * action() on each change, getList() for the lookup.
+ * through its (MboValue) constructor and calls init() and initValue() once (init() again before
+ * each access-checked change), validate() and action() on each change, getList() for the lookup.
  */
 public class MboValueAdapter implements MboConstants {
 
@@ -20,7 +20,7 @@ public class MboValueAdapter implements MboConstants {
 		mboValue = mbv;
 	}
 
-	/** Hook: runs once when the field is created for its Mbo. */
+	/** Hook: runs when the field is created for its Mbo and before each change that is access-checked. */
 	public void init() throws MXException, RemoteException {
 	}
 

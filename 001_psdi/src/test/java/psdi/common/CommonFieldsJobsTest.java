@@ -43,6 +43,12 @@ public class CommonFieldsJobsTest {
 		list.reset();
 		assertEquals(1, list.count());
 		assertEquals("ACTSR", list.getMbo(0).getString("templateid"));
+		sql("insert into wfprocess (processname, objectname, active) values ('ACTWF', 'WORKORDER', 1)");
+		action.setValue("objectname", "WORKORDER");
+		action.setValue("value2", "WFINITIATE");
+		assertEquals("ACTWF", action.getList("parameter").getMbo(0).getString("processname"));
+		action.setValue("parameter", "ACTWF");
+		assertEquals("ACTWF", action.getString("parameter"));
 	}
 
 	@Test
@@ -64,6 +70,8 @@ public class CommonFieldsJobsTest {
 		} catch (psdi.util.MXApplicationException e) {
 			assertEquals("invaliddom", e.getErrorKey());
 		}
+		ds.setValue("yearmonth", DateSelectorUtil.getMonths(ui.getLocale())[0]);
+		assertEquals(31, ds.getList("yearmonthday").count());
 	}
 
 	@Test
@@ -124,6 +132,7 @@ public class CommonFieldsJobsTest {
 		assertEquals("Assetnum", clause.getString("title"));
 		assertTrue(((Mbo) clause).getMboValue("operator").isRequired());
 		MboRemote specClause = link.getMboSet("RECONLINKCLAUSE").add();
+		assertTrue(((Mbo) specClause).getMboValue("attributename").isReadOnly());
 		specClause.setValue("objectname", "ASSETSPEC");
 		specClause.setValue("classstructureid", "CS10");
 		MboSetRemote classAttributes = specClause.getList("attributename");

@@ -137,6 +137,7 @@ public class IntegrationJobsTest {
 
 		apply("MXPERSONDELETE", message("DeleteMXPERSON", person("IT1A", null, null, "")));
 		assertEquals("", query("select personid from person where personid = ?", "IT1A"));
+		assertEquals("", phones("IT1A"));
 	}
 
 	@Test

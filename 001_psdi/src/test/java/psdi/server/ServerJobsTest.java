@@ -148,7 +148,7 @@ public class ServerJobsTest {
 			assertEquals("9 is not a valid value for Reported Priority.", e.getMessage());
 		}
 		a.setValue("reportedpriority", 2);
-		a.setValue("reportedby", "JSMITH");
+		a.setValue("reportedbyid", "JSMITH");
 		assertEquals("John Smith", a.getMboSet("person").getMbo(0).getString("displayname"));
 		a.setValue("description_longdescription", "It jams on every job.");
 		MboRemote b = srs.add();

@@ -102,15 +102,15 @@ public class FldWOLoc extends FldLocation
     // locDialogShown was set meanwhile.
     if(!locDialogShown && changeAssetNum.equals("DIDNOTASK") || needuserchoice) 
         determineAssetNumAction();
+    // Sets the asset now so that calcMergedGLAccount and crossover domains see it. Flag 11
+    // avoids firing the asset field's own validation.
+    if(changeAssetNum.equals("CHANGE"))
+       thisWO.setValue("AssetNum", newAssetNum, 11L); 
     // The GL prompt follows the asset choice, since a changed asset changes the merged GL account.
     if(!glDialogShown && (changeAssetNum.equals("CHANGE") || changeGL.equals("CHANGE"))) 
           determineGLAccountAction();
      	
       if(changeAssetNum.equals("CHANGE")){
-       // Sets the asset now so that calcMergedGLAccount and crossover domains see it. Flag 11
-       // avoids firing the asset field's own validation.
-       thisWO.setValue("AssetNum", newAssetNum, 11L); 
-       
                   MboValue value = getMboValue("AssetNum");
 				   String domainid = getMboValue("AssetNum").getMboValueInfo().getDomainId();
 				   if(domainid !=null){

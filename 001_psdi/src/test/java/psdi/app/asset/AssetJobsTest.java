@@ -130,6 +130,12 @@ public class AssetJobsTest {
 			assertEquals("locisoccupied", e.getErrorKey());
 		}
 		assertNull(query("select assetnum from asset where assetnum = 'A121'"));
+		try {
+			newAsset(set, "A122", null).setValue("location", "NOWHERE");
+			fail();
+		} catch (MXApplicationException e) {
+			assertEquals("notvalid", e.getErrorKey());
+		}
 	}
 
 	@Test
@@ -373,7 +379,7 @@ public class AssetJobsTest {
 		}
 		MXApplicationYesNoCancelException.setUserInput("AssetSiteInteractionId", a.getUserInfo(), 2);
 		a.checkForNewAssetSite(true);
-		a.setValue("newassetnum", "A261", 11L);
+		a.setValue("newassetnum", "A261");
 		a.setAssetLocationNull(site);
 		a.getThisMboSet().save();
 		assertEquals("NOT READY", query("select status from asset where assetnum = 'A261' and siteid = ?", to));

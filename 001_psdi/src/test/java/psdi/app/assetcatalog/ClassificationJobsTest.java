@@ -56,6 +56,13 @@ public class ClassificationJobsTest {
 		fetched.getThisMboSet().save();
 		assertEquals("12", query("select cast(numvalue as integer) from assetspec where assetnum = 'A200' and assetattrid = 'DIA' and siteid = ?", site));
 		assertEquals("1", query("select count(*) from assetspechist where assetnum = 'A200' and assetattrid = 'DIA' and enddate is not null and siteid = ?", site));
+		// a changed specification value rebuilds the description
+		fetched = AssetJobsTest.fetch("A200");
+		SpecificationMbo dia = (SpecificationMbo) fetched.getMboSet("ASSETSPECCLASS").getMbo(0);
+		dia.setValue("numvalue", 18);
+		dia.notifyDescChange();
+		fetched.getThisMboSet().save();
+		assertTrue(query("select description from asset where assetnum = 'A200' and siteid = ?", site).startsWith("Pump, DIA 18"));
 	}
 
 	@Test

@@ -182,6 +182,7 @@ public class ItemJobsTest {
 		Item item = newItem("Seal");
 		assertFalse(item.sparePartExists("IT9A1", "IT9S"));
 		item.addSparePart("IT9A1", "IT9S");
+		item.addToStore("IT9STORE");
 		item.getThisMboSet().save();
 		item = fetch(item.getString("itemnum"));
 		assertTrue(item.sparePartExists("IT9A1", "IT9S"));
@@ -193,6 +194,8 @@ public class ItemJobsTest {
 		}
 		item.getMboSet("ITEMORGINFO").deleteAll();
 		item.getThisMboSet().save();
+		// the refused delete left the inventory of the item
+		assertEquals("1", query("select count(*) from inventory where itemnum = ?", item.getString("itemnum")));
 		try {
 			fetch(item.getString("itemnum")).delete();
 			fail();

@@ -56,11 +56,17 @@ public class TicketJobsTest {
 		people.setQbe("personid", "JSMITH");
 		people.reset();
 		((Mbo) sr).setValue("affectedusername", people.getMbo(0));
+		((Mbo) sr).setValue("reportedbyname", people.getMbo(0));
 		assertEquals("JSMITH", sr.getString("affectedpersonid"));
 		assertEquals("John Smith", sr.getString("affectedusername"));
 		srs.save();
 		String id = sr.getString("ticketid");
 		assertEquals("Reset the password", value("select description from workorder where origrecordid = ? and origrecordclass = 'SR'", id));
 		assertEquals("Password reset", value("select description from workview where class = 'SR' and recordkey = ?", id));
+		// reloaded, the names come from the persons the lookups chose
+		srs = s.getMboSet("SR", new UserInfo("TKTESTER"));
+		srs.setWhere("ticketid = '" + id + "'");
+		assertEquals("John Smith", srs.getMbo(0).getString("affectedusername"));
+		assertEquals("John Smith", srs.getMbo(0).getString("reportedbyname"));
 	}
 }

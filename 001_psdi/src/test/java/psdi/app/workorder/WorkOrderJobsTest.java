@@ -161,4 +161,25 @@ public class WorkOrderJobsTest {
 		wo.setValue("assetnum", "WOA4");
 		assertEquals("8000-100", wo.getString("glaccount"));
 	}
+
+	@Test
+	public void locationMergesTheAccountOfTheAssetItBrings() throws Exception {
+		sql("insert into glconfigure (orgid, glorder, glcomplength, delimiter) values ('VOORG', 1, 4, '-'), ('VOORG', 2, 4, null)");
+		sql("insert into locations (location, siteid, orgid, glaccount, locationsid) values ('VOL1', 'VOSITE', 'VOORG', '????-0100', next value for locationsseq),"
+				+ " ('VOL2', 'VOSITE', 'VOORG', '????-0200', next value for locationsseq)");
+		sql("insert into asset (assetnum, siteid, orgid, location, glaccount, assetid) values ('VOA1', 'VOSITE', 'VOORG', 'VOL1', '7100-????', next value for assetseq),"
+				+ " ('VOA2', 'VOSITE', 'VOORG', 'VOL2', '7200-????', next value for assetseq)");
+		UserInfo ui = new UserInfo("VOTESTER");
+		ui.setInteractive(true);
+		MboRemote wo = MXServer.getMXServer().getMboSet("WORKORDER", ui).add();
+		wo.setValue("siteid", "VOSITE");
+		wo.setValue("orgid", "VOORG");
+		wo.setValue("location", "VOL2");
+		assertEquals("7200-0200", wo.getString("glaccount"));
+		MXApplicationYesNoCancelException.setUserInput("wolocationasset_change", ui, 8);
+		MXApplicationYesNoCancelException.setUserInput("WOGL", ui, 8);
+		wo.setValue("location", "VOL1");
+		assertEquals("VOA1", wo.getString("assetnum"));
+		assertEquals("7100-0100", wo.getString("glaccount"));
+	}
 }

@@ -15,8 +15,17 @@ import psdi.util.MXException;
  */
 public class DateSelectorDOMSet extends NonPersistentMboSet {
 
+	private String builtFor;	// the owner's YEARMONTH the days were built for
+
 	public DateSelectorDOMSet(MboServerInterface ms) throws MXException, RemoteException {
 		super(ms);
+	}
+
+	/** Empty also when the owner's month is no longer the one the days were built for, so they are built again. */
+	public boolean isEmpty() throws MXException, RemoteException {
+		if (builtFor != null && !builtFor.equals(getOwner().getString("yearmonth")))
+			reset();
+		return super.isEmpty();
 	}
 
 	/**
@@ -26,6 +35,8 @@ public class DateSelectorDOMSet extends NonPersistentMboSet {
 	public MboSetRemote getDatesForMonth() throws MXException, RemoteException {
 		int days = 31;
 		MboRemote owner = getOwner();
+		if (owner != null)
+			builtFor = owner.getString("yearmonth");
 		if (owner != null && !owner.isNull("yearmonth")) {
 			int month = DateSelectorUtil.getMonthAsInt(getUserInfo().getLocale(), owner.getString("yearmonth"));
 			if (month >= 0) {
