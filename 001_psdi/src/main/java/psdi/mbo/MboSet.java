@@ -261,7 +261,10 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 			setDefaultValue(attributes[i], values[i]);
 	}
 
-	/** The default this set gives new rows for the attribute (insert site/org included), or null. */
+	/**
+	 * The default this set gives new rows for the attribute (insert site/org, else the owner's,
+	 * else the user's default site and its organization, included), or null.
+	 */
 	public String getDefaultValue(String attribute) throws MXException, RemoteException {
 		String value = (String) defaults.get(attribute.toUpperCase());
 		if (value == null && attribute.equalsIgnoreCase("SITEID"))
@@ -272,7 +275,17 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 		if (value == null && owner instanceof Mbo && (attribute.equalsIgnoreCase("SITEID") || attribute.equalsIgnoreCase("ORGID"))
 				&& ((Mbo) owner).getMboSetInfo().getMboValueInfo(attribute) != null)
 			value = ((Mbo) owner).getString(attribute);
+		// else the user's default site, and the organization of the site
+		if ((value == null || value.length() == 0) && attribute.equalsIgnoreCase("SITEID"))
+			value = getProfile().getDefaultSite();
+		if ((value == null || value.length() == 0) && attribute.equalsIgnoreCase("ORGID"))
+			value = getOrgOfSite(getDefaultValue("SITEID"));
 		return value == null || value.length() == 0 ? null : value;
+	}
+
+	/** The organization of the site (SITE.ORGID), or null. */
+	String getOrgOfSite(String site) throws MXException, RemoteException {
+		return site == null ? null : query("select orgid from site where siteid = ?", new String[] { site });
 	}
 
 	public void addWarning(MXException e) throws MXException, RemoteException {

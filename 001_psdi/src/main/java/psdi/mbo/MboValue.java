@@ -363,6 +363,11 @@ public class MboValue implements MboConstants {
 			}
 			if ((access & NOACTION) == 0 && fieldClass != null)
 				fieldClass.action();
+			// a site set on a record fills its organization
+			String org = (access & NOACTION) == 0 && getAttributeName().equalsIgnoreCase("SITEID") && mbo.getMboSetInfo().getMboValueInfo("ORGID") != null
+					? ((MboSet) mbo.getThisMboSet()).getOrgOfSite(getString()) : null;
+			if (org != null)
+				mbo.setValue("ORGID", org, 11L);
 			if (mbovalueinfo.isKey() && mbo.getPropagateKeyFlag() && !initializing)
 				mbo.propagateKeyValue(getAttributeName(), getString());
 		} finally {
