@@ -170,6 +170,7 @@ MERGE INTO CRONTASKPARAM (CRONTASKNAME, INSTANCENAME, PARAMETER, VALUE) KEY (CRO
 
 -- ---------------------------------------------------------------- messages
 MERGE INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) KEY (MSGGROUP, MSGKEY) VALUES
+	('access', 'adminmodelogin', 'The server is in admin mode: only administrators may sign in now.'),
 	('system', 'AdminLogoutSubject', '[system:AdminLogoutSubject] The server enters admin mode in {0} minutes'),
 	('system', 'AdminLogoutMessage', 'Save your work and log out: the server enters admin mode in {0} minutes and ends the remaining sessions.'),
 	('system', 'AdminModeBadKey', '{0} is not an admin mode request: use ON, OFF, CANCEL or LOGOUTMIN.'),

@@ -1252,6 +1252,7 @@ MERGE INTO MAXRELATIONSHIP (PARENT, NAME, CHILD, WHERECLAUSE) KEY (PARENT, NAME)
 	('LAYOUT', 'REPORTLISTCFG', 'REPORTLISTCFG', 'layoutid = :layoutid'),
 	('LAYOUT', 'PORTLET_DISPLAY', 'PORTLET_DISPLAY', 'layoutid = :layoutid'),
 	('LAYOUT', 'RSCONFIG', 'RSCONFIG', 'layoutid = :layoutid'),
+	('LAYOUT', 'BULLETINBOARD', 'BULLETINBOARD', 'postdate <= current_timestamp and expiredate >= current_timestamp'),
 	('DMPACKAGEDEF', 'DMPKGCMPSRCDEF', 'DMPKGCMPSRCDEF', 'pkgdefname = :pkgdefname'),
 	('DMPACKAGEDEF', 'DMPKGCFGGRPDEF', 'DMPKGCFGGRPDEF', 'pkgdefname = :pkgdefname'),
 	('DMPACKAGEDEF', 'DMPKGCFGOBJDEF', 'DMPKGCFGOBJDEF', 'pkgdefname = :pkgdefname'),

@@ -3,6 +3,7 @@ package psdi.app.rsconfig;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import psdi.mbo.MboSetData;
 import psdi.mbo.MboSetRemote;
@@ -18,6 +19,8 @@ public interface RSConfigSetRemote extends MboSetRemote {
 	public boolean setDetails(long selectedQueryId) throws RemoteException, MXException;
 
 	public String[] getColumnsAsArray() throws RemoteException, MXException;
+
+	public Vector getColumns() throws RemoteException, MXException;
 
 	public MboSetData getResultSetData(int start, int rowcount, String sortBy, Hashtable qbes) throws RemoteException, MXException;
 

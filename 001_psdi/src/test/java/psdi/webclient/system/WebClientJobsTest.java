@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 import psdi.security.ConnectionKey;
+import psdi.security.SecurityService;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 
@@ -44,18 +45,26 @@ public class WebClientJobsTest extends WebClientBrowser {
 		return m.find() ? m.group(1) : null;
 	}
 
-	private static void dbUpdate(String sql, String param) throws Exception {
+	private static void dbUpdate(String sql, String... params) throws Exception {
 		DBManager db = MXServer.getMXServer().getDBManager();
 		ConnectionKey key = new ConnectionKey();
 		Connection con = db.getConnection(key);
 		try {
 			PreparedStatement ps = con.prepareStatement(sql);
-			ps.setString(1, param);
+			for (int i = 0; i < params.length; i++)
+				ps.setString(i + 1, params[i]);
 			ps.executeUpdate();
 			con.commit();
 		} finally {
 			db.freeConnection(key);
 		}
+	}
+
+	/** Signs the user in on a browser of its own; the response to the sign-in. */
+	private HttpResponse<String> signInAs(String login) throws Exception {
+		return HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build().send(HttpRequest.newBuilder(
+				URI.create("http://127.0.0.1:" + port + "/ui/")).POST(HttpRequest.BodyPublishers.ofString("username=" + login))
+				.header("Content-Type", "application/x-www-form-urlencoded").build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	@Test
@@ -67,7 +76,8 @@ public class WebClientJobsTest extends WebClientBrowser {
 		page = event("setvalue", "supervisor_tb", "BAK");
 		assertEquals("ABAKER", field(page, "supervisor_tb"));
 		page = event("setvalue", "supervisor_tb", "A");
-		assertTrue(page.contains("class=\"dialog\" id=\"lookup_person\""));
+		String lookup = page.substring(page.indexOf("class=\"dialog\" id=\"lookup_person\""));
+		assertTrue(lookup.contains(">ABAKER<") && lookup.contains(">CDAVIS<") && !lookup.contains(">EFOX<") && !lookup.contains(">JSMITH<"));
 		event("dialogcancel", "lookup_person", null);
 		event("setvalue", "displayname_tb", "Carl Davies");
 		assertEquals(null, message(event("SAVE", "PERSON", null)));
@@ -80,7 +90,7 @@ public class WebClientJobsTest extends WebClientBrowser {
 		send("event", "loadapp", "value", "person");
 		String page = event("sortcolumn", "results", "personid desc");
 		assertTrue(page.indexOf(">MJONES<") < page.indexOf(">JSMITH<"));
-		assertTrue(page.contains("rows 1 - 2"));
+		assertTrue(page.contains("rows 1 - 2") && !page.contains("toggledeleterow&amp;targetid=results"));
 		page = event("scrollnext", "results", null);
 		assertTrue(page.contains("rows 3 - 4") && !page.contains(">MJONES<"));
 		page = event("nextrow", "results", null);
@@ -134,7 +144,7 @@ public class WebClientJobsTest extends WebClientBrowser {
 	public void datePickerAndCalendar() throws Exception {
 		openPerson("JSMITH");
 		String page = event("selectvalue", "birthdate_tb", null);
-		assertTrue(page.contains("class=\"calendar\" id=\"datepopup_calendar\""));
+		assertTrue(page.contains("class=\"calendar\" id=\"datepopup_calendar\"") && !page.contains("datepopup_calendar_hours"));
 		event("changedate", "datepopup_calendar", "currentdate");
 		String year = send("event", "changedate", "targetid", "datepopup_calendar", "value", "previousyear");
 		event("changedate", "datepopup_calendar", "nextmonth");
@@ -157,7 +167,10 @@ public class WebClientJobsTest extends WebClientBrowser {
 	public void dateTimePickerSpinsTheTime() throws Exception {
 		dbUpdate("update person set lastcontact = timestamp '2024-03-05 10:20:00' where personid = ?", "CDAVIS");
 		openPerson("CDAVIS");
-		assertTrue(event("selectvalue", "lastcontact_tb", null).contains("id=\"datetimepopup_calendar\""));
+		String page = event("selectvalue", "lastcontact_tb", null);
+		assertTrue(page.contains("id=\"datetimepopup_calendar\""));
+		assertEquals("10", field(page, "datetimepopup_calendar_hours"));
+		assertEquals("20", field(page, "datetimepopup_calendar_minutes"));
 		event("increment", "datetimepopup_calendar_hours", null);
 		event("decrement", "datetimepopup_calendar_minutes", null);
 		event("setdate", "datetimepopup_calendar", "closedialog");
@@ -216,6 +229,8 @@ public class WebClientJobsTest extends WebClientBrowser {
 		event("setvalue", "changesup_supervisor_tb", "CDAVIS");
 		page = event("click", "changesup_cancel_pb", null);
 		assertFalse(page.contains("class=\"dialog\""));
+		assertEquals("EFOX", field(page, "supervisor_tb"));
+		event("SAVE", "PERSON", null);
 		assertEquals("EFOX", db("select supervisor from person where personid = ?", "MJONES"));
 		page = event("changetab", "PERSON", "list");
 		assertTrue(page.contains("<b class=\"tab\">List</b>"));
@@ -225,8 +240,15 @@ public class WebClientJobsTest extends WebClientBrowser {
 
 	@Test
 	public void externalLinkQuickInsertAndLicensedControl() throws Exception {
-		String page = openPerson("ABAKER");
-		assertFalse(page.contains("payroll_pb"));
+		MXServer.getMXServer().getConfig().setProperty("webclient.licensekeys", "PAYROLL");	// a key in the settings passes nothing
+		String page;
+		try {
+			page = openPerson("ABAKER");
+			assertFalse(page.contains("payroll_pb"));
+			assertFalse(event("click", "payroll_pb", null).contains("localhost/payroll"));
+		} finally {
+			MXServer.getMXServer().getConfig().remove("webclient.licensekeys");
+		}
 		page = event("click", "directory_pb", null);
 		assertTrue(page.contains("class=\"external\"><a href=\"http://localhost/directory\""));
 		page = event("click", "newperson_pb", null);
@@ -277,9 +299,7 @@ public class WebClientJobsTest extends WebClientBrowser {
 
 	@Test
 	public void unknownUsersAndUnauthorizedApplicationsAreRefused() throws Exception {
-		HttpClient stranger = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		String page = stranger.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ui/")).POST(HttpRequest.BodyPublishers
-				.ofString("username=nobody")).header("Content-Type", "application/x-www-form-urlencoded").build(), HttpResponse.BodyHandlers.ofString()).body();
+		String page = signInAs("nobody").body();
 		assertTrue(page.contains("Unknown or inactive user."));
 		page = send("event", "loadapp", "value", "person");
 		page = event("changeapp", "PERSON", "nosuchapp");
@@ -300,6 +320,148 @@ public class WebClientJobsTest extends WebClientBrowser {
 			assertTrue(page.contains("<b class=\"tab\">Second Center</b>") && !page.contains("class=\"portlet\""));
 		} finally {
 			dbUpdate("delete from scconfig where description = ?", "Second Center");
+		}
+	}
+
+	@Test
+	public void aValueTypedOnAPageReachedByALinkReachesItsBean() throws Exception {
+		String page = openPerson("EFOX");
+		Matcher form = Pattern.compile("<form [^>]*?(?:action=\"([^\"]*)\")?><input type=\"hidden\" name=\"event\" value=\"setvalue\"><input type=\"hidden\" "
+				+ "name=\"targetid\" value=\"displayname_tb\">").matcher(page);
+		assertTrue(form.find());
+		// the browser posts the form to its action, resolved against the page's address (that of the link)
+		URI address = URI.create("http://127.0.0.1:" + port + "/ui/?event=selectrecord&targetid=results&row=0");
+		page = browser.send(HttpRequest.newBuilder(form.group(1) == null ? address : address.resolve(form.group(1))).POST(HttpRequest.BodyPublishers.ofString(
+				"event=setvalue&targetid=displayname_tb&value=Emma+Foxx")).header("Content-Type", "application/x-www-form-urlencoded").build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+		assertEquals("Emma Foxx", field(page, "displayname_tb"));
+	}
+
+	@Test
+	public void portletsFilterTheirRowsAndShowTheirSavedQueryAndBulletins() throws Exception {
+		String sc = db("select scconfigid from scconfig where description = ?", "Administration");
+		dbUpdate("insert into layout (layoutid, scconfigid, portletid, description, ordernum, columnnum, minormax, showchart, rowstodisplay) values "
+				+ "(9501, ?, 'FACONFIG', 'Apps', 9, 0, 1, 0, 5), (9502, ?, 'RSCONFIG', 'Active', 9, 0, 1, 0, 2), (9503, ?, 'BBOARD', 'News', 9, 1, 1, 0, 5)", sc, sc, sc);
+		dbUpdate("insert into faconfig (faconfigid, layoutid, app, ordernum) values (faconfigseq.nextval, 9501, 'PERSON', 1), (faconfigseq.nextval, 9501, 'STARTCNTR', 2)");
+		dbUpdate("insert into query (queryid, app, clausename, owner, description, clause, ispublic) values (9501, 'PERSON', 'WCACTIVE', 'MAXADMIN', 'Active', ?, 1)",
+				"status = 'ACTIVE'");
+		dbUpdate("insert into resultsetcols (resultsetcolsid, app, maintable, attribute) values (resultsetcolsseq.nextval, 'PERSON', 'PERSON', 'PERSONID')");
+		dbUpdate("insert into rsconfig (rsconfigid, layoutid, queryid, querycolumn, description, columnorder, display, app) values (rsconfigseq.nextval, 9502, "
+				+ "9501, 'PERSONID', 'Person', 1, 1, 'PERSON'), (rsconfigseq.nextval, 9502, 9501, 'DISPLAYNAME', 'Name', 2, 1, 'PERSON')");
+		dbUpdate("insert into bulletinboard (bulletinboardid, subject, message, postdate, expiredate, status, bulletinboarduid) values ('WC1', 'Lunch', "
+				+ "'Pizza today', current_timestamp - 1, current_timestamp + 1, 'APPROVED', 9501), ('WC2', 'Old', 'Gone', current_timestamp - 3, current_timestamp - 2, 'APPROVED', 9502)");
+		MXServer.getMXServer().reloadMaximoCache("BBOARDCACHE", false);
+		try {
+			event("changeapp", "STARTCNTR", "startcntr");
+			String page = event("sort", "sc_pane1_rsconfig_9502", "PERSONID");
+			assertTrue(page.contains("<th>Person</th><th>Name</th></tr><tr><td>ABAKER</td><td>Anna Baker</td></tr><tr><td>CDAVIS</td>") && !page.contains(">EFOX<"));
+			assertTrue(page.contains("Valid bulletins: 1, read: 0</p>") && page.contains(">Lunch Pizza today<") && !page.contains("Gone"));
+			event("filter", "sc_pane1_faconfig_9501", "pers");
+			page = send();
+			String apps = page.substring(page.indexOf("id=\"sc_pane1_faconfig_9501\""));
+			apps = apps.substring(0, apps.indexOf("</div>"));
+			assertTrue(apps.contains("value=\"pers\"") && apps.contains(">PERSON</a>") && !apps.contains(">STARTCNTR</a>"));
+		} finally {
+			dbUpdate("delete from layout where layoutid in (9501, 9502, 9503)");
+		}
+	}
+
+	@Test
+	public void displaySettingsChooseTheDefaultAndKeepOneStartCenterDisplayed() throws Exception {
+		dbUpdate("insert into scconfig (scconfigid, userid, groupname, description, layout, isdefault, display) "
+				+ "select scconfigseq.nextval, 'MAXADMIN', 'MAXADMIN', ?, 'EQ', 0, 1 from dual", "Second Center");
+		try {
+			event("changeapp", "STARTCNTR", "startcntr");
+			Matcher m = Pattern.compile("targetid=displaysettings_list&amp;row=(\\d+)\">Second Center<").matcher(event("click", "sc_scoptions_ds_hl", null));
+			assertTrue(m.find());
+			send("event", "selectrecord", "targetid", "displaysettings_list", "row", m.group(1));
+			event("setvalue", "displaysettings_defaultflag_tb", "Y");
+			assertTrue(event("click", "displaysettings_ok_pb", null).contains("<b class=\"tab\">Second Center</b>"));
+			assertEquals("0", db("select isdefault from scconfig where description = ?", "Administration"));
+			assertEquals("1", db("select isdefault from scconfig where description = ?", "Second Center"));
+			event("click", "sc_scoptions_ds_hl", null);
+			for (String row : new String[] { "0", "1" }) {
+				send("event", "selectrecord", "targetid", "displaysettings_list", "row", row);
+				event("setvalue", "displaysettings_displayflag_tb", "N");
+			}
+			assertEquals("At least one start center must be displayed.", message(event("click", "displaysettings_ok_pb", null)));
+		} finally {
+			dbUpdate("delete from scconfig where description = ?", "Second Center");
+			dbUpdate("update scconfig set isdefault = 1 where description = ?", "Administration");
+		}
+	}
+
+	@Test
+	public void aUserWithNoStartCenterIsToldSo() throws Exception {
+		dbUpdate("insert into maxuser (userid, loginid, status) values ('WCNOSC', 'wcnosc', 'ACTIVE')");
+		dbUpdate("insert into groupuser (userid, groupname) values ('WCNOSC', 'WCNOSCG')");
+		dbUpdate("insert into applicationauth (groupname, app, optionname) values ('WCNOSCG', 'STARTCNTR', 'READ')");
+		assertTrue(signInAs("wcnosc").body().contains("<div class=\"help\">There is no start center for you yet.</div>"));
+	}
+
+	@Test
+	public void aSignedInPersonAnswersTheQuestionsOfTheObjects() throws Exception {
+		dbUpdate("insert into glconfigure (orgid, glorder, glcomplength, delimiter) values ('WCORG', 1, 4, '-'), ('WCORG', 2, 3, '-'), ('WCORG', 3, 3, null)");
+		dbUpdate("insert into locations (location, siteid, orgid, locationsid) values ('WCL1', 'WCSITE', 'WCORG', 9501), ('WCL2', 'WCSITE', 'WCORG', 9502)");
+		dbUpdate("insert into asset (assetuid, assetid, assetnum, siteid, orgid, location, glaccount) values (9501, 9501, 'WCA1', 'WCSITE', 'WCORG', 'WCL2', '6000-200-300')");
+		dbUpdate("insert into workorder (workorderid, wonum, siteid, orgid, location, description, status, statusdate, woclass, istask, historyflag, hasld, chargestore, "
+				+ "parentchgsstatus, haslinear, actlabcost, actmatcost, actservcost, acttoolcost) values (9501, 'WCW1', 'WCSITE', 'WCORG', 'WCL1', 'Pump', 'WAPPR', "
+				+ "current_timestamp, 'WORKORDER', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)");
+		send("event", "loadapp", "value", "wotrack");
+		event("togglefilter", "results", null);
+		event("setfiltervalue", "results_wonum_filter", "=WCW1");
+		event("filterrows", "results", null);
+		send("event", "selectrecord", "targetid", "results", "row", "0");
+		assertEquals("The asset is in location WCL2. Change the location of the work order to it?", message(event("setvalue", "assetnum_tb", "WCA1")));
+		send("event", "setvalue", "targetid", "assetnum_tb", "value", "WCA1", "messagereturn", "8");
+		event("SAVE", "WOTRACK", null);
+		assertEquals("WCL2", db("select location from workorder where wonum = ?", "WCW1"));
+		assertEquals("6000-200-300", db("select glaccount from workorder where wonum = ?", "WCW1"));
+	}
+
+	@Test
+	public void newRecordsTakeTheUsersDefaultSiteAndASiteItsOrganization() throws Exception {
+		dbUpdate("insert into site (siteid, orgid) values ('WCS1', 'WCO1'), ('WCS2', 'WCO2')");
+		dbUpdate("insert into tktemplate (templateid, description, class, status, tktemplateid) values ('WCT1', 'Cable', 'SR', 'ACTIVE', 9501)");
+		dbUpdate("insert into tktemplateactivity (tktemplateactivityid, templateid, wosequence, description) values (9501, 'WCT1', 10, 'WC check the cable')");
+		dbUpdate("update maxuser set defsite = 'WCS1' where userid = ?", "MAXADMIN");
+		try {
+			send("event", "loadapp", "value", "sr");
+			send("event", "INSERT", "targetid", "SR", "additionaleventvalue", "WCT1");
+			event("setvalue", "description_tb", "WC printer cable");
+			assertEquals(null, message(event("SAVE", "SR", null)));
+			assertEquals("WCO1", db("select orgid from ticket where description = ?", "WC printer cable"));
+			assertEquals("WCS1", db("select siteid from workorder where description = ?", "WC check the cable"));
+			send("event", "loadapp", "value", "wotrack");
+			event("INSERT", "WOTRACK", null);
+			event("setvalue", "siteid_tb", "WCS2");
+			event("setvalue", "description_tb", "WC new pump");
+			event("SAVE", "WOTRACK", null);
+			assertEquals("WCO2", db("select orgid from workorder where description = ?", "WC new pump"));
+		} finally {
+			dbUpdate("update maxuser set defsite = null where userid = ?", "MAXADMIN");
+		}
+	}
+
+	@Test
+	public void webSessionsHaveTheirSessionRowUntilSignOutOrAnAdminModeLogout() throws Exception {
+		String row = db("select max(maxsessionid) from maxsession where issystem = 0 and userid = ?", "MAXADMIN");
+		send("event", "signout", "targetid", "STARTCNTR");
+		assertEquals(null, db("select userid from maxsession where maxsessionid = ?", row));
+		signIn();
+		row = db("select max(maxsessionid) from maxsession where issystem = 0 and userid = ?", "MAXADMIN");
+		dbUpdate("update maxsession set logout = 1 where maxsessionid = ?", row);	// as admin mode marks the sessions it ends
+		assertTrue(send().contains("<title>Sign in</title>"));
+		assertEquals(null, db("select userid from maxsession where maxsessionid = ?", row));
+		SecurityService security = (SecurityService) MXServer.getMXServer().lookup("SECURITY");
+		security.setAllowNewSessions(false);
+		try {
+			dbUpdate("insert into maxuser (userid, loginid, status) values ('WCLATE', 'wclate', 'ACTIVE')");
+			HttpResponse<String> r = signInAs("wclate");
+			assertEquals(200, r.statusCode());
+			assertTrue(r.body().contains("The server is in admin mode: only administrators may sign in now."));
+		} finally {
+			security.setAllowNewSessions(true);
 		}
 	}
 }

@@ -203,7 +203,8 @@ public class StartCenterAppBean extends AppBean
                   
                   startCenter = (SCConfigRemote) this.getMbo();
                   
-                  return startCenter.getAllPortletsByColumns();
+                  // a user with no start center has no current record and no portlets
+                  return startCenter == null ? new TreeMap() : startCenter.getAllPortletsByColumns();
                }
             
             catch (RemoteException e)

@@ -3,17 +3,28 @@ package psdi.webclient.system.beans;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 import psdi.webclient.system.controller.ControlInstance;
 import psdi.webclient.system.controller.WebClientEvent;
 
 /**
- * The bean of a lookup dialog: the row the user picks goes back to the field that opened the
- * lookup, and the dialog closes.
+ * The bean of a lookup dialog: it lists the lookup's rows (or the matches of a smart fill), the
+ * row the user picks goes back to the field that opened the lookup, and the dialog closes.
  */
 public class LookupBean extends DataBean {
 
 	public LookupBean() {
+	}
+
+	/**
+	 * The matches of a smart fill (the set the selectvalue event that opened the lookup carries),
+	 * else the lookup's object.
+	 */
+	protected MboSetRemote getMboSetRemote() throws MXException, RemoteException {
+		if (creatingEvent != null && creatingEvent.getValue() instanceof MboSetRemote)
+			return (MboSetRemote) creatingEvent.getValue();
+		return super.getMboSetRemote();
 	}
 
 	public int selectrecord() throws MXException, RemoteException {

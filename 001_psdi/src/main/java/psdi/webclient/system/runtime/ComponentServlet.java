@@ -3,15 +3,22 @@ package psdi.webclient.system.runtime;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import psdi.app.bulletinboard.BBSetRemote;
+import psdi.app.bulletinboard.BulletinBoardCache;
+import psdi.app.rsconfig.RSConfigSetRemote;
 import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetData;
+import psdi.server.MXServer;
 import psdi.webclient.controls.Calendar;
 import psdi.webclient.controls.PortletDataInstance;
 import psdi.webclient.controls.StartCenter;
@@ -19,9 +26,11 @@ import psdi.webclient.controls.StartCenterTabs;
 import psdi.webclient.controls.Tab;
 import psdi.webclient.controls.TabGroup;
 import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.beans.ResultsBean;
 import psdi.webclient.system.controller.BoundComponentInstance;
 import psdi.webclient.system.controller.ComponentInstance;
 import psdi.webclient.system.controller.ControlInstance;
+import psdi.webclient.system.controller.WebClientEvent;
 
 /**
  * Draws the component the session attribute currentcomponent holds, as HTML for the page part
@@ -87,8 +96,10 @@ public class ComponentServlet extends HttpServlet {
 			calendar((Calendar) control, out);
 		} else if (part.equals("calendartextbox")) {
 			String id = c.getId();
-			out.print(esc(c.getProperty("valuepart")) + " " + form("setvalue", id, -1, "", 2) + " " + link("increment", id, null, -1, "+") + " "
-					+ link("decrement", id, null, -1, "-") + " ");
+			if (!"true".equals(control.getProperty("displaytime")))	// a date-only calendar has no time boxes
+				return;
+			out.print(esc(c.getProperty("valuepart")) + " " + form("setvalue", id, -1, control.getProperty("current" + c.getProperty("valuepart") + "text"), 2)
+					+ " " + link("increment", id, null, -1, "+") + " " + link("decrement", id, null, -1, "-") + " ");
 		} else if (part.equals("sctabs")) {
 			out.print("<div class=\"tabs\">");
 			String current = ((StartCenter) control.getParentInstance()).getCurrentStartCenterId();
@@ -190,8 +201,8 @@ public class ComponentServlet extends HttpServlet {
 						: link("click", col.getId() + "_cell", null, r, value);
 				out.print("<td>" + cell + "</td>");
 			}
-			out.print("<td>" + link("toggledetailstate", tid, null, r, "[details]") + " "
-					+ link("toggledeleterow", tid, null, r, bean.isRowDeleted(r) ? "[undelete]" : "[delete]") + "</td></tr>");
+			out.print("<td>" + link("toggledetailstate", tid, null, r, "[details]") + (bean instanceof ResultsBean ? "" : " "	// the list only picks records
+					+ link("toggledeleterow", tid, null, r, bean.isRowDeleted(r) ? "[undelete]" : "[delete]")) + "</td></tr>");
 		}
 		out.print("</table>");
 		out.print(link("scrollprev", tid, null, -1, "&lt; previous page") + " rows " + (end > start ? start + 1 : 0) + " - " + end + " "
@@ -231,11 +242,6 @@ public class ComponentServlet extends HttpServlet {
 			out.print("<td>" + link("changedate", id, "day:" + day, -1, label) + "</td>");
 		}
 		out.print("</tr></table>");
-		for (Iterator i = cal.getComponents().iterator(); i.hasNext();) {
-			ComponentInstance comp = (ComponentInstance) i.next();
-			if (comp.getType().equals("calendartextbox") && "datetimepopup".equals(cal.getPage().getId()))
-				comp.render();
-		}
 		out.print("<p>" + link("setdate", id, "closedialog", -1, "OK") + " " + link("setdate", id, "canceldialog", -1, "Cancel") + "</p></div>");
 	}
 
@@ -251,22 +257,68 @@ public class ComponentServlet extends HttpServlet {
 			int start = parse(p.getProperty("start"), 0);
 			int rows = parse(p.getProperty("rowstodisplay"), 5);
 			String sorted = p.getProperty("sortattribute");
+			// the value typed in the filter (event filter) stays the portlet's filter
+			WebClientEvent e = p.getWebClientSession().getCurrentEvent();
+			if (e != null && e.getType().equals("filter") && id.equals(e.getTargetId()))
+				p.setProperty("filtervalue", e.getValueString());
+			String filter = "true".equals(p.isFilterOpen()) ? p.getProperty("filtervalue") : "";
+			if (bean.getMboSet() instanceof RSConfigSetRemote) {
+				resultSet(p, (RSConfigSetRemote) bean.getMboSet(), start, rows, sorted, filter, out);
+				out.print("</div>");
+				return;
+			}
 			String attr = sorted.equals("") ? firstAttribute(bean.getMboSet().getMbo(0)) : sorted;
 			bean.getMboSet().setOrderBy(sorted.equals("") ? null : sorted + " " + p.getProperty("sorttype"));
 			bean.getMboSet().reset();
+			if (bean.getMboSet() instanceof BBSetRemote) {
+				BulletinBoardCache bb = (BulletinBoardCache) MXServer.getMXServer().getMaximoCache("BBOARDCACHE");
+				if (bb.getBBMSgStatusCount() < 0)	// the read marks are counted by a reload only
+					bb.reload();
+				out.print("<p>Valid bulletins: " + bb.getValidMessagesCount() + ", read: " + bb.getBBMSgStatusCount() + "</p>");
+			}
 			out.print("<p>" + link("sort", id, attr, -1, "[sort " + esc(p.getProperty("sorttype")) + "]") + "</p>");
 			if ("true".equals(p.isFilterOpen()))
-				out.print("<p>" + form("filter", id, -1, "", 10) + "</p>");
+				out.print("<p>" + form("filter", id, -1, filter, 10) + "</p>");
 			out.print("<ul>");
-			for (int r = start; r < start + rows; r++) {
+			for (int r = 0, n = 0; n < start + rows; r++) {
 				MboRemote mbo = bean.getMboSet().getMbo(r);
 				if (mbo == null)
 					break;
-				out.print("<li>" + entry(p.getWebClientSession().getCurrentAppId(), mbo) + "</li>");
+				// rows not matching the filter are left out before the paging counts
+				if (describe(mbo).toLowerCase().indexOf(filter.toLowerCase()) >= 0 && n++ >= start)
+					out.print("<li>" + entry(p.getWebClientSession().getCurrentAppId(), mbo) + "</li>");
 			}
 			out.print("</ul>" + link("scroll", id, "previous", -1, "&lt;") + " " + link("scroll", id, "next", -1, "&gt;"));
 		}
 		out.print("</div>");
+	}
+
+	// the records of the saved query of a result-set portlet in its displayed columns, sorted and
+	// filtered (on the first column) as the portlet is
+	private void resultSet(PortletDataInstance p, RSConfigSetRemote rs, int start, int rows, String sorted, String filter, PrintWriter out) throws Exception {
+		Vector columns = rs.getColumns();
+		if (columns.isEmpty())
+			return;
+		String first = ((String[]) columns.elementAt(0))[0];
+		Hashtable qbes = new Hashtable();
+		if (!filter.equals(""))
+			qbes.put(first, filter);
+		MboSetData data = rs.getResultSetData(Math.max(start, 0), rows, sorted.equals("") ? "" : sorted + " " + p.getProperty("sorttype"), qbes.isEmpty() ? null : qbes);
+		String id = p.getId();
+		out.print("<p>" + link("sort", id, sorted.equals("") ? first : sorted, -1, "[sort " + esc(p.getProperty("sorttype")) + "]") + "</p>");
+		if ("true".equals(p.isFilterOpen()))
+			out.print("<p>" + form("filter", id, -1, filter, 10) + "</p>");
+		out.print("<table border=\"1\"><tr>");
+		for (int c = 0; c < columns.size(); c++)
+			out.print("<th>" + esc(((String[]) columns.elementAt(c))[1]) + "</th>");
+		out.print("</tr>");
+		for (int r = 0; data != null && r < data.getMboDataCount(); r++) {
+			out.print("<tr>");
+			for (int c = 0; c < columns.size(); c++)
+				out.print("<td>" + esc(data.getMboData(r).getMboValueData(((String[]) columns.elementAt(c))[0]).getData()) + "</td>");
+			out.print("</tr>");
+		}
+		out.print("</table>" + link("scroll", id, "previous", -1, "&lt;") + " " + link("scroll", id, "next", -1, "&gt;"));
 	}
 
 	// a row of a portlet: an application row opens the application (an insert option of it in
@@ -289,7 +341,7 @@ public class ComponentServlet extends HttpServlet {
 		}
 	}
 
-	private static final String[] SHOWN = { "description", "app", "keyvalue", "appname", "clausename", "options", "reportname" };
+	private static final String[] SHOWN = { "description", "app", "keyvalue", "appname", "clausename", "options", "reportname", "subject", "message" };
 
 	// the first of the shown attributes the record has a value of
 	private static String firstAttribute(MboRemote mbo) {
@@ -332,10 +384,11 @@ public class ComponentServlet extends HttpServlet {
 	}
 
 	/**
-	 * A field whose value is sent with the event when it changes or on Enter.
+	 * A field whose value is sent with the event when it changes or on Enter, to the page's address
+	 * without its query (whose event, of the link that led to the page, would win over the form's).
 	 */
 	static String form(String event, String target, int row, String value, int size) {
-		return "<form style=\"display:inline\" method=\"post\"><input type=\"hidden\" name=\"event\" value=\"" + esc(event)
+		return "<form style=\"display:inline\" method=\"post\" action=\"?\"><input type=\"hidden\" name=\"event\" value=\"" + esc(event)
 				+ "\"><input type=\"hidden\" name=\"targetid\" value=\"" + esc(target) + "\">"
 				+ (row >= 0 ? "<input type=\"hidden\" name=\"row\" value=\"" + row + "\">" : "") + "<input name=\"value\" id=\"" + esc(target)
 				+ "\" size=\"" + size + "\" value=\"" + esc(value) + "\" onchange=\"this.form.submit()\"></form>";

@@ -19,6 +19,7 @@ import psdi.security.ConnectionKey;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
+import psdi.util.MXException;
 import psdi.util.MXSession;
 import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.PageInstance;
@@ -37,6 +38,15 @@ public class UIServlet extends HttpServlet {
 		resp.setContentType("text/html; charset=UTF-8");
 		HttpSession hs = req.getSession();
 		WebClientSession wcs = (WebClientSession) hs.getAttribute(WebClientSession.SESSION_ATTRIBUTE);
+		try {
+			if (wcs != null && wcs.isLoggedOut()) {	// its MAXSESSION row is marked to log out: signed out
+				hs.invalidate();
+				hs = req.getSession();
+				wcs = null;
+			}
+		} catch (Exception e) {
+			throw new ServletException(e);
+		}
 		if (wcs == null) {
 			signIn(req, resp, hs);
 			return;
@@ -62,7 +72,11 @@ public class UIServlet extends HttpServlet {
 			try {
 				String userId = findUser(login);
 				if (userId != null) {
-					hs.setAttribute(WebClientSession.SESSION_ATTRIBUTE, new WebClientSession(new MXSession(new UserInfo(userId))));
+					UserInfo ui = new UserInfo(userId);
+					ui.setInteractive(true);	// a person signed in answers the questions of the objects
+					WebClientSession wcs = new WebClientSession(new MXSession(ui));
+					wcs.recordSession();
+					hs.setAttribute(WebClientSession.SESSION_ATTRIBUTE, wcs);
 					hs.setAttribute("authenticated", "true");
 					// on to the page asked for, without the user name
 					StringBuffer url = new StringBuffer(req.getRequestURI());
@@ -76,6 +90,8 @@ public class UIServlet extends HttpServlet {
 					return;
 				}
 				error = "<p class=\"error\">Unknown or inactive user.</p>";
+			} catch (MXException e) {	// refused (admin mode)
+				error = "<p class=\"error\">" + ComponentServlet.esc(e.getMessage()) + "</p>";
 			} catch (Exception e) {
 				throw new ServletException(e);
 			}

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -130,17 +129,9 @@ public class WebClientRuntime {
 	}
 
 	/**
-	 * True only for a licence installed on this server (the comma list of setting
-	 * webclient.licensekeys).
+	 * No licence is installed here and none can be had, so every licence key is refused.
 	 */
 	public boolean hasLicenseAccess(String licenseKey) {
-		String installed = getWebClientProperty("webclient.licensekeys");
-		if (installed == null || licenseKey == null)
-			return false;
-		StringTokenizer st = new StringTokenizer(installed, ",");
-		while (st.hasMoreTokens())
-			if (st.nextToken().trim().equalsIgnoreCase(licenseKey.trim()))
-				return true;
 		return false;
 	}
 

@@ -4,7 +4,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
+import java.util.Iterator;
 
+import psdi.mbo.MboRemote;
 import psdi.util.MXException;
 import psdi.webclient.controls.Dialog;
 import psdi.webclient.system.beans.DataBean;
@@ -100,8 +102,23 @@ public class SystemEventHandler implements EventHandlerInterface {
 		return closeDialog(event().getTargetId());
 	}
 
-	/** Cancel of a dialog: the application bean undoes what the dialog changed, the dialog closes. */
+	/**
+	 * Cancel of a dialog: the record it works on gets back the values it had when the dialog
+	 * opened, the application bean undoes what else the dialog changed, the dialog closes.
+	 */
 	public int dialogcancel() throws MXException, RemoteException {
+		ControlInstance dialog = wcs.findDialog(event().getTargetId());
+		PageInstance page = dialog instanceof Dialog ? (PageInstance) dialog : wcs.getCurrentApp().getCurrentPage();
+		MboRemote mbo = (MboRemote) page.get("cancelrecord");
+		Hashtable values = (Hashtable) page.get("cancelvalues");
+		for (Iterator i = values == null ? null : values.keySet().iterator(); i != null && i.hasNext();) {
+			String attribute = (String) i.next();
+			if (!mbo.getString(attribute).equals(values.get(attribute)))
+				mbo.setValue(attribute, (String) values.get(attribute), 11L);
+		}
+		DataBean bean = page.getDataBean() != null ? page.getDataBean() : wcs.getDataBean(page.getDataSource());
+		if (mbo != null && bean != null)
+			bean.fireDataChangedEvent();
 		if (wcs.getCurrentApp() != null && wcs.getCurrentApp().getAppBean() != null)
 			wcs.getCurrentApp().getAppBean().cancelDialog();
 		return closeDialog(event().getTargetId());

@@ -5,6 +5,8 @@ import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -18,9 +20,14 @@ import java.util.Vector;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 import org.w3c.dom.Element;
 
+import psdi.mbo.MaxSequence;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboValueInfo;
 import psdi.security.ConnectionKey;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
@@ -34,6 +41,7 @@ import psdi.util.MXSystemException;
 import psdi.webclient.system.beans.AppBean;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.BaseInstance;
 import psdi.webclient.system.controller.ComponentInstance;
 import psdi.webclient.system.controller.ControlInstance;
 import psdi.webclient.system.controller.EventHandlerInterface;
@@ -51,7 +59,7 @@ import psdi.webclient.system.runtime.WebClientRuntime;
  * (a method named like the event), else to the bean of that control, else to the session's own
  * handler; the events the handlers queue follow in order. Then the page is drawn.
  */
-public class WebClientSession {
+public class WebClientSession implements HttpSessionBindingListener {
 
 	/** The name of the session in the HTTP session. */
 	public static final String SESSION_ATTRIBUTE = "webclientsession";
@@ -69,6 +77,8 @@ public class WebClientSession {
 	private String messageText;
 	private int messageButtons;
 	private WebClientEvent messageEvent;
+	private String messageInteraction;	// the interaction id of the question in the message box
+	private long maxSessionId = -1;	// the MAXSESSION row of this session
 	private String redirect;
 	private boolean longOpCompleted;
 	private SessionContext adaptor = new SessionContext(this);
@@ -99,8 +109,12 @@ public class WebClientSession {
 				req.getParameter("additionalevent"), req.getParameter("additionaleventvalue"),
 				WebClientRuntime.isNull(uid) ? -1L : Long.parseLong(uid), this);
 		String answer = req.getParameter("messagereturn");
-		if (!WebClientRuntime.isNull(answer))
+		if (!WebClientRuntime.isNull(answer)) {
 			event.setMessageReturn(Integer.parseInt(answer));
+			// the answer to the question of the objects, read by their next getUserInput
+			if (messageInteraction != null)
+				MXApplicationYesNoCancelException.setUserInput(messageInteraction, getUserInfo(), Integer.parseInt(answer));
+		}
 		ComponentInstance source = findComponent(event.getTargetId());
 		if (source != null) {
 			event.setSourceComponent(source);
@@ -111,6 +125,7 @@ public class WebClientSession {
 		}
 		messageText = null;
 		messageEvent = null;
+		messageInteraction = null;
 		eventQueue.clear();
 		if (type.equals("render"))
 			currentEvent = event;
@@ -138,6 +153,11 @@ public class WebClientSession {
 		try {
 			int ret = 2;
 			ControlInstance target = findControl(event.getTargetId());
+			// an event for a control its licence check hides (or for one inside it) is refused
+			for (BaseInstance b = target; b instanceof ControlInstance; b = b.getParentInstance())
+				if (!WebClientRuntime.isNull(((ControlInstance) b).getProperty("licensekey"))
+						&& !WebClientRuntime.getWebClientRuntime().hasLicenseAccess(((ControlInstance) b).getProperty("licensekey")))
+					return 0;
 			if (target != null && currentApp != null && currentApp.allowEvent(event)) {
 				try {
 					ret = target.handleEvent(event);
@@ -323,6 +343,18 @@ public class WebClientSession {
 		try {
 			if (page.getDataBean() != null)
 				page.getDataBean().getMboSet();
+			// the record the dialog works on as it is now, for Cancel to put back
+			DataBean bean = page.getDataBean() != null ? page.getDataBean() : getDataBean(page.getDataSource());
+			MboRemote mbo = bean == null ? null : bean.getMbo();
+			if (mbo != null) {
+				Hashtable values = new Hashtable();
+				for (Enumeration e = mbo.getThisMboSet().getMboSetInfo().getMboValuesInfo(); e.hasMoreElements();) {
+					String attribute = ((MboValueInfo) e.nextElement()).getAttributeName();
+					values.put(attribute, mbo.getString(attribute));
+				}
+				page.put("cancelrecord", mbo);
+				page.put("cancelvalues", values);
+			}
 		} catch (Exception e) {
 			currentApp.popPage(page, true);
 			showMessageBox(currentEvent, toMXException(e));
@@ -396,6 +428,7 @@ public class WebClientSession {
 		messageText = getMessage(e);
 		messageButtons = e instanceof MXApplicationYesNoCancelException ? 8 | 16 | 4 : messageText.trim().endsWith("?") ? 8 | 16 : 2;
 		messageEvent = event;
+		messageInteraction = e instanceof MXApplicationYesNoCancelException ? ((MXApplicationYesNoCancelException) e).getInteractionId() : null;
 	}
 
 	public void showMessageBox(WebClientEvent event, String group, String key, String[] params) {
@@ -659,7 +692,7 @@ public class WebClientSession {
 	}
 
 	/**
-	 * Ends the session: its applications close.
+	 * Ends the session: its applications close and its MAXSESSION row goes.
 	 */
 	public void close() {
 		if (currentApp != null)
@@ -667,5 +700,65 @@ public class WebClientSession {
 		while (!linkedFrom.isEmpty())
 			linkedFrom.pop().close();
 		currentApp = null;
+		try {
+			if (maxSessionId >= 0)
+				sessionRow("delete from maxsession where maxsessionid = ?");
+			maxSessionId = -1;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The HTTP session ends (sign-out or time-out): so does this session.
+	 */
+	public void valueUnbound(HttpSessionBindingEvent event) {
+		close();
+	}
+
+	/**
+	 * Writes the MAXSESSION row of this session, a user session of this server, for as long as the
+	 * session lasts.
+	 */
+	public void recordSession() throws MXException, RemoteException {
+		MXServer server = MXServer.getMXServer();
+		sessionRow("insert into maxsession (maxsessionid, userid, serverhost, servername, issystem, active, adminlogout, logout, logindatetime) "
+				+ "values (?, ?, ?, ?, 0, 1, 0, 0, current_timestamp)", getUserInfo().getUserName(), server.getServerHost(), server.getName());
+	}
+
+	/**
+	 * True when the MAXSESSION row of this session is marked to log out (admin mode).
+	 */
+	public boolean isLoggedOut() throws MXException, RemoteException {
+		Object logout = maxSessionId < 0 ? null : sessionRow("select logout from maxsession where maxsessionid = ?");
+		return logout != null && ((Number) logout).intValue() == 1;
+	}
+
+	// runs the statement on the MAXSESSION row of this session (its id the first parameter, from
+	// the row's sequence the first time) and commits; a query gives its first value
+	private Object sessionRow(String sql, Object... params) throws MXException, RemoteException {
+		DBManager db = MXServer.getMXServer().getDBManager();
+		ConnectionKey key = new ConnectionKey();
+		Connection con = db.getConnection(key);
+		try {
+			if (maxSessionId < 0)
+				maxSessionId = MaxSequence.generateKey(con, "MAXSESSION", "MAXSESSIONID");
+			PreparedStatement ps = con.prepareStatement(sql);
+			ps.setLong(1, maxSessionId);
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 2, params[i]);
+			Object value = null;
+			if (ps.execute()) {
+				ResultSet rs = ps.getResultSet();
+				value = rs.next() ? rs.getObject(1) : null;
+			}
+			ps.close();
+			con.commit();
+			return value;
+		} catch (SQLException e) {
+			throw new MXSystemException("system", "sql", new Object[] { String.valueOf(e.getErrorCode()) }, e);
+		} finally {
+			db.freeConnection(key);
+		}
 	}
 }
