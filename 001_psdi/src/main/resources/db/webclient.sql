@@ -213,6 +213,7 @@ MERGE INTO MAXOBJECT (OBJECTNAME, CLASSNAME, ENTITYNAME, SERVICENAME, PERSISTENT
 	('CICOLLECT', 'psdi.mbo.NonPersistentMboSet', null, null, 0, 'Collection to add CIs to'),
 	('ALNDOMAIN', null, 'ALNDOMAIN', null, 1, 'Values of the ALN value lists');
 ALTER TABLE MAXAPPS ADD COLUMN IF NOT EXISTS REPORTOBJECT VARCHAR2(30);
+ALTER TABLE MAXAPPS ADD COLUMN IF NOT EXISTS ORIGINALAPP VARCHAR2(10);
 MERGE INTO MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH, REQUIRED, PERSISTENT, DEFAULTVALUE, AUTOKEYNAME, TITLE)
 	KEY (OBJECTNAME, ATTRIBUTENAME) VALUES
 	('LABTRANS', 'REFWO', 1, 'UPPER', 10, 0, 1, null, null, 'Work Order'),
@@ -253,7 +254,8 @@ MERGE INTO MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH
 	('ALNDOMAIN', 'DOMAINID', 1, 'UPPER', 18, 1, 1, null, null, 'Domain'),
 	('ALNDOMAIN', 'VALUE', 2, 'ALN', 254, 1, 1, null, null, 'Value'),
 	('ALNDOMAIN', 'DESCRIPTION', 3, 'ALN', 100, 0, 1, null, null, 'Description'),
-	('MAXAPPS', 'REPORTOBJECT', 10, 'UPPER', 30, 0, 1, null, null, 'Report Object');
+	('MAXAPPS', 'REPORTOBJECT', 10, 'UPPER', 30, 0, 1, null, null, 'Report Object'),
+	('MAXAPPS', 'ORIGINALAPP', 11, 'UPPER', 10, 0, 1, null, null, 'Original Application');
 MERGE INTO MAXRELATIONSHIP (PARENT, NAME, CHILD, WHERECLAUSE) KEY (PARENT, NAME) VALUES
 	('WORKORDER', 'CHILDNOTASK', 'WORKORDER', 'parent = :wonum and siteid = :siteid and istask = 0'),
 	('USERREPORT', 'AVAILABLEFIELDS', 'USERREPORTFIELD', '1=0'),
@@ -270,18 +272,44 @@ MERGE INTO MAXMENU (MENUTYPE, MODULEAPP, POSITION, SUBPOSITION, ELEMENTTYPE, KEY
 	('APPMENU', 'SR', 40, 0, 'OPTION', 'STARTTIMER', 'Start Timer'),
 	('APPMENU', 'SR', 50, 0, 'OPTION', 'STOPTIMER', 'Stop Timer'),
 	('APPMENU', 'SR', 60, 0, 'OPTION', 'TEMPLATE', 'Apply Template'),
+	('APPMENU', 'SR', 70, 0, 'OPTION', 'INSERT', 'New Service Request'),
+	('APPMENU', 'SR', 80, 0, 'OPTION', 'CREATESR', 'Create Service Request'),
+	('APPMENU', 'SR', 90, 0, 'OPTION', 'CREATEPROB', 'Create Problem'),
+	('APPMENU', 'SR', 100, 0, 'OPTION', 'CREATECHNG', 'Create Change'),
+	('APPMENU', 'SR', 110, 0, 'OPTION', 'CREATEREL', 'Create Release'),
+	('APPMENU', 'SR', 120, 0, 'OPTION', 'CREATESOL', 'Create Solution'),
+	('APPMENU', 'SR', 130, 0, 'OPTION', 'VIEWCOSTS', 'View Costs'),
+	('APPMENU', 'SR', 140, 0, 'OPTION', 'EDITHIST', 'Edit History Record'),
+	('APPMENU', 'SR', 150, 0, 'OPTION', 'DUPLICATE', 'Duplicate Service Request'),
+	('APPMENU', 'SR', 160, 0, 'OPTION', 'SIMILARTKT', 'Similar Tickets'),
+	('APPMENU', 'SR', 170, 0, 'OPTION', 'OWNER', 'Select Owner'),
 	('APPMENU', 'WOTRACK', 10, 0, 'OPTION', 'OWNERSHIP', 'Take Ownership'),
 	('APPMENU', 'WOTRACK', 20, 0, 'OPTION', 'DELETE', 'Delete Work Order'),
 	('APPMENU', 'WOTRACK', 30, 0, 'OPTION', 'CREATEREPT', 'Create Report'),
+	('APPMENU', 'WOTRACK', 40, 0, 'OPTION', 'RUNREPORTS', 'Run Reports'),
+	('APPMENU', 'WOTRACK', 50, 0, 'OPTION', 'DUPLICATE', 'Duplicate Work Order'),
+	('APPMENU', 'WOTRACK', 60, 0, 'OPTION', 'createWorkorder', 'Create Follow-up Work Order'),
+	('APPMENU', 'WOTRACK', 70, 0, 'OPTION', 'REMOVEWP', 'Remove Job Plan'),
+	('APPMENU', 'WOTRACK', 80, 0, 'OPTION', 'REMOVESP', 'Remove Safety Plan'),
+	('APPMENU', 'WOTRACK', 90, 0, 'OPTION', 'NEWWRKPKG', 'New Work Package'),
+	('APPMENU', 'WOTRACK', 100, 0, 'OPTION', 'METERREAD', 'Enter Meter Readings'),
+	('APPMENU', 'WOTRACK', 110, 0, 'OPTION', 'REPDOWN', 'Report Downtime'),
+	('APPMENU', 'WOTRACK', 120, 0, 'OPTION', 'EDITHIST', 'Edit History Work Order'),
+	('APPMENU', 'WOTRACK', 130, 0, 'OPTION', 'STARTTIMER', 'Start Timer'),
+	('APPMENU', 'WOTRACK', 140, 0, 'OPTION', 'STOPTIMER', 'Stop Timer'),
+	('APPMENU', 'WOTRACK', 150, 0, 'OPTION', 'MASSMOVE', 'Move to Location'),
+	('APPMENU', 'WOTRACK', 160, 0, 'OPTION', 'ASGNEWPRNT', 'Assign New Parent'),
+	('APPMENU', 'WOTRACK', 170, 0, 'OPTION', 'CREATECOMM', 'Create Communication'),
 	('APPMENU', 'CI', 10, 0, 'OPTION', 'ACICOLLECT', 'Add to Collection');
 INSERT INTO APPLICATIONAUTH (GROUPNAME, APP, OPTIONNAME)
 	SELECT 'MAXADMIN', V.APP, V.OPTIONNAME FROM (VALUES ('SR', 'READ'), ('SR', 'SAVE'), ('SR', 'INSERT'), ('SR', 'OWNERSHIP'),
 	('SR', 'CREATESR'), ('SR', 'CREATEPROB'), ('SR', 'CREATEINC'), ('SR', 'CREATEWO'), ('SR', 'CREATECHNG'), ('SR', 'CREATEREL'),
 	('SR', 'CREATESOL'), ('SR', 'TEMPLATE'), ('SR', 'STARTTIMER'), ('SR', 'STOPTIMER'), ('SR', 'VIEWCOSTS'), ('SR', 'DUPLICATE'),
-	('SR', 'SIMILARTKT'), ('SR', 'OWNER'), ('WOTRACK', 'READ'), ('WOTRACK', 'SAVE'), ('WOTRACK', 'INSERT'), ('WOTRACK', 'OWNERSHIP'),
+	('SR', 'SIMILARTKT'), ('SR', 'OWNER'), ('SR', 'EDITHIST'), ('WOTRACK', 'READ'), ('WOTRACK', 'SAVE'), ('WOTRACK', 'INSERT'), ('WOTRACK', 'OWNERSHIP'),
 	('WOTRACK', 'DELETE'), ('WOTRACK', 'DUPLICATE'), ('WOTRACK', 'EDITHIST'), ('WOTRACK', 'STARTTIMER'), ('WOTRACK', 'STOPTIMER'),
 	('WOTRACK', 'CREATEREPT'), ('WOTRACK', 'REMOVEWP'), ('WOTRACK', 'REMOVESP'), ('WOTRACK', 'NEWWRKPKG'), ('WOTRACK', 'METERREAD'),
-	('WOTRACK', 'REPDOWN'), ('WOTRACK', 'ASGNEWPRNT'), ('WOTRACK', 'MASSMOVE'), ('WOTRACK', 'CREATECOMM'), ('CI', 'READ'), ('CI', 'SAVE'), ('CI', 'ACICOLLECT')) V (APP, OPTIONNAME)
+	('WOTRACK', 'REPDOWN'), ('WOTRACK', 'ASGNEWPRNT'), ('WOTRACK', 'MASSMOVE'), ('WOTRACK', 'CREATECOMM'),
+	('WOTRACK', 'CREATEWORKORDER'), ('WOTRACK', 'RUNREPORTS'), ('CI', 'READ'), ('CI', 'SAVE'), ('CI', 'ACICOLLECT')) V (APP, OPTIONNAME)
 	WHERE NOT EXISTS (SELECT 1 FROM APPLICATIONAUTH A WHERE A.GROUPNAME = 'MAXADMIN' AND A.APP = V.APP AND A.OPTIONNAME = V.OPTIONNAME);
 INSERT INTO SIGOPTION (APP, OPTIONNAME, DESCRIPTION, SIGOPTIONID)
 	SELECT A.APP, A.OPTIONNAME, A.OPTIONNAME, NEXT VALUE FOR SIGOPTIONSEQ FROM APPLICATIONAUTH A
@@ -305,6 +333,11 @@ MERGE INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) KEY (MSGGROUP, MSGKEY) VALUES
 	('ticket', 'TicketStatus', 'A template cannot be applied to a resolved, closed or history ticket.'),
 	('ticket', 'TimerActive', 'Your timer is already running on this ticket.'),
 	('ticket', 'NoActiveTimer', 'No timer of yours runs on this ticket.'),
+	('workorder', 'TimerActive', 'Your timer is already running on this work order.'),
+	('workorder', 'NoActiveTimer', 'No timer of yours runs on this work order.'),
+	('ticket', 'NoSRTemplate', 'No template can be applied to this service request.'),
+	('ticket', 'TemplateAppliedSR', 'The template is already applied to this service request.'),
+	('ticket', 'NotHistory', 'The ticket is not a history record.'),
 	('workorder', 'hasNoChild', 'Do you want to delete work order {0}?'),
 	('workorder', 'hasChild', 'The work order has child work orders. Delete them too (Yes) or keep them without parent (No)?'),
 	('workorder', 'cannotDeleteWO', 'Work order {0} cannot be deleted: it is not waiting for approval or has actual costs.'),
@@ -397,3 +430,50 @@ MERGE INTO MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH
 MERGE INTO MAXAPPS (APP, DESCRIPTION, MAINTBNAME) KEY (APP) VALUES ('ASSET', 'Assets', 'ASSET');
 MERGE INTO APPLICATIONAUTH (GROUPNAME, APP, OPTIONNAME) KEY (GROUPNAME, APP, OPTIONNAME) VALUES
 	('MAXADMIN', 'ASSET', 'READ'), ('MAXADMIN', 'ASSET', 'SAVE');
+
+-- ---------------------------------------------------------------- meter readings and downtime of a work order
+-- The readings entered for the meters of the work order's asset or location and the downtime
+-- reported on its asset (none of them stored); the meters of locations and the location a reading
+-- was taken at.
+CREATE SEQUENCE IF NOT EXISTS LOCATIONMETERSEQ;
+CREATE TABLE IF NOT EXISTS LOCATIONMETER (LOCATIONMETERID BIGINT);
+ALTER TABLE LOCATIONMETER ADD COLUMN IF NOT EXISTS LOCATION VARCHAR2(12);
+ALTER TABLE LOCATIONMETER ADD COLUMN IF NOT EXISTS SITEID VARCHAR2(8);
+ALTER TABLE LOCATIONMETER ADD COLUMN IF NOT EXISTS METERNAME VARCHAR2(10);
+ALTER TABLE LOCATIONMETER ADD COLUMN IF NOT EXISTS LASTREADING NUMBER(15,2);
+ALTER TABLE LOCATIONMETER ADD COLUMN IF NOT EXISTS LASTREADINGDATE TIMESTAMP;
+ALTER TABLE LOCATIONMETER ADD COLUMN IF NOT EXISTS ACTIVE INTEGER DEFAULT 1;
+ALTER TABLE METERREADING ADD COLUMN IF NOT EXISTS LOCATION VARCHAR2(12);
+MERGE INTO MAXSEQUENCE (TBNAME, NAME, SEQUENCENAME) KEY (TBNAME, NAME) VALUES ('LOCATIONMETER', 'LOCATIONMETERID', 'LOCATIONMETERSEQ');
+MERGE INTO MAXTABLE (TABLENAME, UNIQUECOLUMNNAME) KEY (TABLENAME) VALUES ('LOCATIONMETER', 'LOCATIONMETERID');
+MERGE INTO MAXOBJECT (OBJECTNAME, CLASSNAME, ENTITYNAME, SERVICENAME, PERSISTENT, DESCRIPTION) KEY (OBJECTNAME) VALUES
+	('LOCATIONMETER', 'psdi.app.asset.AssetMeterSet', 'LOCATIONMETER', null, 1, 'Meters of locations');
+MERGE INTO MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH, SCALE, REQUIRED, PERSISTENT, DEFAULTVALUE, TITLE)
+	KEY (OBJECTNAME, ATTRIBUTENAME) VALUES
+	('LOCATIONMETER', 'LOCATION', 1, 'UPPER', 12, 0, 1, 1, null, 'Location'),
+	('LOCATIONMETER', 'SITEID', 2, 'UPPER', 8, 0, 1, 1, null, 'Site'),
+	('LOCATIONMETER', 'METERNAME', 3, 'UPPER', 10, 0, 1, 1, null, 'Meter'),
+	('LOCATIONMETER', 'LASTREADING', 4, 'DECIMAL', 15, 2, 0, 1, null, 'Last Reading'),
+	('LOCATIONMETER', 'LASTREADINGDATE', 5, 'DATETIME', 0, 0, 0, 1, null, 'Last Reading Date'),
+	('LOCATIONMETER', 'ACTIVE', 6, 'YORN', 1, 0, 0, 1, '1', 'Active'),
+	('LOCATIONMETER', 'LOCATIONMETERID', 7, 'BIGINT', 19, 0, 1, 1, null, 'Location Meter ID'),
+	('LOCATIONMETER', 'NEWREADING', 8, 'DECIMAL', 15, 2, 0, 0, null, 'New Reading'),
+	('LOCATIONMETER', 'NEWREADINGDATE', 9, 'DATETIME', 0, 0, 0, 0, null, 'New Reading Date'),
+	('ASSETMETER', 'NEWREADING', 11, 'DECIMAL', 15, 2, 0, 0, null, 'New Reading'),
+	('ASSETMETER', 'NEWREADINGDATE', 12, 'DATETIME', 0, 0, 0, 0, null, 'New Reading Date'),
+	('METERREADING', 'LOCATION', 8, 'UPPER', 12, 0, 0, 1, null, 'Location'),
+	('WORKORDER', 'DOWNSTART', 903, 'DATETIME', 0, 0, 0, 0, null, 'Downtime Start'),
+	('WORKORDER', 'DOWNEND', 904, 'DATETIME', 0, 0, 0, 0, null, 'Downtime End'),
+	('WORKORDER', 'DOWNCODE', 905, 'UPPER', 8, 0, 0, 0, null, 'Downtime Code');
+INSERT INTO MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, MAXTYPE, LENGTH, SCALE, REQUIRED, PERSISTENT, TITLE)
+	SELECT O.OBJECTNAME, A.ATTRIBUTENAME, A.ATTRIBUTENO, A.MAXTYPE, A.LENGTH, A.SCALE, A.REQUIRED, A.PERSISTENT, A.TITLE
+	FROM MAXATTRIBUTE A, (VALUES ('WOACTIVITY'), ('WOCHANGE'), ('WORELEASE')) O (OBJECTNAME)
+	WHERE A.OBJECTNAME = 'WORKORDER' AND A.ATTRIBUTENAME IN ('DOWNSTART', 'DOWNEND', 'DOWNCODE')
+	AND NOT EXISTS (SELECT 1 FROM MAXATTRIBUTE B WHERE B.OBJECTNAME = O.OBJECTNAME AND B.ATTRIBUTENAME = A.ATTRIBUTENAME);
+MERGE INTO MAXRELATIONSHIP (PARENT, NAME, CHILD, WHERECLAUSE) KEY (PARENT, NAME) VALUES
+	('WORKORDER', 'ASSETMETER', 'ASSETMETER', 'assetnum = :assetnum and siteid = :siteid and active = 1'),
+	('WORKORDER', 'LOCATIONMETER', 'LOCATIONMETER', 'location = :location and siteid = :siteid and active = 1');
+-- the sibling work orders an activity that is no task picks its predecessors from
+MERGE INTO MAXRELATIONSHIP (PARENT, NAME, CHILD, WHERECLAUSE) KEY (PARENT, NAME) VALUES
+	('WOACTIVITY', 'WOSIBLINGS', 'WORKORDER', 'parent = :parent and siteid = :siteid and istask = 0'),
+	('WOACTIVITY', 'SHOWCHILDREN', 'WORKORDER', 'parent = :wonum and siteid = :siteid and istask = 0');

@@ -52,15 +52,10 @@ public class ClassStructureSet extends MboSet implements ClassStructureSetRemote
 	}
 
 	/**
-	 * Holds the classification of the unique id (the node picked in the tree) as the current row;
-	 * in a lookup only when it is used with the originating object.
+	 * Makes the classification of the unique id (the node picked in the tree) the current row; the
+	 * rows keep their places, so a bean showing them stays on that node.
 	 */
 	public void reSetForNewUniqueId(long uniqueId) throws MXException, RemoteException {
-		SqlFormat sqf = new SqlFormat(getUserInfo(), "classstructureuid = :1");
-		sqf.setObject(1, "CLASSSTRUCTURE", "CLASSSTRUCTUREUID", Long.toString(uniqueId));
-		String use = getUseWithSql();
-		setWhere(sqf.format() + (isLookup && use.length() > 0 ? " and " + use : ""));
-		reset();
-		moveFirst();
+		getMboForUniqueId(uniqueId);
 	}
 }

@@ -30,6 +30,19 @@ public class Ticket extends StatefulMbo implements TicketRemote {
 		super(ms);
 	}
 
+	/** A history ticket is read only until edit history opens it. */
+	public void init() throws MXException {
+		super.init();
+		if (!toBeAdded() && getBoolean("historyflag"))
+			setFlag(7L, true);
+	}
+
+	/** A closed ticket becomes a history record. */
+	public void save() throws MXException, RemoteException {
+		if (!toBeDeleted() && "CLOSED".equals(ticketStatus()))
+			setValue("historyflag", true, 11L);
+	}
+
 	/** A new ticket takes the class of its object. */
 	public void add() throws MXException, RemoteException {
 		String cls = getTranslator().toExternalDefaultValue("TKCLASS", getName(), this);

@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Vector;
 
+import psdi.app.asset.Asset;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
@@ -40,7 +41,8 @@ public class WO extends StatefulMbo implements WORemote {
 
 	/**
 	 * A stored work order: its number as predecessor lookups show it, and whether work orders or
-	 * tasks name it as their parent (the duplicate asks what to copy then); neither is stored.
+	 * tasks name it as their parent (the duplicate asks what to copy then); neither is stored. A
+	 * history record is read only until edit history opens it.
 	 */
 	public void init() throws MXException {
 		super.init();
@@ -52,6 +54,26 @@ public class WO extends StatefulMbo implements WORemote {
 		} catch (RemoteException e) {
 			throw new MXSystemException("system", "remoteexception", e);
 		}
+		if (getBoolean("historyflag"))
+			setFlag(7L, true);
+	}
+
+	/**
+	 * A closed work order becomes a history record. Downtime entered on it (DOWNSTART to DOWNEND,
+	 * code DOWNCODE, not stored) is reported on its asset.
+	 */
+	public void save() throws MXException, RemoteException {
+		if (!toBeDeleted() && "CLOSE".equals(getTranslator().toInternalString("WOSTATUS", getString("status"))))
+			setValue("historyflag", true, 11L);
+		if (isNull("downstart") || isNull("downend"))
+			return;
+		Date start = getDate("downstart");
+		Date end = getDate("downend");
+		((Asset) getMboSet("ASSET").getMbo(0)).reportDowntime(this, start, end, (end.getTime() - start.getTime()) / 3600000.0,
+				getString("downcode"), false);
+		setValueNull("downstart", 11L);
+		setValueNull("downend", 11L);
+		setValueNull("downcode", 11L);
 	}
 
 	/** A new work order: class, status and the reporting person; a task also takes its parent. */
@@ -417,7 +439,10 @@ public class WO extends StatefulMbo implements WORemote {
 		return getMboSet("$SIMILARWO", "WORKORDER", new SqlFormat(this, where).format());
 	}
 
-	/** A follow-up work order on the same asset and location, naming this one as its origin. */
+	/**
+	 * A follow-up work order on the same asset and location, naming this one as its origin; it is
+	 * saved (with this one) so that it can be opened by its unique id.
+	 */
 	public MboRemote createWorkorder() throws MXException, RemoteException {
 		MboSetRemote set = getMboSet("$FOLLOWUP", "WORKORDER", "1=0");
 		set.setInsertSite(getString("siteid"));
@@ -429,6 +454,7 @@ public class WO extends StatefulMbo implements WORemote {
 				wo.setValue(fields[i], getString(fields[i]), 11L);
 		wo.setValue("origrecordid", getString("wonum"), 11L);
 		wo.setValue("origrecordclass", getString("woclass"), 11L);
+		set.save();
 		return wo;
 	}
 

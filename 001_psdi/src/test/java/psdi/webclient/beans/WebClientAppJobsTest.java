@@ -17,6 +17,8 @@ import psdi.security.ConnectionKey;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.webclient.system.WebClientBrowser;
+import psdi.webclient.system.runtime.WebClientRuntime;
+import psdi.webclient.system.runtime.WebClientServer;
 
 /**
  * The jobs of the web client applications (tickets, work orders, CIs, reports, ...), each as the
@@ -32,10 +34,23 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 	/** Opens the application on the record whose key column is the value (list filtered to it). */
 	private String open(String app, String keyColumn, String key) throws Exception {
 		send("event", "loadapp", "value", app);
-		event("togglefilter", "results");
-		send("event", "setfiltervalue", "targetid", "results_" + keyColumn + "_filter", "value", "=" + key);
-		event("filterrows", "results");
-		return send("event", "selectrecord", "targetid", "results", "row", "0");
+		return pick("results", "results_" + keyColumn, key);
+	}
+
+	/** Filters the table to the row whose column (its id) has the value and selects it. */
+	private String pick(String table, String column, String key) throws Exception {
+		event("togglefilter", table);
+		send("event", "setfiltervalue", "targetid", column + "_filter", "value", "=" + key);
+		event("filterrows", table);
+		return send("event", "selectrecord", "targetid", table, "row", "0");
+	}
+
+	/** The report the page opens (its external link to the report window), as the window shows it. */
+	private String report(String page) throws Exception {
+		Matcher m = Pattern.compile("class=\"external\"><a href=\"(/report\\?[^\"]*)\"").matcher(page);
+		assertTrue(page, m.find());
+		return browser.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + m.group(1).replace("&amp;", "&"))).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
 	}
 
 	private static void dbUpdate(String sql) throws Exception {
@@ -48,6 +63,21 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 		} finally {
 			db.freeConnection(key);
 		}
+	}
+
+	@Test
+	public void actionMenusOfferTheActionsOfTheApplicationBeans() throws Exception {
+		String[][] menus = { { "WOTRACK", "OWNERSHIP DELETE DUPLICATE createWorkorder REMOVEWP REMOVESP NEWWRKPKG METERREAD REPDOWN EDITHIST STARTTIMER"
+				+ " STOPTIMER MASSMOVE ASGNEWPRNT CREATECOMM" }, { "SR", "OWNERSHIP CREATESR CREATEPROB CREATEINC CREATEWO CREATECHNG CREATEREL"
+				+ " CREATESOL TEMPLATE STARTTIMER STOPTIMER VIEWCOSTS EDITHIST DUPLICATE SIMILARTKT INSERT OWNER" } };
+		for (String[] menu : menus) {
+			send("event", "loadapp", "value", menu[0]);
+			String page = send("event", "showmenu", "targetid", menu[0] + "_mainrec_menus", "value", "actions");
+			for (String action : menu[1].split(" "))
+				assertTrue(action, page.contains("<li><a href=\"?event=" + action + "&amp;targetid=" + menu[0] + "\">"));
+		}
+		send("event", "loadapp", "value", "activity");
+		assertTrue(send("event", "changetab", "targetid", "ACTIVITY", "value", "main").contains("?event=click&amp;targetid=predwos_tb\">[selectpredtasks]"));
 	}
 
 	@Test
@@ -115,8 +145,10 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 		assertEquals("MAXADMIN", db("select owner from workorder where wonum = ?", "WC14W1"));
 		event("STARTTIMER", "WOTRACK");
 		assertEquals("ACTIVE", db("select timerstatus from labtrans where refwo = ?", "WC14W1"));
+		assertEquals("Your timer is already running on this work order.", message(event("STARTTIMER", "WOTRACK")));
 		event("STOPTIMER", "WOTRACK");
 		assertEquals("COMPLETE", db("select timerstatus from labtrans where refwo = ?", "WC14W1"));
+		assertEquals("No timer of yours runs on this work order.", message(event("STOPTIMER", "WOTRACK")));
 		assertEquals("Work order WC14W1 is not a history record.", message(event("EDITHIST", "WOTRACK")));
 		String page = event("DELETE", "WOTRACK");
 		assertTrue(page.contains("?event=DELETE&amp;targetid=WOTRACK&amp;messagereturn=8"));
@@ -163,13 +195,30 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 		assertTrue(page.contains("class=\"dialog\" id=\"CREATEREPT\""));
 		send("event", "setvalue", "targetid", "createrept_title_tb", "value", "Pumps");
 		event("click", "createrept_all_pb");
-		page = event("click", "createrept_submit_pb");
-		Matcher m = Pattern.compile("class=\"external\"><a href=\"(/report\\?[^\"]*)\"").matcher(page);
-		assertTrue(page, m.find());
-		HttpResponse<String> r = browser.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + m.group(1).replace("&amp;", "&"))).build(),
-				HttpResponse.BodyHandlers.ofString());
-		assertTrue(r.body(), r.body().contains("<h1>Pumps</h1>") && r.body().contains("<th>WONUM</th>") && r.body().contains("<td>WC14R1</td>"));
-		assertTrue(r.body().contains("<td>" + db("select description from workorder where wonum = ?", "WC14R1") + "</td>"));
+		String r = report(event("click", "createrept_submit_pb"));
+		assertTrue(r, r.contains("<h1>Pumps</h1>") && r.contains("<th>WONUM</th>") && r.contains("<td>WC14R1</td>"));
+		assertTrue(r.contains("<td>" + db("select description from workorder where wonum = ?", "WC14R1") + "</td>"));
+	}
+
+	@Test
+	public void savedReportRunsAlsoAfterARestart() throws Exception {
+		insertWO("WC18R1", null, 0);
+		open("wotrack", "wonum", "WC18R1");
+		event("CREATEREPT", "WOTRACK");
+		send("event", "setvalue", "targetid", "createrept_title_tb", "value", "WC18 run");
+		send("event", "setvalue", "targetid", "createrept_save_tb", "value", "Y");
+		event("click", "createrept_all_pb");
+		assertTrue(report(event("click", "createrept_submit_pb")).contains("<td>WC18R1</td>"));
+		MXServer.getMXServer().stop();
+		WebClientRuntime.reset();	// what a new JVM starts without
+		MXServer.getMXServer();
+		port = WebClientServer.getPort();
+		signIn();
+		open("wotrack", "wonum", "WC18R1");
+		Matcher row = Pattern.compile("targetid=(reportFilesWOTRACK_table_title_cell)&amp;row=(\\d+)\">WC18 run<").matcher(event("RUNREPORTS", "WOTRACK"));
+		assertTrue(row.find());
+		String r = report(send("event", "click", "targetid", row.group(1), "row", row.group(2)));
+		assertTrue(r, r.contains("<h1>WC18 run</h1>") && r.contains("<td>WC18R1</td>"));
 	}
 
 	@Test
@@ -214,7 +263,8 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 		assertTrue(page, row.find());
 		send("event", "selectrecord", "targetid", "extifacein", "row", row.group(1));
 		page = event("dataimport", "EXTSYSTEM");
-		assertTrue(page.contains("class=\"dialog\" id=\"dataimport\""));
+		assertTrue(page, page.contains("class=\"dialog\" id=\"dataimport\"") && page.contains("enctype=\"multipart/form-data\"><input type=\"hidden\" name=\"event\""
+				+ " value=\"loadData\"><input type=\"hidden\" name=\"targetid\" value=\"dataimport_upload\"><input type=\"file\" name=\"file\">"));
 		send("event", "setvalue", "targetid", "dataimport_filetype_tb", "value", "FLAT");
 		send("event", "setvalue", "targetid", "dataimport_ispreview_tb", "value", preview);
 		String file = "EXTSYS1,MXPERSONINTERFACE,AddChange,EN\nPERSONID,DISPLAYNAME\n" + person + ",Uploaded One\n";
@@ -229,11 +279,13 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 
 	@Test
 	public void assetCatalogSearchByClassAndAttributeValue() throws Exception {
-		dbUpdate("insert into classstructure (classstructureid, description, hierarchypath, classstructureuid)"
-				+ " values ('WC14PUMP', 'Pumps', 'WC14PUMP', next value for classstructureseq)");
+		for (String c : new String[] { "WC14PIPE", "WC14PUMP" }) {
+			dbUpdate("insert into classstructure (classstructureid, description, hierarchypath, classstructureuid)"
+					+ " values ('" + c + "', 'Pumps', '" + c + "', next value for classstructureseq)");
+			dbUpdate("insert into classusewith (classusewithid, classstructureid, objectname) values (next value for classusewithseq, '" + c + "', 'ASSET')");
+			dbUpdate("insert into classancestor (classancestorid, classstructureid, ancestor) values (next value for classancestorseq, '" + c + "', '" + c + "')");
+		}
 		dbUpdate("insert into classspec (classspecid, classstructureid, assetattrid) values (next value for classspecseq, 'WC14PUMP', 'WC14COLOR')");
-		dbUpdate("insert into classusewith (classusewithid, classstructureid, objectname) values (next value for classusewithseq, 'WC14PUMP', 'ASSET')");
-		dbUpdate("insert into classancestor (classancestorid, classstructureid, ancestor) values (next value for classancestorseq, 'WC14PUMP', 'WC14PUMP')");
 		for (String a : new String[] { "WC14A1,RED", "WC14A2,BLUE" }) {
 			String[] v = a.split(",");
 			dbUpdate("insert into asset (assetuid, assetid, assetnum, siteid, description, classstructureid) values (next value for assetseq, next value for assetidseq, '" + v[0]
@@ -242,9 +294,10 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 					+ v[0] + "', 'BEDFORD', 'WC14COLOR', 'WC14PUMP', '" + v[1] + "')");
 		}
 		send("event", "loadapp", "value", "asset");
-		String page = event("classify", "searchclass_tb");
-		assertTrue(page.contains("class=\"dialog\" id=\"classify\""));
-		send("event", "selectnode", "targetid", "classify", "value", db("select classstructureuid from classstructure where classstructureid = ?", "WC14PUMP"));
+		String page = event("click", "searchclass_tb");
+		Matcher node = Pattern.compile("<li><a href=\"\\?event=selectnode&amp;targetid=classify_classes&amp;value=(\\d+)\">WC14PUMP<").matcher(page);
+		assertTrue(page, node.find());
+		send("event", "selectnode", "targetid", "classify_classes", "value", node.group(1));
 		send("event", "toggledetailstate", "targetid", "classify_specs", "row", "0");
 		send("event", "setvalue", "targetid", "classify_specs_d_value_tb", "value", "RED");
 		event("click", "classify_search_pb");
@@ -308,8 +361,9 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 		event("SAVE", "WOTRACK");
 		assertEquals("2", db("select count(distinct wonum) from workorder where description = ?", "Pump WC14D1"));
 		open("wotrack", "wonum", "WC14D1");
-		event("createWorkorder", "WOTRACK");
-		event("SAVE", "WOTRACK");
+		String page = event("createWorkorder", "WOTRACK");
+		assertEquals(page, null, message(page));
+		assertTrue(page.contains("id=\"wonum_tb\" size=\"10\" value=\"" + db("select wonum from workorder where origrecordid = ?", "WC14D1") + "\""));
 		assertEquals("Pump WC14D1", db("select description from workorder where origrecordid = ?", "WC14D1"));
 		insertWO("WC14D2", null, 0);
 		insertWO("WC14D3", "WC14D2", 1);
@@ -332,16 +386,43 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 		open("wotrack", "wonum", "WC14M1");
 		assertEquals("Meter readings need an asset or a location on the work order.", message(event("METERREAD", "WOTRACK")));
 		assertEquals("Downtime needs an asset on the work order.", message(event("REPDOWN", "WOTRACK")));
+		dbUpdate("insert into asset (assetuid, assetid, assetnum, siteid, orgid, status) values (next value for assetseq, next value for assetidseq, 'WC14A8', 'BEDFORD', 'EAGLENA', 'OPERATING')");
+		dbUpdate("insert into assetmeter (assetmeterid, assetnum, siteid, metername, lastreading, active) values (next value for assetmeterseq, 'WC14A8', 'BEDFORD', 'WC14HOURS', 100, 1)");
 		dbUpdate("update workorder set assetnum = 'WC14A8' where wonum = 'WC14M1'");
 		open("wotrack", "wonum", "WC14M1");
 		assertTrue(event("METERREAD", "WOTRACK").contains("class=\"dialog\" id=\"meterread\""));
-		event("dialogcancel", "meterread");
+		send("event", "toggledetailstate", "targetid", "meterread_asset", "row", "0");
+		send("event", "setvalue", "targetid", "meterread_asset_d_new_tb", "value", "150");
+		event("click", "meterread_ok_pb");
+		assertEquals("150 50", db("select cast(reading as int) || ' ' || cast(delta as int) from meterreading where assetnum = ?", "WC14A8"));
 		assertTrue(event("REPDOWN", "WOTRACK").contains("class=\"dialog\" id=\"repdown\""));
-		event("dialogcancel", "repdown");
+		send("event", "setvalue", "targetid", "repdown_start_tb", "value", "2024-05-01 08:00");
+		send("event", "setvalue", "targetid", "repdown_end_tb", "value", "2024-05-01 11:30");
+		event("click", "repdown_ok_pb");
+		assertEquals("210", db("select cast(sum(downtime) * 60 as int) from assetstatus where assetnum = ?", "WC14A8"));
 		dbUpdate("update workorder set historyflag = 1 where wonum = 'WC14M1'");
 		open("wotrack", "wonum", "WC14M1");
 		assertEquals("Work order WC14M1 (WORKORDER) is a history record.", message(event("MASSMOVE", "WOTRACK")));
 		assertEquals("Work order WC14M1 (WORKORDER) is a history record.", message(event("CREATECOMM", "WOTRACK")));
+	}
+
+	@Test
+	public void closedRecordsAreHistoryAndReadOnlyUntilEditHistory() throws Exception {
+		insertWO("WC18H1", null, 0);
+		open("wotrack", "wonum", "WC18H1");
+		send("event", "setvalue", "targetid", "status_tb", "value", "CLOSE");
+		event("SAVE", "WOTRACK");
+		assertTrue(open("wotrack", "wonum", "WC18H1").contains("<span id=\"description_tb\">Pump WC18H1</span>"));
+		event("EDITHIST", "WOTRACK");
+		send("event", "setvalue", "targetid", "description_tb", "value", "WC18 reopened");
+		event("SAVE", "WOTRACK");
+		assertEquals("1", db("select historyflag from workorder where description = ?", "WC18 reopened"));
+		dbUpdate("insert into ticket (ticketid, class, description, status, statusdate, siteid, orgid, historyflag, hasld, ticketuid)"
+				+ " values ('WC18SR1', 'SR', 'Old request', 'NEW', current_timestamp, 'BEDFORD', 'EAGLENA', 0, 0, next value for ticketseq)");
+		open("sr", "ticketid", "WC18SR1");
+		send("event", "setvalue", "targetid", "status_tb", "value", "CLOSED");
+		event("SAVE", "SR");
+		assertTrue(open("sr", "ticketid", "WC18SR1").contains("<span id=\"description_tb\">Old request</span>"));
 	}
 
 	@Test
@@ -355,7 +436,7 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 		event("click", "massmove_ok_pb");
 		assertEquals("WC14L1", db("select location from workorder where wonum = ?", "WC14G1"));
 		assertTrue(event("ASGNEWPRNT", "WOTRACK").contains("class=\"dialog\" id=\"ASGNEWPRNT\""));
-		send("event", "setvalue", "targetid", "asgnewprnt_parent_tb", "value", "WC14G0");
+		pick("asgnewprnt_list", "asgnewprnt_wonum", "WC14G0");
 		event("click", "asgnewprnt_ok_pb");
 		assertEquals("WC14G0", db("select parent from workorder where wonum = ?", "WC14G1"));
 		assertTrue(event("CREATECOMM", "WOTRACK").contains("class=\"dialog\" id=\"CREATECOMM\""));
@@ -377,6 +458,23 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 		event("SAVE", "WOTRACK");
 		String copy = db("select wonum from workorder where description = ? and wonum <> 'WC14E1'", "Pump WC14E1");
 		assertEquals("Pump WC14E2", db("select description from workorder where parent = ?", copy));
+	}
+
+	@Test
+	public void newParentOnTheListTabGoesToTheSelectedRows() throws Exception {
+		for (String wo : new String[] { "WC18P0", "WC18P1", "WC18P2" })
+			insertWO(wo, null, 0);
+		open("wotrack", "wonum", "WC18P1");
+		send("event", "setfiltervalue", "targetid", "results_wonum_filter", "value", "WC18P");
+		event("filterrows", "results");
+		send("event", "changetab", "targetid", "WOTRACK", "value", "list");
+		event("toggleselectrecords", "results");
+		send("event", "toggleselectrow", "targetid", "results", "row", "2");
+		assertTrue(event("ASGNEWPRNT", "WOTRACK").contains("class=\"dialog\" id=\"ASGNEWPRNT\""));
+		pick("asgnewprnt_list", "asgnewprnt_wonum", "WC18P0");
+		event("click", "asgnewprnt_ok_pb");
+		assertEquals("WC18P0", db("select parent from workorder where wonum = ?", "WC18P2"));
+		assertEquals(null, db("select parent from workorder where wonum = ?", "WC18P1"));
 	}
 
 	@Test
@@ -424,21 +522,26 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 		assertEquals("WC14QG", db("select ownergroup from ticket where description = ?", "WC14 quick insert"));
 	}
 
+	/** In work order tracking and for an activity that is no task. */
 	@Test
 	public void pickAPredecessorAmongTheSiblingWorkOrders() throws Exception {
-		insertWO("WC14P0", null, 0);
-		insertWO("WC14P1", "WC14P0", 0);
-		insertWO("WC14P2", "WC14P0", 0);
-		open("wotrack", "wonum", "WC14P2");
-		String page = event("selectpredwos", "predwos_tb");
-		assertTrue(page, page.contains("class=\"dialog\" id=\"selectpredwos\"") && page.contains(">WC14P1<") && !page.contains(">WC14P2<"));
-		Matcher row = Pattern.compile("targetid=selectpredwos_list&amp;row=(\\d+)\"[^>]*>WC14P1<").matcher(page);
-		assertTrue(row.find());
-		event("toggleselectrecords", "selectpredwos_list");
-		send("event", "toggleselectrow", "targetid", "selectpredwos_list", "row", row.group(1));
-		event("click", "selectpredwos_ok_pb");
-		event("SAVE", "WOTRACK");
-		assertEquals("WC14P1", db("select predwonum from wotaskrelation where wonum = ?", "WC14P2"));
+		String[] apps = { "WOTRACK", "ACTIVITY" };
+		for (int i = 0; i < apps.length; i++) {
+			String wo = "WC14P" + i;
+			insertWO(wo + "0", null, 0);
+			insertWO(wo + "1", wo + "0", 0);
+			insertWO(wo + "2", wo + "0", 0);
+			open(apps[i], "wonum", wo + "2");
+			String page = event("click", "predwos_tb");
+			assertTrue(page, page.contains("class=\"dialog\" id=\"selectpredwos\"") && page.contains(">" + wo + "1<") && !page.contains(">" + wo + "2<"));
+			Matcher row = Pattern.compile("targetid=selectpredwos_list&amp;row=(\\d+)\"[^>]*>" + wo + "1<").matcher(page);
+			assertTrue(row.find());
+			event("toggleselectrecords", "selectpredwos_list");
+			send("event", "toggleselectrow", "targetid", "selectpredwos_list", "row", row.group(1));
+			event("click", "selectpredwos_ok_pb");
+			event("SAVE", apps[i]);
+			assertEquals(wo + "1", db("select predwonum from wotaskrelation where wonum = ?", wo + "2"));
+		}
 	}
 
 	@Test
@@ -471,5 +574,6 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 		event("click", "tktemplates_ok_pb");
 		event("SAVE", "SR");
 		assertEquals("WC14TG", db("select ownergroup from ticket where ticketid = ?", "WC14SR4"));
+		assertEquals("The template is already applied to this service request.", message(event("TEMPLATE", "SR")));
 	}
 }

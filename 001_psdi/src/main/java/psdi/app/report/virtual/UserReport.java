@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import com.ibm.tivoli.maximo.report.birt.admin.ReportAdminServiceRemote;
 
+import psdi.app.report.Report;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
@@ -115,7 +116,8 @@ public class UserReport extends Mbo implements UserReportRemote {
 
 	/**
 	 * Hands the design (object, title, chosen fields) to the report administration service under
-	 * the report name; a saved report also gets its REPORT row.
+	 * the report name; a saved report also gets its REPORT row and keeps its design in REPORTDESIGN
+	 * (object, title, where clause and the fields, one a line), from which it runs later on.
 	 */
 	public void createReport() throws MXException, RemoteException {
 		Vector names = fieldNames();
@@ -132,20 +134,32 @@ public class UserReport extends Mbo implements UserReportRemote {
 			r.setValue("description", getString("description"), 11L);
 			r.setValue("userid", getUserInfo().getUserName(), 11L);
 			r.setValue("runtype", "BIRT", 11L);
+			MboRemote design = r.getMboSet("REPORT_DESIGN").add();
+			design.setValue("reportname", getString("reportname"), 11L);
+			StringBuffer text = new StringBuffer(getString("objectname") + "\n" + getString("description") + "\n" + getString("whereclause"));
+			for (int i = 0; i < names.size(); i++)
+				text.append("\n").append(names.elementAt(i));
+			design.setValue("design", text.toString(), 11L);
 			reports.save();
 		}
 	}
 
 	/**
-	 * The presentation of the saved report (id reportd<report number>): its request dialog of the
-	 * same id, titled as the report.
+	 * The library of the saved reports' request dialogs (the REPLIBRARY presentation) with the
+	 * dialog of this report put in: id reportd<report number>, titled as the report, on its REPORT
+	 * row, whose submit runs it (requestreportrun).
 	 */
 	public String getReportXML() throws MXException, RemoteException {
 		SqlFormat sqf = new SqlFormat(this, "appname = :appname and reportname = :reportname");
-		MboRemote r = getMboSet("$SAVED", "REPORT", sqf.format()).getMbo(0);
-		String id = "reportd" + (r == null ? "" : r.getString("reportnum"));
+		Report r = (Report) getMboSet("$SAVED", "REPORT", sqf.format()).getMbo(0);
+		String id = "reportd" + r.getInt("reportnum");
 		String title = getString("description").replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
-		return "<presentation id=\"" + id + "\" label=\"" + title + "\"><dialog id=\"" + id + "\" label=\"" + title + "\"/></presentation>";
+		MboRemote library = getMboSet("$REPLIBRARY", "MAXPRESENTATION", "app = 'REPLIBRARY'").getMbo(0);
+		String xml = library == null ? "<systemlib id=\"replibrary\">\n</systemlib>\n" : library.getString("presentation");
+		String dialog = "<dialog id=\"" + id + "\" mboname=\"REPORT\" whereclause=\"reportnum = " + r.getInt("reportnum") + "\" label=\"" + title + "\">"
+				+ "<buttongroup id=\"" + id + "_buttons\"><pushbutton id=\"" + id + "_submit\" label=\"Submit\" mxevent=\"requestreportrun\"/>"
+				+ "<pushbutton id=\"" + id + "_cancel\" label=\"Cancel\" mxevent=\"dialogcancel\"/></buttongroup></dialog>\n";
+		return r.insertDialog(xml, dialog, id);
 	}
 
 	/** The set class bound to USERREPORT. */

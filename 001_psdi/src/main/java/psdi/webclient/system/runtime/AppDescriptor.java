@@ -53,8 +53,8 @@ public class AppDescriptor extends Descriptor {
 	}
 
 	/**
-	 * The dialog of the application with the id, else the shared one of the library; null when
-	 * there is none.
+	 * The dialog of the application with the id, else the shared one of the library, else the
+	 * request dialog of a saved report (library replibrary); null when there is none.
 	 */
 	public Element getDialog(String id, WebClientSession wcs) {
 		Element el = (Element) pageIndex.get(id);
@@ -62,8 +62,9 @@ public class AppDescriptor extends Descriptor {
 		for (int i = 0; el == null && i < nl.getLength(); i++)
 			if (id.equals(((Element) nl.item(i)).getAttribute("id")))
 				el = (Element) nl.item(i);
-		if (el == null) {
-			LibraryDescriptor library = WebClientRuntime.getWebClientRuntime().getLibraryDescriptor("library", wcs);
+		String[] libraries = { "library", "replibrary" };
+		for (int i = 0; el == null && i < libraries.length; i++) {
+			LibraryDescriptor library = WebClientRuntime.getWebClientRuntime().getLibraryDescriptor(libraries[i], wcs);
 			if (library != null)
 				el = library.getDialog(id, wcs);
 		}

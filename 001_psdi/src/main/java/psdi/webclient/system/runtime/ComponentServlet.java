@@ -81,6 +81,12 @@ public class ComponentServlet extends HttpServlet {
 				out.print("<span class=\"disabled\">" + esc(label) + "</span> ");
 			else
 				out.print(link("click", c.getId(), null, -1, label) + " ");
+		} else if (part.equals("uploadfile")) {
+			out.print("<form style=\"display:inline\" method=\"post\" enctype=\"multipart/form-data\"><input type=\"hidden\" name=\"event\" value=\""
+					+ esc(c.getProperty("mxevent")) + "\"><input type=\"hidden\" name=\"targetid\" value=\"" + esc(control.getId())
+					+ "\"><input type=\"file\" name=\"file\"> <input type=\"submit\" value=\"" + esc(c.getProperty("label")) + "\"></form> ");
+		} else if (part.equals("tree")) {
+			tree(c, control, out);
 		} else if (part.equals("table")) {
 			table(c, control, out);
 		} else if (part.equals("calendar")) {
@@ -209,6 +215,17 @@ public class ComponentServlet extends HttpServlet {
 			out.print("</div>");
 		}
 		out.print("</div>");
+	}
+
+	// the nodes of a tree, each a link that selects it by its unique id
+	private void tree(ComponentInstance c, ControlInstance tree, PrintWriter out) throws Exception {
+		DataBean bean = tree.getDataBean();
+		out.print("<div class=\"tree\" id=\"" + esc(tree.getId()) + "\"><h3>" + esc(c.getProperty("label")) + "</h3><ul>");
+		MboRemote node;
+		for (int r = 0; bean != null && (node = bean.getMbo(r)) != null; r++)
+			out.print("<li" + (r == bean.getCurrentRow() ? " class=\"current\">" : ">") + link("selectnode", tree.getId(), String.valueOf(node.getUniqueIDValue()), -1,
+					esc(node.getString(c.getProperty("dataattribute")))) + "</li>");
+		out.print("</ul></div>");
 	}
 
 	private void calendar(Calendar cal, PrintWriter out) throws Exception {

@@ -13,6 +13,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.webclient.system.controller.WebClientEvent;
@@ -91,6 +94,8 @@ public class WebClientRuntime {
 		if (ld == null) {
 			Element root = parse("/psdi/webclient/" + name + ".xml");
 			if (root == null)
+				root = stored(name);
+			if (root == null)
 				return null;
 			ld = new LibraryDescriptor(name, root);
 			libraries.put(name, ld);
@@ -115,10 +120,33 @@ public class WebClientRuntime {
 	}
 
 	/**
-	 * Uses the presentation text for the application from now on.
+	 * Uses the presentation text for the application (or library) from now on.
 	 */
-	public void addPresentation(String app, String xml) {
+	public synchronized void addPresentation(String app, String xml) {
 		imported.put(app.toLowerCase(), xml);
+		libraries.remove(app.toLowerCase());
+	}
+
+	/**
+	 * The presentation imported under the name, as kept in MAXPRESENTATION (the library of the
+	 * saved reports' dialogs); null when there is none.
+	 */
+	private Element stored(String name) {
+		try {
+			String xml = (String) imported.get(name.toLowerCase());
+			if (xml == null) {
+				MboSetRemote set = MXServer.getMXServer().getMboSet("MAXPRESENTATION", MXServer.getMXServer().getSystemUserInfo());
+				SqlFormat sqf = new SqlFormat(MXServer.getMXServer().getSystemUserInfo(), "app = :1");
+				sqf.setObject(1, "MAXPRESENTATION", "APP", name);
+				set.setWhere(sqf.format());
+				MboRemote row = set.getMbo(0);
+				xml = row == null ? null : row.getString("presentation");
+				set.close();
+			}
+			return xml == null ? null : DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+		} catch (Exception e) {
+			throw new IllegalStateException(name, e);
+		}
 	}
 
 	public String getElementProperty(Element el, ControlDescriptor cd, String key) {

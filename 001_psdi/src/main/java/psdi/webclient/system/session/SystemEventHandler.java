@@ -3,8 +3,10 @@ package psdi.webclient.system.session;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
+import java.util.HashMap;
 import java.util.Hashtable;
 
+import psdi.mbo.MboRemote;
 import psdi.util.MXException;
 import psdi.webclient.controls.Dialog;
 import psdi.webclient.system.beans.DataBean;
@@ -149,6 +151,28 @@ public class SystemEventHandler implements EventHandlerInterface {
 
 	public int previewresults() {
 		wcs.loadDialog("previewresults");
+		return 1;
+	}
+
+	/**
+	 * Runs a saved report: the report row of the control the event comes from (the request dialog
+	 * reportd<report number>, or a row of a report list), with the where clause of the event's
+	 * values if any. The run is kept in the HTTP session for the report window (/report), which
+	 * opens on it, and the request dialog closes.
+	 */
+	public int requestreportrun() throws MXException, RemoteException {
+		WebClientEvent e = event();
+		MboRemote report = wcs.findControl(e.getTargetId()).getDataBean().getMbo();
+		String name = report.getString("reportname");
+		String app = report.getString("appname");
+		String requestId = String.valueOf(System.currentTimeMillis());
+		HashMap run = new HashMap();
+		run.put("where", e.getValue() instanceof Hashtable ? ((Hashtable) e.getValue()).get("whereclause") : "");
+		wcs.getHttpSession().setAttribute("reportRequestId" + name + "_" + app + "_" + requestId, run);
+		wcs.getCurrentApp().openURL(wcs.getRequest().getContextPath() + "/report?__report=" + name + "&appname=" + app + "&__requestid=" + requestId, true);
+		ControlInstance dialog = wcs.findDialog("reportd" + report.getInt("reportnum"));
+		if (dialog != null)
+			closeDialog(dialog.getId());
 		return 1;
 	}
 

@@ -10,6 +10,7 @@ import java.util.List;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.security.UserInfo;
 import psdi.server.AppService;
 import psdi.server.MXServer;
@@ -40,17 +41,23 @@ public class ReportAdminService extends AppService implements ReportAdminService
 	}
 
 	public void putReportDesign(String reportName, String objectName, String title, String[] fields) throws RemoteException {
-		designs.put(reportName, new Object[] { objectName, title, fields });
+		designs.put(reportName, new Object[] { objectName, title, fields, "" });
 	}
 
-	/** Reads the chosen fields of the records the where clause finds and has the engine write them. */
+	/**
+	 * Reads the chosen fields of the records the where clause finds and has the engine write them.
+	 * A saved report's design is read from REPORTDESIGN (so it runs after a restart too); a run
+	 * without a where clause takes the one the report was saved with.
+	 */
 	public String runReport(UserInfo userInfo, String reportName, String appName, String where) throws MXException, RemoteException {
-		Object[] design = (Object[]) designs.get(reportName);
+		Object[] design = storedDesign(reportName, userInfo);
+		if (design == null)
+			design = (Object[]) designs.get(reportName);
 		if (design == null)
 			throw new MXApplicationException("reports", "noReportDesign", new Object[] { reportName });
 		String[] fields = (String[]) design[2];
 		MboSetRemote set = getMboSet((String) design[0], userInfo);
-		set.setWhere(where);
+		set.setWhere(where == null || where.length() == 0 ? (String) design[3] : where);
 		List rows = new ArrayList();
 		MboRemote m;
 		for (int i = 0; (m = set.getMbo(i)) != null; i++) {
@@ -66,5 +73,23 @@ public class ReportAdminService extends AppService implements ReportAdminService
 		} catch (IOException e) {
 			throw new MXApplicationException("reports", "reportRunFailed", new Object[] { reportName }, e);
 		}
+	}
+
+	// the design of a saved report: its REPORTDESIGN text holds the object, the title, the where
+	// clause and the fields, one a line; null when it has none
+	private Object[] storedDesign(String reportName, UserInfo userInfo) throws MXException, RemoteException {
+		MboSetRemote set = getMboSet("REPORTDESIGN", userInfo);
+		SqlFormat sqf = new SqlFormat(userInfo, "reportname = :1");
+		sqf.setObject(1, "REPORTDESIGN", "REPORTNAME", reportName);
+		set.setWhere(sqf.format());
+		MboRemote stored = set.getMbo(0);
+		String text = stored == null ? null : stored.getString("design");
+		set.close();
+		if (text == null)
+			return null;
+		String[] lines = text.split("\n", -1);
+		String[] fields = new String[lines.length - 3];
+		System.arraycopy(lines, 3, fields, 0, fields.length);
+		return new Object[] { lines[0], lines[1], fields, lines[2] };
 	}
 }
