@@ -114,10 +114,10 @@ public class SqlFormat {
 	}
 
 	/**
-	 * A timestamp literal of the date, for example TIMESTAMP '2008-12-11 08:42:00'.
+	 * A timestamp literal of the date to the millisecond, for example TIMESTAMP '2008-12-11 08:42:00.250'.
 	 */
 	public static String getDateFunction(Date date) throws MXException, RemoteException {
-		return "TIMESTAMP '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date) + "'";
+		return "TIMESTAMP '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(date) + "'";
 	}
 
 	/**

@@ -140,11 +140,12 @@ public class MXServer {
 	}
 
 	/**
-	 * The settings of maximo.properties, each overridden by a system property of the same key.
+	 * The settings of maximo.properties; a system property sets the setting of its key, whether
+	 * the file has one or not.
 	 */
 	private static Properties readSettings() throws MXException {
 		Properties p = readResource("/maximo.properties");
-		for (Enumeration e = p.propertyNames(); e.hasMoreElements();) {
+		for (Enumeration e = System.getProperties().propertyNames(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
 			if (System.getProperty(key) != null)
 				p.setProperty(key, System.getProperty(key));
@@ -233,10 +234,34 @@ public class MXServer {
 	}
 
 	/**
-	 * Stops the server: its threads end and its connections close. The next getMXServer() starts
-	 * a new one.
+	 * Stops the server: its threads end, its MAXSESSION rows are removed and its connections
+	 * close. The next getMXServer() starts a new one.
 	 */
 	public void stop() {
+		for (MaximoThread thread : threads) {
+			thread.markForShutDown();
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		try {
+			ConnectionKey key = dbManager.getSystemConnectionKey();
+			Connection con = dbManager.getConnection(key);
+			try {
+				PreparedStatement ps = con.prepareStatement("delete from maxsession where serverhost = ? and servername = ?");
+				ps.setString(1, getServerHost());
+				ps.setString(2, getName());
+				ps.executeUpdate();
+				ps.close();
+				con.commit();
+			} finally {
+				dbManager.freeConnection(key);
+			}
+		} catch (Exception e) {
+			System.err.println("The MAXSESSION rows of this server were not removed: " + e);
+		}
 		synchronized (MXServer.class) {
 			if (mxServer == this) {
 				mxServer = null;

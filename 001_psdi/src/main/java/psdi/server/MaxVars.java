@@ -57,9 +57,10 @@ public class MaxVars implements MaximoCache, FixedLoggers {
             MAXIMOLOGGER.debug(msg);
         }
         synchronized (this) {
-            // Only the entry whose composite key matches exactly is removed, so the caller must
-            // pass the "NAME/ORGORSITE" form. Type entries stay cached.
+            // A "NAME/ORGORSITE" key removes that entry; a plain name removes every entry of the
+            // variable. Type entries stay cached.
             htMaxVar.remove(key);
+            htMaxVar.keySet().removeIf(k -> k.startsWith(key.toUpperCase() + "/"));
         }
     }
 

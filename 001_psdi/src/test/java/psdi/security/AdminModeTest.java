@@ -190,7 +190,7 @@ public class AdminModeTest {
 	}
 
 	@Test
-	public void heartbeatReloadsSystemVariablesByNameAndByNameAndScopeAndClearsTheRequest() throws Exception {
+	public void heartbeatReloadsSystemVariablesByNameAndScopeByPlainNameAndAllAndClearsTheRequest() throws Exception {
 		final MXServer s = MXServer.getMXServer();
 		final MaxVarServiceRemote vars = ((AppService) s.lookup("SECURITY")).getMaxVar();
 		sql("insert into maxvartype (varname, vartype) values ('HBVAR', 'SYSTEM'), ('HBORGVAR', 'ORG')");
@@ -203,8 +203,11 @@ public class AdminModeTest {
 		heartbeat("MAXVARS(HBVAR/SYSTEM)");
 		waitFor("HBVAR reloaded", () -> "B".equals(vars.getString("HBVAR", null)));
 		assertEquals("X", vars.getString("HBORGVAR", "HBORG"));
+		heartbeat("MAXVARS(HBORGVAR)");
+		waitFor("HBORGVAR reloaded", () -> "Y".equals(vars.getString("HBORGVAR", "HBORG")));
+		sql("update maxvars set varvalue = 'C' where varname = 'HBVAR'");
 		heartbeat("MAXVARS");
-		waitFor("MAXVARS reloaded", () -> "Y".equals(vars.getString("HBORGVAR", "HBORG")));
+		waitFor("MAXVARS reloaded", () -> "C".equals(vars.getString("HBVAR", null)));
 		waitFor("request cleared", () -> sql("select reloadcache from maxsession where issystem = 1 and servername = ?", s.getName()) == null);
 	}
 }

@@ -2,9 +2,13 @@ package psdi.server;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.rmi.RemoteException;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -66,9 +70,11 @@ public class ServerJobsTest {
 		if (old != null)
 			old.stop();
 		System.setProperty("mxe.db.url", "jdbc:h2:" + tmp.getRoot() + "/psdi;MODE=Oracle;NON_KEYWORDS=VALUE");
+		System.setProperty("mxe.report.dir", tmp.getRoot().getPath());	// a setting the shipped file lacks
 		try {
 			MXServer s = MXServer.getMXServer();
 			assertTrue(MXServer.isStarted());
+			assertEquals(tmp.getRoot().getPath(), s.getProperty("mxe.report.dir"));
 			assertTrue(s.getMaximoCacheNames().containsAll(Arrays.asList("MAXVARS", "MAXIMODD", "MAXMESSAGECACHE")));
 			assertTrue(s.lookup("security") instanceof psdi.security.SecurityService);
 			assertEquals("EN", s.getMaxVarService().getString("BASELANGUAGE", null));
@@ -92,7 +98,28 @@ public class ServerJobsTest {
 			s.stop();
 		} finally {
 			System.setProperty("mxe.db.url", MEM_URL);
+			System.clearProperty("mxe.report.dir");
 		}
+	}
+
+	@Test
+	public void aSignalStopsTheServerStartedOnTheShippedSettingsCleanly() throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dwebclient.port=0", "psdi.server.MXServer").directory(tmp.getRoot()).redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line;
+		do
+			line = out.readLine();
+		while (!line.startsWith("Server "));
+		p.destroy();	// SIGTERM
+		p.waitFor();
+		Connection con = DriverManager.getConnection("jdbc:h2:" + tmp.getRoot() + "/data/psdi;MODE=Oracle;NON_KEYWORDS=VALUE", "maximo", "maximo");
+		ResultSet rs = con.createStatement().executeQuery("select count(*) from maxsession");
+		rs.next();
+		assertEquals(0, rs.getInt(1));
+		con.close();
+		File trace = new File(tmp.getRoot(), "data/psdi.trace.db");
+		assertFalse(trace.exists() && new String(Files.readAllBytes(trace.toPath())).contains("already closed"));
 	}
 
 	private String version(String... args) throws Exception {

@@ -28,13 +28,15 @@ public class BulletinBoardCacheTest {
 		s.reloadMaximoCache("BBOARDCACHE", false);
 		int valid = cache.getValidMessagesCount();
 		int read = cache.getBBMSgStatusCount();
+		while (System.currentTimeMillis() % 1000 > 100)	// posted early in a second, counted before it ends
+			Thread.sleep(10);
 		long now = System.currentTimeMillis();
 
 		MboSetRemote bbs = s.getMboSet("BULLETINBOARD", s.getSystemUserInfo());
 		MboRemote current = bbs.add();
 		current.setValue("subject", "Network maintenance");
 		current.setValue("status", "APPROVED");
-		current.setValue("postdate", new Date(now - 60000));
+		current.setValue("postdate", new Date(now));
 		current.setValue("expiredate", new Date(now + 3600000));
 		MboRemote expired = bbs.add();
 		expired.setValue("subject", "Old news");
