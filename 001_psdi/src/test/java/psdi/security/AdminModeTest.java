@@ -64,7 +64,7 @@ public class AdminModeTest {
 
 	/**
 	 * Turns admin mode on in a thread of its own, as the admin mode dialog does, with a user and an
-	 * administrator logged in and 3 logout minutes, and waits until the users are told.
+	 * administrator logged in and 3 logout minutes, and waits until the users are told and new sessions refused.
 	 */
 	static Thread turnOn(final Exception[] failure) throws Exception {
 		final MXServer s = MXServer.getMXServer();
@@ -82,7 +82,8 @@ public class AdminModeTest {
 		};
 		on.start();
 		final AdminModeManager amm = (AdminModeManager) s.getMaximoCache("ADMINMODE");
-		waitFor("bulletin posted", () -> amm.isAdminModePendingThisInstance() && count(BULLETINS) == 1);
+		final SecurityService security = (SecurityService) s.lookup("SECURITY");
+		waitFor("bulletin posted", () -> amm.isAdminModePendingThisInstance() && count(BULLETINS) == 1 && !security.isAllowNewSessions());
 		return on;
 	}
 
