@@ -137,7 +137,10 @@ MERGE INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) KEY (MSGGROUP, MSGKEY) VALUES
 	('startcntr', 'modifytemplatelbl', 'Modify Template'),
 	('startcntr', 'updatesclbl', 'Update Start Center'),
 	('startcntr', 'noportlets', 'No portlets are shown; edit the start center to add some.'),
-	('startcntr', 'nosc', 'There is no start center for you yet.');
+	('startcntr', 'nosc', 'There is no start center for you yet.'),
+	('startcntr', 'scnotconfigured', 'This start center has no portlets yet; use Change Content to add some.'),
+	('startcntr', 'sctemplatenotconfigured', 'This start center template has no portlets yet; use Change Content to add some.'),
+	('startcntr', 'scnoaccess', 'You may not use any portlet of this start center.');
 
 -- ---------------------------------------------------------------- web client applications (issue 14)
 -- Tickets taken over, created from one another and timed (incidents and problems share the TICKET

@@ -1142,12 +1142,13 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 		remove(getMbo(index));
 	}
 
+	/** Takes the row out; a current row taken out leaves the row before it current (the new first row at the top). */
 	public void remove(MboRemote mbo) throws MXException, RemoteException {
 		int index = mbos.indexOf(mbo);
 		if (index < 0)
 			return;
 		mbos.removeElementAt(index);
-		if (currentPosition >= index)
+		if (currentPosition >= index && (currentPosition > 0 || mbos.isEmpty()))
 			currentPosition--;
 	}
 

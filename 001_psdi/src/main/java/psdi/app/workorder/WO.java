@@ -448,6 +448,7 @@ public class WO extends StatefulMbo implements WORemote {
 		set.setInsertSite(getString("siteid"));
 		set.setInsertOrg(getString("orgid"));
 		MboRemote wo = set.add();
+		wo.setValueNull("parent", 11L);	// added under this one, but no child of it
 		String[] fields = { "description", "assetnum", "location" };
 		for (int i = 0; i < fields.length; i++)
 			if (!isNull(fields[i]))

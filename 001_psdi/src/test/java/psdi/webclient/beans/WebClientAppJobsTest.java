@@ -126,6 +126,32 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 		open("sr", "ticketid", "WC14SR2");
 		page = event("SIMILARTKT", "SR");
 		assertTrue(page, page.contains("class=\"dialog\" id=\"similartkt\"") && page.contains(">" + copy + "<"));
+		dbUpdate("update ticket set hasactivity = 1, isglobal = 1 where ticketid = 'WC14SR2'");
+		open("sr", "ticketid", "WC14SR2");
+		assertTrue(event("DUPLICATE", "SR").contains("class=\"dialog\" id=\"duplicate\""));
+		event("click", "duplicate_ok_pb");
+		assertEquals("3", db("select count(*) from ticket where description = ?", "WC14 mail is slow"));
+		page = event("SIMILARTKT", "SR");
+		assertTrue(page, page.contains("class=\"dialog\" id=\"similartkt-global\"") && page.contains(">" + copy + "<"));
+	}
+
+	@Test
+	public void stoppingATimerOfAnEarlierDayConfirmsItsLaborTransaction() throws Exception {
+		insertWO("WC30T1", null, 0);
+		dbUpdate("insert into ticket (ticketid, class, description, status, statusdate, siteid, orgid, historyflag, hasld, ticketuid)"
+				+ " values ('WC30SR1', 'SR', 'Late timer', 'NEW', current_timestamp, 'BEDFORD', 'EAGLENA', 0, 0, next value for ticketseq)");
+		String[][] apps = { { "wotrack", "wonum", "WC30T1", "WOTRACK", "refwo" }, { "sr", "ticketid", "WC30SR1", "SR", "ticketid" } };
+		for (String[] a : apps) {
+			open(a[0], a[1], a[2]);
+			event("STARTTIMER", a[3]);
+			dbUpdate("update labtrans set startdate = startdate - 1 where " + a[4] + " = '" + a[2] + "'");
+			assertTrue(event("STOPTIMER", a[3]).contains("class=\"dialog\" id=\"confirmlabtrans\""));
+			event("click", "confirmlabtrans_cancel_pb");
+			assertEquals("ACTIVE", db("select timerstatus from labtrans where " + a[4] + " = ?", a[2]));
+			event("STOPTIMER", a[3]);
+			event("click", "confirmlabtrans_ok_pb");
+			assertEquals("COMPLETE", db("select timerstatus from labtrans where " + a[4] + " = ?", a[2]));
+		}
 	}
 
 	/** A work order row of site BEDFORD (WAPPR), a task or child when a parent is given. */
@@ -357,12 +383,15 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 	public void workOrderDuplicateFollowUpAndRemovePlans() throws Exception {
 		insertWO("WC14D1", null, 0);
 		open("wotrack", "wonum", "WC14D1");
-		assertEquals("The record was duplicated.", message(event("DUPLICATE", "WOTRACK")));
+		send("event", "changetab", "targetid", "WOTRACK", "value", "list");
+		String page = event("DUPLICATE", "WOTRACK");
+		assertTrue(message(page).equals("The record was duplicated.") && page.contains("<b class=\"tab\">Work Order</b>"));
 		event("SAVE", "WOTRACK");
 		assertEquals("2", db("select count(distinct wonum) from workorder where description = ?", "Pump WC14D1"));
 		open("wotrack", "wonum", "WC14D1");
-		String page = event("createWorkorder", "WOTRACK");
+		page = event("createWorkorder", "WOTRACK");
 		assertEquals(page, null, message(page));
+		assertEquals(null, db("select parent from workorder where origrecordid = ?", "WC14D1"));
 		assertTrue(page.contains("id=\"wonum_tb\" size=\"10\" value=\"" + db("select wonum from workorder where origrecordid = ?", "WC14D1") + "\""));
 		assertEquals("Pump WC14D1", db("select description from workorder where origrecordid = ?", "WC14D1"));
 		insertWO("WC14D2", null, 0);
@@ -390,11 +419,14 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 		dbUpdate("insert into assetmeter (assetmeterid, assetnum, siteid, metername, lastreading, active) values (next value for assetmeterseq, 'WC14A8', 'BEDFORD', 'WC14HOURS', 100, 1)");
 		dbUpdate("update workorder set assetnum = 'WC14A8' where wonum = 'WC14M1'");
 		open("wotrack", "wonum", "WC14M1");
-		assertTrue(event("METERREAD", "WOTRACK").contains("class=\"dialog\" id=\"meterread\""));
-		send("event", "toggledetailstate", "targetid", "meterread_asset", "row", "0");
-		send("event", "setvalue", "targetid", "meterread_asset_d_new_tb", "value", "150");
-		event("click", "meterread_ok_pb");
-		assertEquals("150 50", db("select cast(reading as int) || ' ' || cast(delta as int) from meterreading where assetnum = ?", "WC14A8"));
+		for (String button : new String[] { "meterread_cancel_pb", "meterread_ok_pb" }) {
+			assertTrue(event("METERREAD", "WOTRACK").contains("class=\"dialog\" id=\"meterread\""));
+			send("event", "toggledetailstate", "targetid", "meterread_asset", "row", "0");
+			send("event", "setvalue", "targetid", "meterread_asset_d_new_tb", "value", "150");
+			event("click", button);
+			event("SAVE", "WOTRACK");
+		}
+		assertEquals("150 50", db("select listagg(cast(reading as int) || ' ' || cast(delta as int), ',') from meterreading where assetnum = ?", "WC14A8"));
 		assertTrue(event("REPDOWN", "WOTRACK").contains("class=\"dialog\" id=\"repdown\""));
 		send("event", "setvalue", "targetid", "repdown_start_tb", "value", "2024-05-01 08:00");
 		send("event", "setvalue", "targetid", "repdown_end_tb", "value", "2024-05-01 11:30");
@@ -516,7 +548,8 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 		event("SAVE", "SR");
 		assertEquals(null, db("select ownergroup from ticket where ticketid = ?", "WC14SR3"));
 		dbUpdate("insert into tktemplate (templateid, description, class, status, ownergroup, tktemplateid) values ('WC14Q', 'Quick', 'SR', 'ACTIVE', 'WC14QG', next value for tktemplateseq)");
-		send("event", "INSERT", "targetid", "SR", "additionaleventvalue", "WC14Q");
+		send("event", "changetab", "targetid", "SR", "value", "list");
+		assertTrue(send("event", "INSERT", "targetid", "SR", "additionaleventvalue", "WC14Q").contains("<b class=\"tab\">Service Request</b>"));
 		send("event", "setvalue", "targetid", "description_tb", "value", "WC14 quick insert");
 		event("SAVE", "SR");
 		assertEquals("WC14QG", db("select ownergroup from ticket where description = ?", "WC14 quick insert"));
@@ -535,7 +568,7 @@ public class WebClientAppJobsTest extends WebClientBrowser {
 			String page = event("click", "predwos_tb");
 			assertTrue(page, page.contains("class=\"dialog\" id=\"selectpredwos\"") && page.contains(">" + wo + "1<") && !page.contains(">" + wo + "2<"));
 			Matcher row = Pattern.compile("targetid=selectpredwos_list&amp;row=(\\d+)\"[^>]*>" + wo + "1<").matcher(page);
-			assertTrue(row.find());
+			assertTrue(row.find() && row.group(1).equals("0") && !page.contains("selectpredwos_list&amp;row=1"));
 			event("toggleselectrecords", "selectpredwos_list");
 			send("event", "toggleselectrow", "targetid", "selectpredwos_list", "row", row.group(1));
 			event("click", "selectpredwos_ok_pb");

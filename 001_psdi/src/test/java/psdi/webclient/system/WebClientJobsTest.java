@@ -318,6 +318,7 @@ public class WebClientJobsTest extends WebClientBrowser {
 			assertTrue(m.find());
 			page = send("event", "changeapp", "targetid", "STARTCNTR", "value", "startcntr", "uniqueid", m.group(1));
 			assertTrue(page.contains("<b class=\"tab\">Second Center</b>") && !page.contains("class=\"portlet\""));
+			assertTrue(page.contains("<div class=\"help\">This start center has no portlets yet; use Change Content to add some.</div>"));
 		} finally {
 			dbUpdate("delete from scconfig where description = ?", "Second Center");
 		}

@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 
 import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 import psdi.webclient.controls.Dialog;
 import psdi.webclient.system.beans.DataBean;
@@ -105,7 +106,8 @@ public class SystemEventHandler implements EventHandlerInterface {
 
 	/**
 	 * Cancel of a dialog: the record it works on gets back the values it had when the dialog
-	 * opened, the application bean undoes what else the dialog changed, the dialog closes.
+	 * opened, the rows its tables changed (rows of the record) are read anew, the application
+	 * bean undoes what else the dialog changed, the dialog closes.
 	 */
 	public int dialogcancel() throws MXException, RemoteException {
 		ControlInstance dialog = wcs.findDialog(event().getTargetId());
@@ -116,6 +118,11 @@ public class SystemEventHandler implements EventHandlerInterface {
 			String attribute = (String) i.next();
 			if (!mbo.getString(attribute).equals(values.get(attribute)))
 				mbo.setValue(attribute, (String) values.get(attribute), 11L);
+		}
+		for (Iterator i = page instanceof Dialog ? page.getBeans().iterator() : null; i != null && i.hasNext();) {
+			MboSetRemote rows = ((DataBean) i.next()).getMboSet();
+			if (rows != null && rows.toBeSaved())
+				rows.reset();
 		}
 		DataBean bean = page.getDataBean() != null ? page.getDataBean() : wcs.getDataBean(page.getDataSource());
 		if (mbo != null && bean != null)
