@@ -108,13 +108,7 @@ public class WebClientRuntime {
 	 */
 	public AppDescriptor getAppDescriptor(String app) {
 		String xml = (String) imported.get(app.toLowerCase());
-		Element root;
-		try {
-			root = xml != null ? DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
-					.getDocumentElement() : parse("/psdi/webclient/presentations/" + app.toLowerCase() + ".xml");
-		} catch (Exception e) {
-			throw new IllegalStateException(app, e);
-		}
+		Element root = xml != null ? parseText(app, xml) : parse("/psdi/webclient/presentations/" + app.toLowerCase() + ".xml");
 		return root == null ? null : new AppDescriptor(app, root);
 	}
 
@@ -131,9 +125,9 @@ public class WebClientRuntime {
 	 * saved reports' dialogs); null when there is none.
 	 */
 	private Element stored(String name) {
-		try {
-			String xml = (String) imported.get(name.toLowerCase());
-			if (xml == null) {
+		String xml = (String) imported.get(name.toLowerCase());
+		if (xml == null) {
+			try {
 				MboSetRemote set = MXServer.getMXServer().getMboSet("MAXPRESENTATION", MXServer.getMXServer().getSystemUserInfo());
 				SqlFormat sqf = new SqlFormat(MXServer.getMXServer().getSystemUserInfo(), "app = :1");
 				sqf.setObject(1, "MAXPRESENTATION", "APP", name);
@@ -141,8 +135,19 @@ public class WebClientRuntime {
 				MboRemote row = set.getMbo(0);
 				xml = row == null ? null : row.getString("presentation");
 				set.close();
+			} catch (Exception e) {
+				throw new IllegalStateException(name, e);
 			}
-			return xml == null ? null : DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+		}
+		return xml == null ? null : parseText(name, xml);
+	}
+
+	/**
+	 * The root element of a presentation given as XML text (of the application or library named).
+	 */
+	static Element parseText(String name, String xml) {
+		try {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		} catch (Exception e) {
 			throw new IllegalStateException(name, e);
 		}
