@@ -401,17 +401,18 @@ public class Mbo implements MboRemote, MboConstants {
 
 	/**
 	 * Sets the attribute from a row chosen in a lookup: through the field's lookup key map when it
-	 * has one, else from the same attribute of the row.
+	 * has one, else from the same attribute of the row. A row the fields already name changes nothing.
 	 */
 	public void setValue(String attribute, MboRemote source) throws MXException {
 		try {
 			MboValueAdapter field = getMboValue(attribute).getFieldClass();
 			String[][] map = field instanceof MAXTableDomain ? ((MAXTableDomain) field).getLookupKeyMap() : null;
-			if (map == null) {
-				setValue(attribute, source.getString(attribute), 0L);
-				return;
-			}
+			if (map == null)
+				map = new String[][] { { attribute }, { attribute } };
+			boolean named = true;
 			for (int i = 0; i < map[0].length; i++)
+				named &= getString(map[0][i]).equals(source.getString(map[1][i]));
+			for (int i = 0; !named && i < map[0].length; i++)
 				setValue(map[0][i], source.getString(map[1][i]), map[0][i].equalsIgnoreCase(attribute) ? 0L : NOACCESSCHECK);
 		} catch (RemoteException e) {
 			throw remote(e);

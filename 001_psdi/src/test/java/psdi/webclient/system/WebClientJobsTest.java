@@ -191,6 +191,26 @@ public class WebClientJobsTest extends WebClientBrowser {
 	}
 
 	@Test
+	public void aReturnFromALinkWritesOnlyAnotherRecord() throws Exception {
+		openPerson("EFOX");
+		event("applink", "supervisor_tb", "person");
+		event("linkreturn", "PERSON", null);
+		event("setfiltervalue", "results_personid_filter", "=ABAKER");
+		event("filterrows", "results", null);
+		String page = send("event", "selectrecord", "targetid", "results", "row", "0");	// EFOX unchanged: the move to a report is taken
+		Matcher m = Pattern.compile("targetid=reports_personid_cell&amp;row=(\\d+)\">EFOX<").matcher(page);
+		assertTrue(m.find());
+		assertEquals("EFOX", field(send("event", "click", "targetid", "reports_personid_cell", "row", m.group(1)), "personid_tb"));
+		event("applink", "supervisor_tb", "person");
+		event("useAllRecsQuery", "PERSON", null);
+		event("togglefilter", "results", null);
+		event("setfiltervalue", "results_personid_filter", "=CDAVIS");
+		event("filterrows", "results", null);
+		send("event", "selectrecord", "targetid", "results", "row", "0");
+		assertEquals("CDAVIS", field(event("linkreturn", "PERSON", null), "supervisor_tb"));
+	}
+
+	@Test
 	public void savedQueriesAndWhereClauses() throws Exception {
 		send("event", "loadapp", "value", "person");
 		String page = event("usequery", "PERSON", "ACTIVEPEOPLE");
@@ -236,6 +256,18 @@ public class WebClientJobsTest extends WebClientBrowser {
 		assertTrue(page.contains("<b class=\"tab\">List</b>"));
 		page = event("gototab", "PERSON", "main");
 		assertTrue(page.contains("<b class=\"tab\">Person</b>"));
+	}
+
+	@Test
+	public void aDialogsCloseBoxUndoesLikeCancel() throws Exception {
+		openPerson("ABAKER");
+		String page = event("CHANGESUP", "PERSON", null);
+		Matcher m = Pattern.compile("href=\"\\?event=(\\w+)&amp;targetid=CHANGESUP\">\\[x\\]").matcher(page);
+		assertTrue(m.find());
+		event("setvalue", "changesup_supervisor_tb", "CDAVIS");
+		page = event(m.group(1), "CHANGESUP", null);
+		assertFalse(page.contains("class=\"dialog\""));
+		assertEquals("JSMITH", field(page, "supervisor_tb"));
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class ComponentServlet extends HttpServlet {
 			out.print("</div>");
 		} else if (part.equals("dialog")) {
 			out.print("<div class=\"dialog\" id=\"" + esc(control.getId()) + "\"><h2>" + esc(c.getProperty("label")) + " "
-					+ link("dialogclose", control.getId(), null, -1, "[x]") + "</h2>");
+					+ link("dialogcancel", control.getId(), null, -1, "[x]") + "</h2>");
 			c.renderChildrenControls();
 			out.print("</div>");
 		} else if (part.equals("tabgroup")) {
