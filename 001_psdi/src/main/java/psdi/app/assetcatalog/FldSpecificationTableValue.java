@@ -164,17 +164,19 @@ public class FldSpecificationTableValue extends MAXTableDomain
             return;
 
         MboRemote maxTable = theMbo.getMaxTableDomainObject();
-        // Relationship and key map are set only the first time, while no table domain is cached;
-        // later calls reuse the earlier setup.
+        // The table domain is looked up only while none is cached; relationship and key map
+        // are set on every call so the check filters on the entered value.
+        ClassSpec classSpec = (ClassSpec)theMbo.getClassSpecRecord();
         if(maxTable == null){
 
-            ClassSpec classSpec = (ClassSpec)theMbo.getClassSpecRecord();
             if ( classSpec == null )
                 return;
             maxTable = classSpec.getTableDomainObject();
             theMbo.setMaxTableDomainObject(maxTable);
             if(maxTable == null )
             	return;
+        }
+        if ( classSpec != null ) {
             String objectname = maxTable.getString("objectname");
             String tableAttr = classSpec.getString("tableattribute");
             setRelationship(objectname, tableAttr +"=:tablevalue");

@@ -77,6 +77,7 @@ public class ClassificationJobsTest {
 		MboRemote place = specs.getMbo(0).getMboSet("ASSETSPEC").getMbo(1);
 		assertEquals("PLACE", place.getString("assetattrid"));
 		place.setValue("tablevalue", "L1");
+		assertEquals("locations", place.getMboValueData("tablevalue").getLookupName());
 		try {
 			place.setValue("tablevalue", "NOWHERE");
 			fail();
