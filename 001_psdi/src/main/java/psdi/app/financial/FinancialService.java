@@ -999,11 +999,12 @@ public class FinancialService extends AppService implements FinancialServiceRemo
 		}
 	       else if(updateDBCriteria.equalsIgnoreCase("OLDDEFACCOUNTS"))
 	       {
-		  // Unlike the other tables, the OLDDEFACCOUNTS branch here does not require the inventory
-		  // account to equal the old value; every row at the location is overwritten.
+		  // As with the other tables, the OLDDEFACCOUNTS branch here only overwrites rows at the
+		  // location whose account still equals the old value.
 		  if (!controlAcc.equalsIgnoreCase(oldControlAcc))
 		  {
-		    SqlFormat sqf1 = new SqlFormat(user, "update inventory set controlacc = :1 where location = :2 and orgid = :3");
+		    SqlFormat sqf1 = new SqlFormat(user, "update inventory set controlacc = :1 where location = :2 and orgid = :3 and controlacc = :4");
+		    sqf1.setObject(4,"INVENTORY", "controlacc", oldControlAcc );
 		    sqf1.setObject(1,"INVENTORY", "controlacc", controlAcc );
 		    sqf1.setObject(2,"INVENTORY", "location", location );
 		    sqf1.setObject(3,"INVENTORY", "orgid", orgID );
@@ -1014,7 +1015,8 @@ public class FinancialService extends AppService implements FinancialServiceRemo
 		  }
 		  if (!shrinkageAcc.equalsIgnoreCase(oldShrinkageAcc))
 		  {
-		    SqlFormat sqf2 = new SqlFormat(user, "update inventory set shrinkageacc = :1 where location = :2 and orgid = :3");
+		    SqlFormat sqf2 = new SqlFormat(user, "update inventory set shrinkageacc = :1 where location = :2 and orgid = :3 and shrinkageacc = :4");
+		    sqf2.setObject(4,"INVENTORY", "shrinkageacc", oldShrinkageAcc );
 		    sqf2.setObject(1,"INVENTORY", "shrinkageacc", shrinkageAcc );
 		    sqf2.setObject(2,"INVENTORY", "location", location );
 		    sqf2.setObject(3,"INVENTORY", "orgid", orgID );
@@ -1025,7 +1027,8 @@ public class FinancialService extends AppService implements FinancialServiceRemo
 		  }
 		  if (!invCostAdjAcc.equalsIgnoreCase(oldinvCostAdjAcc))
 		  {
-		    SqlFormat sqf3 = new SqlFormat(user, "update inventory set invcostadjacc = :1 where location = :2 and orgid = :3");
+		    SqlFormat sqf3 = new SqlFormat(user, "update inventory set invcostadjacc = :1 where location = :2 and orgid = :3 and invcostadjacc = :4");
+		    sqf3.setObject(4,"INVENTORY", "invcostadjacc", oldinvCostAdjAcc );
 		    sqf3.setObject(1,"INVENTORY", "invcostadjacc", invCostAdjAcc );
 		    sqf3.setObject(2,"INVENTORY", "location", location );
 		    sqf3.setObject(3,"INVENTORY", "orgid", orgID );
@@ -1090,7 +1093,8 @@ public class FinancialService extends AppService implements FinancialServiceRemo
 	       {
 		  if (!controlAcc.equalsIgnoreCase(oldControlAcc))
 		  {
-		    SqlFormat sqf1 = new SqlFormat(user, "update invcost set controlacc = :1 where location = :2 and orgid = :3");
+		    SqlFormat sqf1 = new SqlFormat(user, "update invcost set controlacc = :1 where location = :2 and orgid = :3 and controlacc = :4");
+		    sqf1.setObject(4,"INVCOST", "controlacc", oldControlAcc );
 		    sqf1.setObject(1,"INVCOST", "controlacc", controlAcc );
 		    sqf1.setObject(2,"INVCOST", "location", location );
 		    sqf1.setObject(3,"INVCOST", "orgid", orgID );
@@ -1101,7 +1105,8 @@ public class FinancialService extends AppService implements FinancialServiceRemo
 		  }
 		  if (!shrinkageAcc.equalsIgnoreCase(oldShrinkageAcc))
 		  {
-		    SqlFormat sqf2 = new SqlFormat(user, "update invcost set shrinkageacc = :1 where location = :2 and orgid = :3");
+		    SqlFormat sqf2 = new SqlFormat(user, "update invcost set shrinkageacc = :1 where location = :2 and orgid = :3 and shrinkageacc = :4");
+		    sqf2.setObject(4,"INVCOST", "shrinkageacc", oldShrinkageAcc );
 		    sqf2.setObject(1,"INVCOST", "shrinkageacc", shrinkageAcc );
 		    sqf2.setObject(2,"INVCOST", "location", location );
 		    sqf2.setObject(3,"INVCOST", "orgid", orgID );
@@ -1112,7 +1117,8 @@ public class FinancialService extends AppService implements FinancialServiceRemo
 		  }
 		  if (!invCostAdjAcc.equalsIgnoreCase(oldinvCostAdjAcc))
 		  {
-		    SqlFormat sqf3 = new SqlFormat(user, "update invcost set invcostadjacc = :1 where location = :2 and orgid = :3");
+		    SqlFormat sqf3 = new SqlFormat(user, "update invcost set invcostadjacc = :1 where location = :2 and orgid = :3 and invcostadjacc = :4");
+		    sqf3.setObject(4,"INVCOST", "invcostadjacc", oldinvCostAdjAcc );
 		    sqf3.setObject(1,"INVCOST", "invcostadjacc", invCostAdjAcc );
 		    sqf3.setObject(2,"INVCOST", "location", location );
 		    sqf3.setObject(3,"INVCOST", "orgid", orgID );

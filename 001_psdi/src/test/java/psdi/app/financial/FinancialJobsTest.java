@@ -147,7 +147,7 @@ public class FinancialJobsTest {
 	@Test
 	public void updatePushesAChangedAccountDefaultIntoTheRowsHoldingTheOldOne() throws Exception {
 		exec("insert into item (itemnum, itemsetid, commoditygroup, itemid) values ('FN9I', 'FN9SET', 'FN9CG', 9901)");
-		exec("insert into inventory (itemnum, itemsetid, location, siteid, orgid, glaccount, inventoryid) values ('FN9I', 'FN9SET', 'FN9ST', 'FN9S', 'FN9O', '6100-0200', 9901)");
+		exec("insert into inventory (itemnum, itemsetid, location, siteid, orgid, glaccount, controlacc, inventoryid) values ('FN9I', 'FN9SET', 'FN9ST', 'FN9S', 'FN9O', '6100-0200', '6100-0200', 9901)");
 		exec("insert into invcost (itemnum, itemsetid, location, siteid, orgid, glaccount, invcostid) values ('FN9I', 'FN9SET', 'FN9ST', 'FN9S', 'FN9O', '6100-0200', 9901)");
 		exec("insert into accountdefaults (dfltgroup, groupvalue, orgid, gldefault, oldgldefault, accountdefaultsid) values ('INVRESCODE', 'FN9CG', 'FN9O', '6100-0300', '6100-0200', 9901)");
 		exec("insert into companyaccdef (type, orgid, rbniacc, oldrbniacc, companyaccdefid) values ('V', 'FN9O', '6100-0300', '6100-0200', 9901)");
@@ -159,5 +159,6 @@ public class FinancialJobsTest {
 		assertEquals("6100-0300", query("select oldgldefault from accountdefaults where groupvalue = ?", "FN9CG"));
 		assertEquals("6100-0300", query("select rbniacc from companies where company = ?", "FN9V"));
 		assertEquals("6100-0300", query("select controlacc from inventory where itemnum = ?", "FN9I"));
+		assertNull(query("select controlacc from invcost where itemnum = ?", "FN9I"));
 	}
 }
