@@ -179,6 +179,7 @@ public class InventoryJobsTest {
 		psdi.app.inventory.virtual.AssetInputSet inputs = (psdi.app.inventory.virtual.AssetInputSet) pos.getMbo(0).getMboSet("ASSETINPUT");
 		assertNotNull(inputs.setup());
 		assertEquals(2, inputs.count());
+		inputs.getMbo(0).setValue("assetnum", po + "A");
 		try {
 			inputs.execute();
 			fail();

@@ -222,8 +222,8 @@ public class AssetInputSet extends NonPersistentMboSet implements
 	public void execute()
 			throws MXException, RemoteException
   {
-  		// Every input is checked before any receipt is approved, so a blank asset number stops the
-  		// whole approval.
+  		// Every input is checked before any receipt is approved, so a batch mixing blank and entered
+  		// asset numbers stops the whole approval.
   		checkAssetNumValidity();
   		MboSetRemote transSet = getCurrentMatRecSet((getOwner()));
     	boolean setIsSelected = !getSelection().isEmpty();
@@ -287,8 +287,8 @@ public class AssetInputSet extends NonPersistentMboSet implements
 				}
 			}
 
-			//if any asset number are left blank
-			if(inValidAssetNum) {
+			//if some asset numbers in a batch are left blank while others are entered
+			if(inValidAssetNum && validAssetNum) {
 				throw new MXApplicationException("inventory", "enterAllAssetnum");
 			}
 			//Get previous item number.
