@@ -141,7 +141,7 @@ public class Invoice extends StatefulMbo implements InvoiceRemote {
 		sqf.setObject(1, object, "ponum", ponum);
 		sqf.setObject(2, object, "polinenum", polinenum);
 		sqf.setObject(3, object, "positeid", siteid);
-		MboSetRemote receipts = getMboSet("$uninv" + object + ponum + polinenum, object, sqf.format());
+		MboSetRemote receipts = getMboSet("$uninv" + object + ponum + "/" + polinenum + "/" + siteid + (negative ? "/neg" : "/pos"), object, sqf.format());
 		receipts.setOrderBy(id);
 		receipts.reset();
 		Vector<MboRemote> open = new Vector<MboRemote>();
