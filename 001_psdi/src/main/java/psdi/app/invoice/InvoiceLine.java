@@ -547,7 +547,7 @@ public class InvoiceLine extends psdi.mbo.Mbo implements InvoiceLineRemote {
 				} else {
 					conversion = target.getDouble("conversion");
 				}
-				matchQuantity = target.getDouble("quantity") * conversion;
+				matchQuantity += target.getDouble("quantity") * conversion;
 				if (target.getString("polinenum").equalsIgnoreCase(
 						getString("polinenum"))
 						&& target.getString("ponum").equalsIgnoreCase(
@@ -3110,8 +3110,8 @@ public class InvoiceLine extends psdi.mbo.Mbo implements InvoiceLineRemote {
 			MboRemote poLine) throws MXException, RemoteException {
 		final InvoiceCostSetRemote invoiceCostSet = (InvoiceCostSetRemote) newInvoiceLine
 				.getMboSet("INVOICECOST");
-		for (int i = 0; invoiceCostSet.getMbo(i) != null; i++) {
-			invoiceCostSet.remove(i);
+		while (invoiceCostSet.getMbo(0) != null) {
+			invoiceCostSet.remove(0);
 		}
 		addCostFromPOLine(invoiceCostSet, poLine);
 
@@ -3301,9 +3301,8 @@ public class InvoiceLine extends psdi.mbo.Mbo implements InvoiceLineRemote {
 										"WORKORDER").getMbo(0);
 								workOrders.put(woNum, woMbo);
 							}
-							loadedCost = loadedCost
-									* (invoiceCost.getDouble("percentage") / 100d);
-							woMbo.incrActServCost(loadedCost);
+							woMbo.incrActServCost(loadedCost
+									* (invoiceCost.getDouble("percentage") / 100d));
 						}
 					}
 				}

@@ -47,14 +47,14 @@ public class InvoiceJobsTest {
 					+ ", 'IV9S', 'IV9O', 'SERVICE', 'Repair', 10, 5, 50, 1, 1, 1, 0, 0, 0, 0, 0, " + (9000 + i) + ")");
 		exec("insert into servrectrans (ponum, polinenum, positeid, siteid, orgid, quantity, unitcost, linecost, exchangerate, status, servrectransid) values "
 				+ "('IV9PO', 1, 'IV9S', 'IV9S', 'IV9O', 4, 5, 20, 1, 'COMP', 9001), ('IV9PO', 2, 'IV9S', 'IV9S', 'IV9O', 10, 5, 50, 1, 'COMP', 9002)");
-		exec("insert into workorder (wonum, siteid, orgid, status, actservcost, workorderid) values ('IV9WO', 'IV9S', 'IV9O', 'APPR', 0, 9001)");
+		exec("insert into workorder (wonum, siteid, orgid, status, actservcost, workorderid) values ('IV9WO', 'IV9S', 'IV9O', 'APPR', 0, 9001), ('IV9WO2', 'IV9S', 'IV9O', 'APPR', 0, 9002)");
 		// the other required numbers and flags of the work order are 0
 		DBManager dbm = s.getDBManager();
 		ConnectionKey key = new ConnectionKey();
 		ResultSet rs = dbm.getConnection(key).createStatement().executeQuery("select coalesce(columnname, attributename) from maxattribute where objectname = 'WORKORDER' "
 				+ "and required = 1 and persistent = 1 and maxtype in ('YORN', 'AMOUNT', 'DECIMAL', 'INTEGER', 'DURATION', 'FLOAT')");
 		while (rs.next())
-			exec("update workorder set " + rs.getString(1) + " = 0 where wonum = 'IV9WO' and " + rs.getString(1) + " is null");
+			exec("update workorder set " + rs.getString(1) + " = 0 where wonum in ('IV9WO', 'IV9WO2') and " + rs.getString(1) + " is null");
 		dbm.freeConnection(key);
 	}
 
@@ -190,6 +190,25 @@ public class InvoiceJobsTest {
 		assertEquals("1", query("select count(*) from workorder where wonum = ? and actservcost = 30", "IV9WO"));
 		assertEquals("1", query("select count(*) from invoicematch where invoicenum = ? and polinenum = 2 and quantity = 10", "IV9E"));
 		assertEquals("1", query("select count(*) from servrectrans where invoicenum = ? and polinenum = 2 and quantity = 0 and linecost = 10", "IV9E"));
+	}
+
+	@Test
+	public void approvalChargesEachWorkOrderItsShareOfTheLoadedCost() throws Exception {
+		Invoice inv = newInvoice("IV9G", "USD");
+		InvoiceLine adhoc = (InvoiceLine) inv.getMboSet("INVOICELINE").add();
+		adhoc.setValue("linecost", 40.0, 11L);
+		adhoc.setValue("loadedcost", 40.0, 11L);
+		MboSetRemote costs = adhoc.getMboSet("INVOICECOST");
+		costs.getMbo(0).setValue("percentage", 50.0, 11L);
+		costs.add().setValue("percentage", 50.0, 11L);
+		for (int i = 0; i < 2; i++)
+			costs.getMbo(i).setValue("wonum", "IV9WO2", 11L);
+		inv.getThisMboSet().save();
+		MboSetRemote invoices = s.getMboSet("INVOICE", ui);
+		invoices.setWhere("invoicenum = 'IV9G'");
+		((Invoice) invoices.getMbo(0)).changeStatus("APPR", s.getDate(), "ok");
+		invoices.save();
+		assertEquals("1", query("select count(*) from workorder where wonum = ? and actservcost = 40", "IV9WO2"));
 	}
 
 	@Test
