@@ -1228,9 +1228,9 @@ public class Item extends StatefulMbo implements ItemRemote
 							"INVENTORY");
 					if (!invSet.isEmpty())
 					{
-						i = 0;
+						int j = 0;
 						InventoryRemote inv = null;
-						while ((inv = (InventoryRemote) (invSet.getMbo(i++))) != null)
+						while ((inv = (InventoryRemote) (invSet.getMbo(j++))) != null)
 						{
 							currentMaxStatus = getTranslator()
 									.toInternalString("ITEMSTATUS",

@@ -121,6 +121,20 @@ public class ItemJobsTest {
 	}
 
 	@Test
+	public void statusRollsDownToTheOrganizationRowsAfterOneAlreadyThere() throws Exception {
+		Item item = newItem("Gasket");
+		String itemnum = item.getString("itemnum");
+		item.addToStore("IT9STORE");
+		item.getThisMboSet().save();
+		exec("update itemorginfo set status = 'ACTIVE' where itemnum = '" + itemnum + "'");
+		exec("insert into itemorginfo (itemnum, itemsetid, orgid, status, itemorginfoid) values ('" + itemnum + "', 'IT9SET', 'IT8O', 'PLANNING', 9801)");
+		item = fetch(itemnum);
+		item.changeStatus("ACTIVE", true, s.getDate(), null, 0L);
+		item.getThisMboSet().save();
+		assertEquals("ACTIVE", query("select status from itemorginfo where itemnum = ? and orgid = 'IT8O'", itemnum));
+	}
+
+	@Test
 	public void capitalizingAnItemCapitalizesItsInventory() throws Exception {
 		Item item = newItem("Pump");
 		item.addToStore("IT9STORE").setValue("stdcost", 12.5, 2L);
