@@ -81,8 +81,9 @@ public class Location extends Mbo implements LocationRemote {
 	 * (a transfer from its former place) and one more unit in the storeroom balance.
 	 */
 	private MboRemote receiveRotableAsset(MboRemote asset, String binnum, String memo, MboRemote receipt) throws MXException, RemoteException {
-		SqlFormat sqf = new SqlFormat(asset, "itemnum = :itemnum and itemsetid = :itemsetid and siteid = :siteid and location = :1");
+		SqlFormat sqf = new SqlFormat(asset, "itemnum = :itemnum and itemsetid = :itemsetid and siteid = :2 and location = :1");
 		sqf.setObject(1, "INVENTORY", "LOCATION", getString("location"));
+		sqf.setObject(2, "INVENTORY", "SITEID", getString("siteid"));
 		InventoryRemote inv = (InventoryRemote) getMboSet("$rotinv", "INVENTORY", sqf.format()).getMbo(0);
 		if (inv == null)
 			throw new MXApplicationException("asset", "nosuchinventory", new Object[] { asset.getString("itemnum"), getString("location") });
