@@ -1800,12 +1800,16 @@ public class Report extends Mbo implements ReportRemote {
         //record
         MboSetRemote myReportLookupSetRemote = getMboSet("REPORT_LOOKUP");
         if (myReportLookupSetRemote.isEmpty() == false) {
-            myReportLookupSetRemote.copy(newReportRemote.
-                    getMboSet("REPORT_LOOKUP"));
+            MboSetRemote newReportLookupSetRemote = newReportRemote.
+                    getMboSet("REPORT_LOOKUP");
+            myReportLookupSetRemote.copy(newReportLookupSetRemote);
 
             //need to set our new report number
-            for (int i = 0; i < myReportLookupSetRemote.count(); i++) {
-                myReportLookupSetRemote.getMbo(i).setValue("reportnum",
+            MboRemote newReportLookup = null;
+            for (int i = 0;
+                    (newReportLookup = newReportLookupSetRemote.getMbo(i)) != null;
+                    i++) {
+                newReportLookup.setValue("reportnum",
                         newReportRemote.
                         getInt("reportnum"),
                         11L);

@@ -61,6 +61,7 @@ public class ReportJobsTest {
 			assertEquals("invalidrecordlimit", e.getErrorKey());
 		}
 		r.setValue("recordlimit", "100");
+		r.getMboSet("REPORT_LOOKUP").add().setValue("parametername", "where");
 		reports.save();
 		sql("insert into reportlabel (reportname, attributename, label, reportlabelid) values ('rpt10a.rptdesign', 'WONUM', 'Work', next value for reportlabelseq)");
 
@@ -74,6 +75,8 @@ public class ReportJobsTest {
 		reports.setWhere("reportname = 'rpt10b.rptdesign'");
 		copy = reports.getMbo(0);
 		int num = copy.getInt("reportnum");
+		assertEquals("1", value("select count(*) from reportlookup where reportnum = " + num));
+		assertEquals("1", value("select count(*) from reportlookup where reportnum = " + r.getInt("reportnum")));
 		sql("delete from maxpresentation where app = 'REPLIBRARY'");
 		sql("insert into maxpresentation (app, presentation, maxpresentationid) values ('REPLIBRARY', ?, next value for maxpresentationseq)",
 				"<presentation id=\"replibrary\">\n<dialog id=\"reportd" + num + "\" label=\"b\">x</dialog>\n<dialog id=\"reportd1\" label=\"a\">y</dialog>\n</presentation>");
