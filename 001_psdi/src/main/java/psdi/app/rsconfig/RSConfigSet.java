@@ -872,7 +872,7 @@ public class RSConfigSet extends MboSet implements RSConfigSetRemote {
 				if (!attrbutesToDelete.isEmpty()) {
 					int i = 0;
 					while (true) {
-						MboRemote mbo = columns.getMbo(i);
+						MboRemote mbo = this.getMbo(i);
 						if (mbo == null)
 							break;
 
