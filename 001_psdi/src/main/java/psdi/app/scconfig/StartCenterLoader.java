@@ -498,26 +498,29 @@ public class StartCenterLoader
 			}
 
 			// One save writes the config, its portlets and all their children together. Any
-			// exception before this point leaves nothing saved and returns the new id anyway.
+			// exception before this point leaves nothing saved and returns -1.
 			scconfigSet.save();
 			scconfigSet.close();
 		}
 		catch(RemoteException e)
 		{
+			uniqueId = -1;
 			System.out.println("Remote Exception In StartCenter Loader " + e.getMessage());
 			e.printStackTrace();
 		}
 		catch(MXException e)
 		{
+			uniqueId = -1;
 			System.out.println("MxException In StartCenter Loader " + e.getMessage());
 			e.printStackTrace();
 		}
 		catch(Exception e)
 		{
+			uniqueId = -1;
 			System.out.println("General Error In StartCenter Loader " + e.getMessage());
 			e.printStackTrace();
 		}
-		// The id is returned even if saving failed after add(). Only the early exits give -1.
+		// Early exits and any failure give -1.
 		return uniqueId;
 	}
 
@@ -1045,10 +1048,12 @@ public class StartCenterLoader
 		MboSetRemote labels = null;
 		try{
 			labels = MXServer.getMXServer().getMboSet("MAXLABELS",ui);
-			// The uid prefix goes into a LIKE literal with quotes doubled. Every label under this
+			// The uid is matched exactly, and the uid plus the portlet prefix goes into a LIKE
+			// literal with quotes doubled. Every label under this
 			// start center is deleted before the fresh set is written.
-			SqlFormat sqf = new SqlFormat("app = :1 and id like '" + masterContentUID.replace("'", "''") + "%'");
+			SqlFormat sqf = new SqlFormat("app = :1 and (id = :2 or id like '" + masterContentUID.replace("'", "''") + PORTLETID_PREFIX + "%')");
 			sqf.setObject(1,"MAXLABELS","app","startcntr");
+			sqf.setObject(2,"MAXLABELS","id",masterContentUID);
 			// Large-fetch logging is turned off because one template may have many labels.
 			labels.setLogLargFetchResultDisabled(true);
 			labels.setWhere(sqf.format());
@@ -1113,8 +1118,8 @@ public class StartCenterLoader
 		try{
 			labels = MXServer.getMXServer().getMboSet("MAXLABELS",ui);
 			
-			// This uses the same prefix LIKE as saveLabels, so it loads every label whose id
-			// starts with the template uid.
+			// This uses a plain prefix LIKE, so it loads every label whose id starts with the
+			// template uid.
 			SqlFormat sqf = new SqlFormat("app = :1 and id like '" + contentUID.replace("'", "''") + "%'");
 			sqf.setObject(1,"MAXLABELS","app","startcntr");
 			labels.setLogLargFetchResultDisabled(true);
