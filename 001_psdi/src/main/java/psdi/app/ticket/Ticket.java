@@ -41,6 +41,7 @@ public class Ticket extends StatefulMbo implements TicketRemote {
 	public void save() throws MXException, RemoteException {
 		if (!toBeDeleted() && "CLOSED".equals(ticketStatus()))
 			setValue("historyflag", true, 11L);
+		super.save();
 	}
 
 	/** A new ticket takes the class of its object. */
