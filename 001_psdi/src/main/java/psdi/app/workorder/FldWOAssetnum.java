@@ -632,7 +632,7 @@ public class FldWOAssetnum extends FldAssetnum
             fmt.mergeString(locGl);
         }
     	
-        return fmt.toDisplayString();
+        return (fmt == null) ? "" : fmt.toDisplayString();
     }
     
     private String getGLforLocation(String location) throws RemoteException, MXException { 	
