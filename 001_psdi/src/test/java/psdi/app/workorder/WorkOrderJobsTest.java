@@ -116,6 +116,10 @@ public class WorkOrderJobsTest {
 		saved.setOrderBy("taskid");
 		assertEquals("10", saved.getMbo(1).getString("predwos"));
 		assertTrue(((psdi.mbo.Mbo) saved.getMbo(1)).getMboValue("predwos").isReadOnly());
+		// a task added to the children of the work order is kept until the save
+		assertEquals(30, wos.getMbo(0).getMboSet("CHILDREN").add().getInt("taskid"));
+		wos.save();
+		assertEquals("3", value("select count(*) from workorder where parent = ? and istask = 1", wonum));
 	}
 
 	@Test
