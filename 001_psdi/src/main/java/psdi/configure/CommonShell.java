@@ -510,6 +510,6 @@ public abstract class CommonShell implements UpgConstants
 			}
 			catch (Exception e) {}
 		}
-		System.exit(0);
+		System.exit(errors ? 1 : 0);
 	}
 }

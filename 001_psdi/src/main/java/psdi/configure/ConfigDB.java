@@ -2783,6 +2783,6 @@ public class ConfigDB extends CommonShell implements UpgConstants
             catch(Exception e){}
 		}
 
-        System.exit(0);
+        System.exit(errors ? 1 : 0);
     }
 }

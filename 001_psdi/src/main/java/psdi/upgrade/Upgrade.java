@@ -3290,6 +3290,7 @@ public class Upgrade extends CommonShell
 		
         Upgrade clss = null;
         String exitmsg;
+        boolean errors = false;
         
         try
         {
@@ -3340,6 +3341,7 @@ public class Upgrade extends CommonShell
     		if (exitmsg == null)
     			exitmsg = "<unknown error>";
     		clss.showMsg(exitmsg);
+    		errors = true;
     		
     		try
     		{
@@ -3354,7 +3356,7 @@ public class Upgrade extends CommonShell
 			try
 			{
 				// endProcess(false) runs on both success and failure; its errors are ignored so
-				// the exit code stays 0.
+				// they do not change the exit code.
 				clss.endProcess(false);		// do final clean up
 			}
 			catch (Exception e)
@@ -3362,7 +3364,7 @@ public class Upgrade extends CommonShell
 			}
 		}
     		
-    	System.exit(0);
+    	System.exit(errors ? 1 : 0);
     }
     
     public Element openXML(String xmlDir, String fileName)

@@ -170,9 +170,8 @@ public class HF7114_006 extends AutoUpgradeTemplate
         catch(Exception e)
         {
             e.printStackTrace();
+            System.exit(1);
         }
-        // The process exits with status 0 even when the upgrade threw, so callers cannot tell
-        // failure from the exit code.
         System.exit(0);
     }
 }
