@@ -713,7 +713,9 @@ public class ConfigDB extends CommonShell implements UpgConstants
         try
         {
         	sql = "select sequencename from maxsequence where tbname = '" +
-        		tablename.toUpperCase() + "' and " + "name != '" + uniqueColumnName.toUpperCase() + "'";
+        		tablename.toUpperCase() + "'";
+        	if (uniqueColumnName != null)
+        		sql += " and " + "name != '" + uniqueColumnName.toUpperCase() + "'";
 
             s = con.createStatement();
             rs = s.executeQuery(sql);

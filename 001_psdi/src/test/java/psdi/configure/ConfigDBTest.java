@@ -136,6 +136,17 @@ public class ConfigDBTest {
 	}
 
 	@Test
+	public void createsTableWithoutUniqueColumn() throws Exception {
+		String url = newDatabase();
+		sql(url, "INSERT INTO MAXOBJECTCFG (OBJECTNAME, ENTITYNAME, CHANGED) VALUES ('GADGET', 'GADGET', 'I')",
+			"INSERT INTO MAXTABLECFG (TABLENAME) VALUES ('GADGET')",
+			"INSERT INTO MAXATTRIBUTECFG (OBJECTNAME, ATTRIBUTENAME, ATTRIBUTENO, COLUMNNAME, ENTITYNAME, MAXTYPE, LENGTH, CHANGED) VALUES "
+				+ "('GADGET', 'GADGETNUM', 1, 'GADGETNUM', 'GADGET', 'UPPER', 12, 'I')");
+		run(new ConfigDB(), url);
+		assertEquals("GADGETNUM", value(url, "select column_name from information_schema.columns where table_name = 'GADGET'"));
+	}
+
+	@Test
 	public void rebuildsTableAndRestoresItsRows() throws Exception {
 		String url = newDatabase();
 		sql(url, NEW_ALTER_DROP_VIEW);
