@@ -80,7 +80,6 @@ public class TextSearch implements UpgConstants {
 					  "from user_jobs " +
 					  "where next_date is not null and " +
 					  "this_date is null " +
-					  " and last_date is null " +
 					  "and what like '%maximo_ts_job%'";
 									
 				s = con.createStatement();
