@@ -1553,7 +1553,7 @@ public class Util implements UpgConstants
 
 	/**
 	 * The key columns of a table by their sequence: the primary key columns of the attributes,
-	 * else the columns of its unique indexes but the one named ixToExclude.
+	 * else the columns of the first of its unique indexes but the one named ixToExclude.
 	 */
 	public TreeMap getKeyColumns(TreeMap indexes, TreeMap columns, String ixToExclude)
 	{
@@ -1570,7 +1570,7 @@ public class Util implements UpgConstants
 		{
 			String ixname = (String)i.next();
 			HashMap ix = (HashMap)indexes.get(ixname);
-			if ("U".equals(ix.get("UNIQUERULE")) && !ixname.equalsIgnoreCase(ixToExclude))
+			if ("U".equals(ix.get("UNIQUERULE")) && !ixname.equalsIgnoreCase(ixToExclude) && keys.isEmpty())
 			{
 				TreeMap cols = (TreeMap)ix.get("$MAXSYSKEYS");
 				for (Iterator k = cols.keySet().iterator(); k.hasNext();)

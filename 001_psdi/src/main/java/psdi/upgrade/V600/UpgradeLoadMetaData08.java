@@ -543,10 +543,9 @@ public class UpgradeLoadMetaData08 extends UpgTemplate implements UpgConstants {
 
     /**
      * Builds the ordered key columns of an object. Primary key column sequence numbers from the
-     * attribute metadata take priority. Only when none exist are the columns of every unique ('U')
+     * attribute metadata take priority. Only when none exist are the columns of the first unique ('U')
      * index used, except the excluded one. TreeMap keys are the sequence strings, so they sort as
-     * strings: "10" sorts before "2". Columns from several indexes share one map, so an equal
-     * sequence key from a later index replaces the earlier one.
+     * strings: "10" sorts before "2".
      */
     public TreeMap<String, String> getKeyColumns(TreeMap objIndexes, TreeMap objectCols, String ixNameToExclude) throws Exception {
         TreeMap keyColumnLinks = new TreeMap();
@@ -566,7 +565,7 @@ public class UpgradeLoadMetaData08 extends UpgTemplate implements UpgConstants {
             for (String key2 : (Set<String>) objIndexes.keySet()) {
                 HashMap htIx = (HashMap) objIndexes.get(key2);
                 String uniquerule = (String) htIx.get("UNIQUERULE");
-                if (uniquerule != null && uniquerule.equals(uniqueRule) && (ixNameToExclude == null || ixNameToExclude.equals("") || !ixNameToExclude.equalsIgnoreCase(key2))) {
+                if (uniquerule != null && uniquerule.equals(uniqueRule) && (ixNameToExclude == null || ixNameToExclude.equals("") || !ixNameToExclude.equalsIgnoreCase(key2)) && keyColumnLinks.isEmpty()) {
                     TreeMap emKey = (TreeMap) htIx.get("$MAXSYSKEYS");
                     for (String key3 : (Set<String>) emKey.keySet()) {
                         HashMap htKey = (HashMap) emKey.get(key3);
