@@ -32,6 +32,7 @@ import psdi.mbo.SqlFormat;
 import psdi.mbo.StatefulMbo;
 import psdi.mbo.StatusHandler;
 import psdi.mbo.Translate;
+import psdi.security.UserInfo;
 import psdi.server.AppService;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
@@ -153,14 +154,17 @@ public class DMPackageDef extends StatefulMbo implements DMPackageDefRemote, Fix
 	 * and requery, so each one works on the reference the previous phase returned. Extraction runs
 	 * in the base language when one is set and it differs from the user's language.
 	 */
-	private void createPackage(MboRemote pkgMbo) throws MXException
+	private void createPackage(MboRemote pkgMbo) throws MXException, RemoteException
     {
 		String pkgName = null;
+		UserInfo langUserInfo = null;
+		String userLangCode = null;
 		try
 		{
 			pkgName = pkgMbo.getString("package");
 			Object[] parPkg = new Object[] { pkgName };
-			String userLangCode = pkgMbo.getUserInfo().getLangCode();
+			langUserInfo = pkgMbo.getUserInfo();
+			userLangCode = langUserInfo.getLangCode();
 			String baselang = ((Mbo)pkgMbo).getMboServer().getMaxVar().getString("BASELANGUAGE", "");
 			if(!baselang.equalsIgnoreCase(userLangCode) && baselang.trim().length() > 0)
 			{
@@ -266,6 +270,11 @@ public class DMPackageDef extends StatefulMbo implements DMPackageDefRemote, Fix
         	if (DMUtil.DMLOGGER.isErrorEnabled())
         		DMUtil.DMLOGGER.error(Resolver.getResolver().getMessage("dm", "dmcreatepkgfail").getMessage(parPkg), e);
             throw new MXApplicationException("dm", "dmcreatepkgfail", parPkg, e);
+        }
+        finally
+        {
+        	if(langUserInfo != null && userLangCode != null)
+        		langUserInfo.setLangCode(userLangCode);
         }
     }
 	
