@@ -1,6 +1,8 @@
 package psdi.dm.util;
 
 import java.rmi.RemoteException;
+import java.util.HashSet;
+import java.util.Set;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
@@ -27,14 +29,23 @@ public class DMUtil {
 
 	private static long lastBoard = 0;
 
+	/** The ids of the package creations that are still running. */
+	private static final Set<Long> activeBoards = new HashSet<Long>();
+
 	/** Posts that a package is being created; with inherit the records being read see it too. Returns its id. */
 	public static synchronized long createBulletinBoard(UserInfo ui, boolean inherit) throws MXException, RemoteException {
 		MXServer.getBulletinBoard().post(CREATING);
-		return ++lastBoard;
+		long id = ++lastBoard;
+		activeBoards.add(id);
+		return id;
 	}
 
 	public static void removeBulletinBoard(UserInfo ui, long id) throws MXException, RemoteException {
-		MXServer.getBulletinBoard().remove(CREATING);
+		synchronized (DMUtil.class) {
+			activeBoards.remove(id);
+			if (activeBoards.isEmpty())
+				MXServer.getBulletinBoard().remove(CREATING);
+		}
 	}
 
 	/** The name of this system as the source of packages (mxe.dm.sourcename, else the server's name). */
