@@ -78,8 +78,10 @@ public class FlatToXMLConverter {
 		List children = detail.getChildren();
 		for (int i = 0; children != null && i < children.size(); i++) {
 			Element child = toElement((MosDetailInfo) children.get(i), values, ns, false);
-			if (child != null)
+			if (child != null) {
 				e.addContent(child);
+				any = true;
+			}
 		}
 		return any || always ? e : null;
 	}
