@@ -1,6 +1,7 @@
 package psdi.iface.jms;
 
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class JMSMXTransactable implements Transactable {
 	 * Shared by all instances and keyed by transaction id. Each transaction holds one transacted
 	 * producer per connection factory name.
 	 */
-	private static Map<Object, Map<String, JMSProducer>> sessionMXTransactionMap = new HashMap<Object, Map<String, JMSProducer>>();
+	private static Map<Object, Map<String, JMSProducer>> sessionMXTransactionMap = Collections.synchronizedMap(new HashMap<Object, Map<String, JMSProducer>>());
 	private boolean isEvent = false;
 	
 	protected static final MXLogger integrationLogger = MXLoggerFactory
@@ -54,11 +55,14 @@ public class JMSMXTransactable implements Transactable {
 		System.out.println("id=====" + id);
 
 		Iterator itr = mapOfMessages.keySet().iterator();
-		Map<String, JMSProducer> txProducerMap = (Map<String, JMSProducer>) sessionMXTransactionMap
+		Map<String, JMSProducer> txProducerMap;
+		synchronized (sessionMXTransactionMap) {
+		txProducerMap = (Map<String, JMSProducer>) sessionMXTransactionMap
 				.get(id);
 		if (txProducerMap == null) {
 			txProducerMap = new HashMap<String, JMSProducer>();
 			sessionMXTransactionMap.put(id, txProducerMap);
+		}
 		}
 
 		while (itr.hasNext()) {
