@@ -33,11 +33,15 @@ public class FileConsumer extends MaximoThread {
 			try {
 				if (MXServer.isStarted())
 					consume();
-				sleep(interval);
 			} catch (InterruptedException e) {
 				return;
 			} catch (Exception e) {
 				MicUtil.INTEGRATIONLOGGER.error("The files of " + dir + " were not loaded", e);
+			}
+			try {
+				sleep(interval);
+			} catch (InterruptedException e) {
+				return;
 			}
 		}
 	}
