@@ -134,6 +134,9 @@ public class IntegrationJobsTest {
 		apply("MXPERSONINTERFACE", message("SyncMXPERSON", person("IT1B", "Replace", null, phone("202", null))));
 		assertEquals("202", phones("IT1B"));
 		assertEquals("Second", query("select displayname from person where personid = ?", "IT1B"));
+		apply("MXPERSONINTERFACE", message("SyncMXPERSON", person("IT1B", "Change", null, phone("203", null) + phone("204", null))
+				.replace("<PERSON ", "<PERSON deleteForInsert=\"PHONE\" ")));
+		assertEquals("203,204", phones("IT1B"));
 
 		apply("MXPERSONDELETE", message("DeleteMXPERSON", person("IT1A", null, null, "")));
 		assertEquals("", query("select personid from person where personid = ?", "IT1A"));
@@ -165,10 +168,15 @@ public class IntegrationJobsTest {
 	public void skipTransactionDropsOnlyItsObject() throws Exception {
 		MicUtil.update("insert into maxintobject (intobjectname, processclass) values ('ITSKIP', ?)", new Object[] { SkipProcess.class.getName() });
 		MicUtil.update("insert into maxintobjdetail (intobjectname, objectname, objectorder) values ('ITSKIP', 'PERSON', 1)", new Object[0]);
-		MicUtil.update("insert into maxifacein (ifacename, intobjectname, operation) values ('ITSKIP', 'ITSKIP', 'Sync')", new Object[0]);
+		MicUtil.update("insert into maxifacein (ifacename, intobjectname, operation) values ('ITSKIP', 'ITSKIP', 'Sync'), ('ITSKIPCREATE', 'ITSKIP', 'Create')", new Object[0]);
 		mic.processExternalData(message("SyncMXPERSON", person("IT8A", null, "Kept", "") + person("IT8B", null, "SKIP", "") + person("IT8C", null, "Kept", "")), "ITSKIP", null,
 				mic.getNewUserInfo(), new MXTransaction());
 		assertEquals("IT8A,IT8C", query("select personid from person where personid like ? order by 1", "IT8%"));
+		String answer = new String(mic.processExternalData(message("CreateMXPERSON", person("IT8D", null, "SKIP", "") + person("IT8E", null, "Kept", "")),
+				"ITSKIPCREATE", null, mic.getNewUserInfo(), new MXTransaction()), "UTF-8");
+		assertTrue(answer, answer.contains("<PERSONID>IT8E</PERSONID>") && !answer.contains("IT8D"));
+		assertNull(mic.processExternalData(message("CreateMXPERSON", person("IT8F", null, "SKIP", "")), "ITSKIPCREATE", null, mic.getNewUserInfo(),
+				new MXTransaction()));
 	}
 
 	@Test

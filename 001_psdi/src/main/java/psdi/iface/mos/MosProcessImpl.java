@@ -102,6 +102,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 		mxTrans = transac;
 		this.struc = data;
 		this.mosName = mosName;
+		bo = null;
 		int i = 0;
 		if (messageType == null) {
 			messageType = "";
@@ -137,6 +138,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 				// A SKIP_TRANSACTION error drops only this object; the loop moves on to the next
 				// one without saving, building a response or running the exit.
 				if (mxe.getErrorKey().equalsIgnoreCase("SKIP_TRANSACTION")) {
+					mbo = null;
 					continue;
 				}
 				throw mxe;
@@ -275,6 +277,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 						updatedSet.add(childMboSet);
 					}
 				}
+				boolean childSetCleared = false;
 				Iterator itr = childData.iterator();
 				while (itr.hasNext()) {
 					Element subLevel = (Element) itr.next();
@@ -284,10 +287,13 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 					}
 					struc.setAsCurrent(subLevel);
 					mbo = null;
-					// deleteAll runs for every incoming element of a listed child, so the set is
-					// cleared before each add, not once.
+					// deleteAll runs once for a listed child, before its first incoming element is
+					// added.
 					if (replaceList != null && replaceList.contains(childInfo.getObjectName())) {
-						deleteAll(parentMbo, childMboSet);
+						if (!childSetCleared) {
+							deleteAll(parentMbo, childMboSet);
+							childSetCleared = true;
+						}
 						action = "Add";
 					} else {
 						action = "";
@@ -820,7 +826,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 	public int checkBusinessRules(MboSetRemote mboSet, String tableName) throws MXException, RemoteException {
 		// Base-language long descriptions are skipped; they are held on the owner's own
 		// description field.
-		if (tableName.equals("LONGDESCRIPTION") && struc.getCurrentData("LANGCODE").equals(MicUtil.getMaxVar("BASELANGUAGE"))) {
+		if (tableName.equals("LONGDESCRIPTION") && MicUtil.getMaxVar("BASELANGUAGE").equals(struc.getCurrentData("LANGCODE"))) {
 			return 3;
 		}
 		return 1;
@@ -908,6 +914,10 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 		} else {
 			state = 2;
 		}
+		// When earlier objects were skipped, the first object that reaches here opens the writer.
+		if (bo == null && (state == 2 || state == 3)) {
+			state = (state == 2) ? 1 : 4;
+		}
 		if (state == 1 || state == 4) {
 			responseStruc = new MBOStAXStructure();
 			try {
@@ -945,8 +955,9 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 	}
 
 	protected byte[] processResponse() throws MXException, RemoteException {
-		// Only Create messages produce a response body; all others return null.
-		if (!replyRequired) {
+		// Only Create messages with at least one processed object produce a response body; all
+		// others return null.
+		if (!replyRequired || bo == null) {
 			return null;
 		}
 		return bo.toByteArray();
