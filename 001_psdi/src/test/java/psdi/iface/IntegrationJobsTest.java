@@ -188,6 +188,7 @@ public class IntegrationJobsTest {
 		assertEquals("IT3A,IT3C", query("select personid from person where personid like ? order by 1", "IT3%"));
 		assertEquals("500", phones("IT3A"));
 		assertTrue(in.getThisMboSet().hasWarnings());
+		in.importData(new ByteArrayInputStream(message("SyncMXPERSON", "")), "XML", null, false, in, false, "empty.xml", null);
 
 		file = message("SyncMXPERSON", person("IT3D", null, "Previewed", "") + person("IT3E", "Merge", "Bad", ""));
 		FileLoaderImpl loader = in.importData(new ByteArrayInputStream(file), "XML", null, true, in, true, "preview.xml", null);

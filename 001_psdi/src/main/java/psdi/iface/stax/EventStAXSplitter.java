@@ -149,7 +149,7 @@ public class EventStAXSplitter {
         else if (i == (pathElementCount - 1)) {
           // The first start of the last path step ends the header. This event is not added to
           // headerList, because the loop breaks before the add below.
-          if (qname.equals(currMatchNode)) {
+          if (qname.equals(currMatchNode) && nonPathTags.empty()) {
             pathTags.push(qname);
             endNode = true;
             // We are done processing of head ...
@@ -190,8 +190,10 @@ public class EventStAXSplitter {
       headerList.add(event);
     }
     // When the loop breaks, event is the first repeat element's StartElement, and it opens the
-    // first block.
-    populateRepeatBlocks((StartElement) event, reader);
+    // first block. A document without a repeat element gives no blocks.
+    if (!headerBlock) {
+      populateRepeatBlocks((StartElement) event, reader);
+    }
   }
 
   /**
