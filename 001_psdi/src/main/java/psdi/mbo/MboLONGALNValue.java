@@ -362,7 +362,7 @@ public class MboLONGALNValue extends MboALNValue
 				else 
 				{
 					// look for long descriptions in other languages before clearing the flag
-					relationship =  "ldownertable = '"+ tableName +"' and ldkey = :"+uniqueColName+" and (langcode!='"+langCodeToCheck+"' and langcode!='"+baseLangCode+"')";
+					String relationship =  "ldownertable = '"+ tableName +"' and ldkey = :"+uniqueColName+" and (langcode!='"+langCodeToCheck+"' and langcode!='"+baseLangCode+"')";
 					MboSetRemote mboSetOther = getMbo().getMboSet("__LONGDESCRIPTIONnothisoneML"+this.isMLInUse+tableName, "LONGDESCRIPTION",relationship);
 					mboSetOther.setFlag(8L,true);
 					if (mboSetOther.isEmpty()) updateHasLD(false);
