@@ -623,6 +623,7 @@ public class MboSet implements MboSetRemote, MboConstants, Transactable {
 			while (rs.next())
 				rows.addElement(Mbo.readRow(mboSetInfo, rs));
 		} catch (SQLException e) {
+			fetched = false;
 			throw sqlError(e, sql);
 		} finally {
 			close(st);
