@@ -353,11 +353,9 @@ public class MboValue implements MboConstants {
 					mbo.setEAuditFieldModified(true);
 				mbo.valueChanged();
 			}
-			if ((access & DELAYVALIDATION) != 0) {
+			if ((access & DELAYVALIDATION) != 0)
 				toBeValidated = true;
-				return;
-			}
-			if ((access & NOVALIDATION) == 0) {
+			else if ((access & NOVALIDATION) == 0) {
 				try {
 					validate();
 				} catch (MXException e) {
@@ -367,7 +365,7 @@ public class MboValue implements MboConstants {
 					throw e;
 				}
 			}
-			if ((access & NOACTION) == 0 && fieldClass != null)
+			if ((access & (NOACTION | DELAYVALIDATION)) == 0 && fieldClass != null)
 				fieldClass.action();
 			// a site set on a record fills its organization
 			String org = (access & NOACTION) == 0 && getAttributeName().equalsIgnoreCase("SITEID") && mbo.getMboSetInfo().getMboValueInfo("ORGID") != null

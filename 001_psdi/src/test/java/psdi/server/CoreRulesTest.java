@@ -74,7 +74,8 @@ public class CoreRulesTest {
 	public void synonymsOfTheSiteComeBeforeThoseOfTheOrganizationAndOfAll() throws Exception {
 		MXServer s = MXServer.getMXServer();
 		sql("insert into synonymdomain (domainid, maxvalue, value, defaults, orgid) values ('SRSTATUS', 'NEW', 'NEWORG', 1, 'ORG1')",
-				"insert into synonymdomain (domainid, maxvalue, value, defaults, orgid, siteid) values ('SRSTATUS', 'NEW', 'NEWSITE', 1, 'ORG1', 'SITE1')");
+				"insert into synonymdomain (domainid, maxvalue, value, defaults, orgid, siteid) values ('SRSTATUS', 'NEW', 'NEWSITE', 1, 'ORG1', 'SITE1')",
+				"insert into site (siteid, orgid) values ('SITE1', 'ORG1')");
 		try {
 			assertEquals("NEW", s.getMaximoDD().getTranslator().toExternalDefaultValue("SRSTATUS", "NEW", "SITE1", "ORG1"));
 			s.reloadMaximoCache("MAXIMODD", false);
@@ -85,7 +86,12 @@ public class CoreRulesTest {
 			assertNull(t.toInternalString("SRSTATUS", "NEWSITE"));
 			assertEquals("'NEW','NEWORG','NEWSITE'", t.toExternalList("SRSTATUS", "NEW"));
 			assertEquals("''", t.toExternalList("SRSTATUS", "NOSUCH"));
+			// a site set with delayed validation, as integration sets it, still fills the organization
+			psdi.mbo.MboRemote sr = s.getMboSet("SR", new UserInfo("T")).add();
+			sr.setValue("siteid", "SITE1", psdi.mbo.MboConstants.DELAYVALIDATION);
+			assertEquals("ORG1", sr.getString("orgid"));
 		} finally {
+			sql("delete from site where siteid = 'SITE1'");
 			sql("delete from synonymdomain where orgid = 'ORG1'");
 			s.reloadMaximoCache("MAXIMODD", false);
 		}
