@@ -28,7 +28,7 @@ public class StatusHandler {
 		StatefulMbo sm = (StatefulMbo) mbo;
 		if ((accessModifier & MboConstants.NOACCESSCHECK) == 0 && !sm.isUpdatable())
 			throw new MXAccessException("access", "readonly", new Object[] { sm.getName() });
-		String internal = sm.getTranslator().toInternalString(sm.getStatusListName(), desiredStatus);
+		String internal = sm.getTranslator().toInternalString(sm.getStatusListName(), desiredStatus, sm);
 		if (internal == null || internal.length() == 0)
 			throw new MXApplicationException("system", "notvalid", new Object[] { "STATUS", desiredStatus });
 		if (desiredStatus.equalsIgnoreCase(currentStatus))

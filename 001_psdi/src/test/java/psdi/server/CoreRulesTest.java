@@ -90,6 +90,9 @@ public class CoreRulesTest {
 			psdi.mbo.MboRemote sr = s.getMboSet("SR", new UserInfo("T")).add();
 			sr.setValue("siteid", "SITE1", psdi.mbo.MboConstants.DELAYVALIDATION);
 			assertEquals("ORG1", sr.getString("orgid"));
+			// the site's own name of a status is a valid status of the record
+			((psdi.mbo.StatefulMbo) sr).changeStatus("NEWSITE", new java.util.Date(), null);
+			assertEquals("NEWSITE", sr.getString("status"));
 		} finally {
 			sql("delete from site where siteid = 'SITE1'");
 			sql("delete from synonymdomain where orgid = 'ORG1'");

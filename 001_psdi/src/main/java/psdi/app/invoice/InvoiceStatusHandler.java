@@ -26,15 +26,15 @@ public class InvoiceStatusHandler extends StatusHandler {
 
 	public void canChangeStatus(String currentStatus, String desiredStatus, long accessModifier) throws MXException, RemoteException {
 		super.canChangeStatus(currentStatus, desiredStatus, accessModifier);
-		String from = invoice.getTranslator().toInternalString("IVSTATUS", currentStatus);
-		String to = invoice.getTranslator().toInternalString("IVSTATUS", desiredStatus);
+		String from = invoice.getTranslator().toInternalString("IVSTATUS", currentStatus, invoice);
+		String to = invoice.getTranslator().toInternalString("IVSTATUS", desiredStatus, invoice);
 		boolean open = "ENTERED".equals(from) || "WAPPR".equals(from);
 		if (!(open && !"PAID".equals(to) && !"ENTERED".equals(to) || "APPR".equals(from) && "PAID".equals(to)))
 			throw new MXApplicationException("invoice", "InvalidStatusChange", new Object[] { invoice.getString("invoicenum"), currentStatus, desiredStatus });
 	}
 
 	public void changeStatus(String currentStatus, String desiredStatus, Date date, String memo) throws MXException, RemoteException {
-		if ("APPR".equals(invoice.getTranslator().toInternalString("IVSTATUS", desiredStatus)))
+		if ("APPR".equals(invoice.getTranslator().toInternalString("IVSTATUS", desiredStatus, invoice)))
 			approve();
 		super.changeStatus(currentStatus, desiredStatus, date, memo);
 	}
