@@ -131,6 +131,9 @@ public class AdminModeManager implements MaximoCache, FixedLoggers {
         ConnectionKey conKey = null;
         PreparedStatement statement = null;
         String val = activeVal ? "0" : "1";
+        if (this.mxserver == null) {
+            this.mxserver = MXServer.getMXServer();
+        }
         try {
             conKey = this.mxserver.getSystemUserInfo().getConnectionKey();
             Connection con = this.mxserver.getDBManager().getConnection(conKey);
@@ -496,9 +499,10 @@ public class AdminModeManager implements MaximoCache, FixedLoggers {
         try {
             synchronized (this) {
                 // Cron tasks are suspended first, then polled every 10 seconds until the manager
-                // reports it is ready for admin mode. This has no time limit.
+                // reports it is ready for admin mode or the operation is cancelled. This has no
+                // time limit.
                 this.cronTaskMgr.suspendCrontasks();
-                while (!this.cronTaskMgr.isReadyForAdminMode()) {
+                while (this.adminModePending && !this.cronTaskMgr.isReadyForAdminMode()) {
                     wait(10000L);
                 }
             }
