@@ -77,12 +77,14 @@ public class DirectorySyncTest {
 			directory.modify("uid=ldjdoe,ou=users,dc=example,dc=com", new com.unboundid.ldap.sdk.Modification(
 					com.unboundid.ldap.sdk.ModificationType.REPLACE, "cn", "Jane Roe"));
 			directory.modify("cn=ldauditors,ou=groups,dc=example,dc=com", new com.unboundid.ldap.sdk.Modification(
-					com.unboundid.ldap.sdk.ModificationType.ADD, "member", "uid=ldjdoe,ou=users,dc=example,dc=com"));
+					com.unboundid.ldap.sdk.ModificationType.ADD, "member", "uid=ldjdoe,ou=users,dc=example,dc=com", "uid=ldgone,ou=users,dc=example,dc=com"));
 			waitFor("second run", () -> count("select count(*) from groupuser where groupname = 'LDAUDITORS'") == 2
 					&& "Jane Roe".equals(sql("select displayname from person where personid = 'LDJDOE'")));
 			assertEquals("Changed Here", sql("select displayname from person where personid = 'LDBWONG'"));
 		} finally {
 			activate("LDAPSYNC", false);
+			directory.modify("cn=ldauditors,ou=groups,dc=example,dc=com", new com.unboundid.ldap.sdk.Modification(
+					com.unboundid.ldap.sdk.ModificationType.DELETE, "member", "uid=ldgone,ou=users,dc=example,dc=com"));
 		}
 	}
 

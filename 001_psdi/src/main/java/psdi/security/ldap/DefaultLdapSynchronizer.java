@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Vector;
 
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -109,7 +110,12 @@ public class DefaultLdapSynchronizer implements LdapSynchronizer {
 				execute(con, sql, list(groupName));
 				Attribute members = a.get(groupSettings.getMemberAttribute());
 				for (int i = 0; members != null && i < members.size(); i++) {
-					String id = value(ctx.getAttributes((String) members.get(i), new String[] { userSettings.getIdAttribute() }), userSettings.getIdAttribute());
+					String id;
+					try {
+						id = value(ctx.getAttributes((String) members.get(i), new String[] { userSettings.getIdAttribute() }), userSettings.getIdAttribute());
+					} catch (NameNotFoundException e) {
+						continue;
+					}
 					if (id == null)
 						continue;
 					sql = "insert into groupuser (userid, groupname) select userid, ? from maxuser where userid = ?";
