@@ -91,12 +91,15 @@ public class DirectorySyncTest {
 	@Test
 	public void vmmSyncTurnsMemberManagerEventsIntoUsersPeopleGroupsAndMembers() throws Exception {
 		sql("delete from groupuser where groupname in ('LDPLANNERS', 'LDAUDITORS')");
+		directory.add("dn: cn=ldnouid,ou=users,dc=example,dc=com", "objectClass: inetOrgPerson", "cn: No Uid", "sn: Uid", "mail: nouid@localhost");
 		activate("VMMSYNC", true);
 		try {
 			waitFor("members", () -> count("select count(*) from groupuser where groupname = 'LDPLANNERS'") == 2);
 		} finally {
 			activate("VMMSYNC", false);
+			directory.delete("cn=ldnouid,ou=users,dc=example,dc=com");
 		}
+		assertEquals(0, count("select count(*) from email where emailaddress = 'nouid@localhost'"));
 		assertEquals("ACTIVE", sql("select status from maxuser where userid = 'LDCRUIZ'"));
 		assertEquals("Carla Ruiz", sql("select displayname from person where personid = 'LDCRUIZ'"));
 		assertEquals("bwong@localhost", sql("select emailaddress from email where personid = 'LDBWONG' and isprimary = 1"));

@@ -263,6 +263,8 @@ public class DefaultVMMSyncAdapter extends VMMSyncAdapter {
 
                if (groupMbo == null) {
                   groupMbo = insertRecord(con, tableId, groupSet, syncData, groupVMMDataMap);
+                  if (groupMbo == null)
+                     return;
                } else {
                   updateRecord(con, tableId, groupMbo, syncData, groupVMMDataMap);
                }
@@ -856,9 +858,8 @@ public class DefaultVMMSyncAdapter extends VMMSyncAdapter {
             } else if (mbo.isNull(columnName)) {
                // a required value is missing: discard the new record
                mbo.delete(2L);
-               // The deleted record is returned rather than null, and the remaining columns are
-               // not mapped.
-               return mbo;
+               // Null is returned, and the remaining columns are not mapped.
+               return null;
             }
 
          } else if (columnName.equalsIgnoreCase("password")) {
