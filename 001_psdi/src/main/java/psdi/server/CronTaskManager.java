@@ -13,6 +13,7 @@ public class CronTaskManager {
 
 	private boolean suspended = false;
 	private boolean running = false;
+	private int runs = 0;
 
 	public synchronized boolean isReadyForAdminMode() throws MXException, RemoteException {
 		return suspended && !running;
@@ -32,11 +33,11 @@ public class CronTaskManager {
 	synchronized boolean startRun() {
 		if (suspended)
 			return false;
-		running = true;
+		running = ++runs > 0;
 		return true;
 	}
 
 	synchronized void endRun() {
-		running = false;
+		running = --runs > 0;
 	}
 }
