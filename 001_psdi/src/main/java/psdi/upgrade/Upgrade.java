@@ -4522,7 +4522,7 @@ public class Upgrade extends CommonShell
 						runScripts(startVer, endVer, sBaseVersion, con, sBuild, dbScripts);
 						// After the last release's scripts the value jumps to "<current>-0", so
 						// the current release's scripts start from 01.
-						updateMaxvarUpg(con, sCurrentRelease + "-" + Integer.toString(0), "MAXUPG");						
+						updateMaxvarUpg(con, sCurrentRelease + "-" + Integer.toString(0), sBuild);						
 						runScripts(0, iCurrentVersion, sCurrentRelease, con, sBuild, dbScripts);
 						System.out.println("Script Update complete: Successful");
 						out.println("Product: " + productName + " script updatedb process ends...");					

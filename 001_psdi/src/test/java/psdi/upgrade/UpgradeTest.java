@@ -166,6 +166,15 @@ public class UpgradeTest {
 	}
 
 	@Test
+	public void productAtLastReleaseRunsAllScriptsOfTheCurrentOne() throws Exception {
+		sql("INSERT INTO MAXVARS (VARNAME, VARVALUE) VALUES ('SAMPLEDB', 'V7113-01')");
+		String printed = run("-v");
+		assertTrue(printed, printed.contains("Upgrade from V600 complete."));
+		assertEquals("V7114-3", value("select varvalue from maxvars where varname = 'SAMPLEDB'"));
+		assertEquals("A10,B20,C3", value("select listagg(code || qty, ',') within group (order by code) from upgsample"));
+	}
+
+	@Test
 	public void failedScriptKeepsLevelOfLastGoodOne() throws Exception {
 		Path dbc = root.toPath().resolve("tools/maximo/en/upgrade/V7114_02.dbc");
 		String good = new String(Files.readAllBytes(dbc), "UTF-8");
