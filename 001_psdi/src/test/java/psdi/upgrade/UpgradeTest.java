@@ -175,6 +175,14 @@ public class UpgradeTest {
 	}
 
 	@Test
+	public void addressesDifferingOnlyInCaseAreDuplicates() throws Exception {
+		sql("INSERT INTO EMAIL (PERSONID, EMAILID, EMAILADDRESS) VALUES ('CARL', 3, 'Anna@Example.com')");
+		String printed = run("-v");
+		assertTrue(printed, printed.contains("Some e-mail addresses are duplicate or empty."));
+		assertEquals("V600-13", value("select varvalue from maxvars where varname = 'MAXUPG'"));
+	}
+
+	@Test
 	public void failedScriptKeepsLevelOfLastGoodOne() throws Exception {
 		Path dbc = root.toPath().resolve("tools/maximo/en/upgrade/V7114_02.dbc");
 		String good = new String(Files.readAllBytes(dbc), "UTF-8");

@@ -61,7 +61,7 @@ import psdi.util.MXApplicationException;
 		public void executeEmail() throws Exception {
 			
 			// Ordered by address so rows sharing an address are adjacent in the file.
-			String strsql = "select personid, emailid , emailaddress from email a where exists (select emailaddress from email b where lower(a.emailaddress)=lower(b.emailaddress) group by b.emailaddress having count(b.emailaddress)>1) order by emailaddress";
+			String strsql = "select personid, emailid , emailaddress from email a where exists (select lower(b.emailaddress) from email b where lower(a.emailaddress)=lower(b.emailaddress) group by lower(b.emailaddress) having count(b.emailaddress)>1) order by lower(emailaddress)";
 			// A null address never matches in the comparison above, because
 			// lower(null)=lower(null) is not true, so null rows need this separate query.
 			String strsqlnull ="select personid, emailid from email where emailaddress is null";
@@ -109,7 +109,7 @@ import psdi.util.MXApplicationException;
 		 * means the input file must be produced.
 		 */
 		public boolean duplicateOrNullEmailAddressesExist() throws Exception {
-			String strsql = "select emailaddress from email a where exists (select emailaddress from email b where lower(a.emailaddress)=lower(b.emailaddress) group by b.emailaddress having count(emailaddress)>1)";
+			String strsql = "select emailaddress from email a where exists (select lower(b.emailaddress) from email b where lower(a.emailaddress)=lower(b.emailaddress) group by lower(b.emailaddress) having count(b.emailaddress)>1)";
 			String strsqlnull ="select emailaddress from email where emailaddress is null";
 			Statement stmt = null;
 			ResultSet rs = null;
