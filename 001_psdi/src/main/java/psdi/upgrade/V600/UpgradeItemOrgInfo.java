@@ -140,7 +140,7 @@ public class UpgradeItemOrgInfo extends UpgTemplate implements UpgConstants
 				{
 					// start from the current maximum id and increment it for each insert
 					if (defaultedId == null)
-						defaultedId = getUtil().selectString("select max(itemorginfoid)+1 from itemorginfo");
+						defaultedId = getUtil().selectString("select coalesce(max(itemorginfoid),0)+1 from itemorginfo");
 					else
 						defaultedId = new Integer(new Integer(defaultedId).intValue() + 1).toString();
 
