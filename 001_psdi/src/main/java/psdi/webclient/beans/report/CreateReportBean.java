@@ -190,8 +190,8 @@ public class CreateReportBean extends psdi.webclient.system.beans.DataBean
                 clientSession.handleEvent(new WebClientEvent("dialogcancel", "CREATEREPT", null, clientSession));
             return 1;
         }
-        // Imports the generated presentation XML before the report is run. Import failures are
-        // only printed, and the save continues.
+        // Imports the generated presentation XML before the report is run. An import failure is
+        // printed and passed on to the user, and the old report is kept.
         String presentationXML = userReport.getReportXML();
         PresentationLoader loader = new PresentationLoader();
         try
@@ -201,6 +201,7 @@ public class CreateReportBean extends psdi.webclient.system.beans.DataBean
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         // The old report is deleted and saved away only after the new one has been created and
         // imported.
