@@ -18,7 +18,7 @@ public class PortletBean extends DataBean
       
       String start = "0";   
       
-      private Hashtable portletInfo = null;
+      private Hashtable portletInfo = new Hashtable();
  
       private boolean fireSCEvent = true;
 
