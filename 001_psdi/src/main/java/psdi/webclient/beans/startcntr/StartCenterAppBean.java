@@ -421,6 +421,7 @@ public class StartCenterAppBean extends AppBean
             catch (MXException e)
                {
                   e.printStackTrace();
+                  clientSession.addMXWarnings(new MXException[]{e});
                }
          
             // Returns 1 whether or not the save succeeded.
@@ -574,6 +575,7 @@ public class StartCenterAppBean extends AppBean
             catch (MXException e)
                {
                   e.printStackTrace();
+                  clientSession.addMXWarnings(new MXException[]{e});
                }
          
             return 1;
