@@ -251,14 +251,14 @@ public class WOAppBean extends StatefulAppBean
       app.getResultsBean().hasRecordsForAction();
       defaultInsertSite = null;
       defaultInsertOrg = null;
-      // Flag 0x8000 marks select-record mode: only checked rows count, but the first row in the
-      // list still sets the site.
+      // Flag 0x8000 marks select-record mode: only checked rows count, and the first checked row
+      // sets the site.
       if( app.getResultsBean().getTableStateFlags().isFlagSet( 0x8000L ) )
       {
         int i = 0;
         for( MboRemote wo = app.getResultsBean().getMbo( i ); wo != null; wo = app.getResultsBean().getMbo( i ) )
         {
-          if( defaultInsertSite == null )
+          if( defaultInsertSite == null && wo.isSelected() )
           {
             defaultInsertSite = wo.getString( "siteid" );
             defaultInsertOrg = wo.getString( "orgid" );
@@ -295,7 +295,7 @@ public class WOAppBean extends StatefulAppBean
     }
     if( sessionContext.runLongOp( this, "NEWWRKPKG" ) )
     {
-      // The new package is created in the site and org of the first listed row.
+      // The new package is created in the site and org of the first row taken.
       MboSetRemote newSet = sessionContext.getMXSession().getMboSet( getMboName() );
       newSet.setInsertSite( defaultInsertSite );
       newSet.setInsertOrg( defaultInsertOrg );
@@ -514,7 +514,7 @@ public class WOAppBean extends StatefulAppBean
         int i = 0;
         for( MboRemote wo = app.getResultsBean().getMbo( i ); wo != null; wo = app.getResultsBean().getMbo( i ) )
         {
-          if( siteid == null )
+          if( siteid == null && wo.isSelected() )
             siteid = wo.getString( "siteid" );
           if( wo.isSelected() )
           {
