@@ -49,8 +49,8 @@ public class WOPredTaskBean extends MultiselectDataBean {
 					}
 					else
 					{
-						wotaskset = woBean.getMbo(0).getMboSet("SHOWCHILDREN");
-						newWOTaskSet = woBean.getMbo(0).getMboSet("WOTASKLOOKUP");
+						wotaskset = woBean.getMbo().getMboSet("SHOWCHILDREN");
+						newWOTaskSet = woBean.getMbo().getMboSet("WOTASKLOOKUP");
 						((WORemote)woBean.getMbo()).clearSkipCopyFields();
 					}
 				}
@@ -199,11 +199,18 @@ public class WOPredTaskBean extends MultiselectDataBean {
         	exists = false;
 			count = predessorSet.count();
 			for ( int i = 0 ; i < count ; i++ ) {
-        		// Duplicates are checked by predtaskid even for non-task records, whose relation
-        		// rows are only given predrefwonum and predwonum.
-        		if (predessorSet.getMbo(i).getString("predtaskid").equals(selmbo.getString("taskid") ) ) {
-        			exists = true;
-        			break;
+        		// Duplicates are checked by predtaskid for tasks and by predwonum for other records.
+        		if ( mbo.getBoolean("istask") ) {
+	        		if (predessorSet.getMbo(i).getString("predtaskid").equals(selmbo.getString("taskid") ) ) {
+	        			exists = true;
+	        			break;
+	        		}
+        		}
+        		else {
+	        		if (predessorSet.getMbo(i).getString("predwonum").equals(selmbo.getString("wonum") ) ) {
+	        			exists = true;
+	        			break;
+	        		}
         		}
         	}
 			if (!exists) {
