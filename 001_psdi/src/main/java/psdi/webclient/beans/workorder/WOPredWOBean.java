@@ -110,8 +110,8 @@ public class WOPredWOBean extends MultiselectDataBean {
 		DataBean mboDataBean = app.getDataBean(datasrc);
 		DataBean woBean = app.getAppBean();
 		MboRemote mbo = mboDataBean.getMbo();
-		// Task-branch values below come from the current row of this children set, not from the
-		// selected row.
+		// Task-branch values below come from the selected row; this children set resolves
+		// predrefwonum.
 		MboSetRemote wochildrenset = woBean.getMbo().getMboSet("SHOWCHILDREN");
 
         Vector selected = getMboSet().getSelection();
@@ -165,8 +165,8 @@ public class WOPredWOBean extends MultiselectDataBean {
         		predessorSet.add();
         		if ( mbo.getBoolean("istask") ) {
 		        	predessorSet.setValue("predrefwonum", predrefwonum);
-		        	predessorSet.setValue("predwonum", wochildrenset.getMbo().getString("parent"));
-		        	predessorSet.setValue("predtaskid", wochildrenset.getMbo().getString("taskid"));
+		        	predessorSet.setValue("predwonum", selmbo.getString("parent"));
+		        	predessorSet.setValue("predtaskid", selmbo.getString("taskid"));
         		}
         		else {
 		        	predessorSet.setValue("predrefwonum", selmbo.getString("displaywonum"));
