@@ -498,7 +498,7 @@ public class Calendar extends DatasrcInstance implements DataBeanListener
 				GregorianCalendar gctemp = new GregorianCalendar(year, month, 1);
 				int maxdays = gctemp.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
 				
-				if(oldday > maxdays)
+				if(day > maxdays)
 					day = maxdays;
 			}
 			//have to reset the calendars here
@@ -579,8 +579,8 @@ public class Calendar extends DatasrcInstance implements DataBeanListener
 		
 			currentCalendar.set(java.util.Calendar.MINUTE, minutes);
 			currentCalendar.set(java.util.Calendar.SECOND, seconds);
-			currentCalendar.set(java.util.Calendar.YEAR, year);
 		}	
+		currentCalendar.set(java.util.Calendar.YEAR, year);
 		setChangedFlag();
 	}
 
