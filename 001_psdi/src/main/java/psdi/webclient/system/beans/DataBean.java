@@ -1297,7 +1297,7 @@ public class DataBean extends WebClientBean implements HttpSessionBindingListene
 
 			this.qbeAttributes.put(attribute.toUpperCase(), this.mboSetRemote.getQbe(attribute));
 
-			this.savedFilterSettings.put(attribute.toUpperCase(), expression);
+			this.savedFilterSettings.put(attribute.toUpperCase(), this.mboSetRemote.getQbe(attribute));
 			this.tableStateFlags.setFlag(512L, true); } catch (RemoteException e) {
 				handleRemoteException(e);
 			}
@@ -4188,7 +4188,7 @@ public class DataBean extends WebClientBean implements HttpSessionBindingListene
 			{
 		int ret = 1;
 		try {
-			ret = datasrc.callBeanMethod(event, paramTypes, params);
+			ret = datasrc.callBeanMethod(method, event, paramTypes, params);
 		} catch (NoSuchMethodException nsm) {
 			try {
 				ret = datasrc.callRemoteMethod(method, paramTypes, params);
