@@ -164,6 +164,15 @@ public class WebClientJobsTest extends WebClientBrowser {
 	}
 
 	@Test
+	public void setCurrentDatePutsTodayInADateField() throws Exception {
+		dbUpdate("update person set birthdate = date '2001-02-03' where personid = ?", "ABAKER");
+		openPerson("ABAKER");
+		event("setcurrentdate", "birthdate_tb", null);
+		event("SAVE", "PERSON", null);
+		assertEquals("1", db("select count(*) from person where personid = ? and to_char(birthdate, 'YYYY-MM-DD') = to_char(current_date, 'YYYY-MM-DD')", "ABAKER"));
+	}
+
+	@Test
 	public void dateTimePickerSpinsTheTime() throws Exception {
 		dbUpdate("update person set lastcontact = timestamp '2024-03-05 10:20:00' where personid = ?", "CDAVIS");
 		openPerson("CDAVIS");

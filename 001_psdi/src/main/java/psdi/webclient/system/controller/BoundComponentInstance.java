@@ -1434,11 +1434,11 @@ public class BoundComponentInstance extends ComponentInstance
 					getWebClientSession().getLocale());
             
             currentCalendar.setLenient(false);
-            // Writes back the current value, or now when the attribute is empty.
+            // Writes the current date and time, whether or not the attribute already has a value.
             Date attributeDataValue = dataBean.getDate(getProperty(DATA_ATTRIBUTE));
             if( attributeDataValue != null )
             {
-            	currentCalendar.setTime(attributeDataValue);
+            	currentCalendar.setTime(new Date());
             }
 
             if (dataBean != null)
