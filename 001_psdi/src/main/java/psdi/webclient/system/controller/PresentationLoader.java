@@ -26,7 +26,12 @@ public class PresentationLoader {
 
 	public void importApp(WebClientSession wcs, String xml) throws MXException {
 		try {
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setXIncludeAware(false);
+			Element root = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
 					.getDocumentElement();
 			MboSetRemote presentations = wcs.getMXSession().getMboSet("MAXPRESENTATION");
 			SqlFormat sqf = new SqlFormat(wcs.getUserInfo(), "app = :1");
