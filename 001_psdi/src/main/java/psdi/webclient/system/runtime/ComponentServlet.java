@@ -203,8 +203,8 @@ public class ComponentServlet extends HttpServlet {
 				if (!col.getType().equals("tablecol"))
 					continue;
 				String value = bean.getString(r, col.getProperty("dataattribute"));
-				String cell = col.getProperty("mxevent").equals("") ? link("selectrecord", tid, null, r, value.equals("") ? "&nbsp;" : value)
-						: link("click", col.getId() + "_cell", null, r, value);
+				String cell = col.getProperty("mxevent").equals("") ? link("selectrecord", tid, null, r, value.equals("") ? "&nbsp;" : esc(value))
+						: link("click", col.getId() + "_cell", null, r, esc(value));
 				out.print("<td>" + cell + "</td>");
 			}
 			out.print("<td>" + link("toggledetailstate", tid, null, r, "[details]") + (bean instanceof ResultsBean ? "" : " "	// the list only picks records
