@@ -91,7 +91,7 @@ public class WebClientRuntime {
 	public synchronized LibraryDescriptor getLibraryDescriptor(String name, WebClientSession wcs) {
 		LibraryDescriptor ld = (LibraryDescriptor) libraries.get(name);
 		if (ld == null) {
-			Element root = parse("/psdi/webclient/" + name + ".xml");
+			Element root = imported.containsKey(name.toLowerCase()) ? null : parse("/psdi/webclient/" + name + ".xml");
 			if (root == null)
 				root = stored(name);
 			if (root == null)
@@ -147,7 +147,11 @@ public class WebClientRuntime {
 	 */
 	static Element parseText(String name, String xml) {
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			return dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		} catch (Exception e) {
 			throw new IllegalStateException(name, e);
 		}
