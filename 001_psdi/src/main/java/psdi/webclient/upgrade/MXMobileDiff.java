@@ -493,7 +493,7 @@ public class MXMobileDiff extends MXUpgradeUtility
 				{
 					// Source (Parent)
 					updateTag1.appendChild(createLocationTag(ctl1, key1, "container-tag-location", false));
-					updateTag1.appendChild(createLocationTag(ctl1, fixupKeyName(origNode, ""), "tag-to-be-moved", true));
+					updateTag1.appendChild(createLocationTag(ctl1, key1, "tag-to-be-moved", true));
 					
 					// Destination
 					Element ctl2 = (Element) modChildHash.get(id2);
