@@ -303,7 +303,9 @@ public class MXApplyTransactions extends MXUpgradeUtility
 			return null;
 		Element current = root;
 		ArrayList steps = MXScreenDiff.getChildElements(location);
-		for (int i = 0; i < steps.size() && current != null; i++)
+		// a location written inside a presentation set starts with the presentation itself
+		int first = !steps.isEmpty() && ((Element) steps.get(0)).getTagName().equals(root.getTagName()) ? 1 : 0;
+		for (int i = first; i < steps.size() && current != null; i++)
 		{
 			Element step = (Element) steps.get(i);
 			ArrayList children = MXScreenDiff.getChildElements(current);

@@ -98,8 +98,10 @@ public class MXMobileDiff extends MXUpgradeUtility
             if(((Element) currentNode.getParentNode()).hasAttribute("id"))
 						{
                 newElement.setAttribute("container", ((Element) currentNode.getParentNode()).getAttribute("id"));
-				if(previousNode!=null)
+				if(previousNode!=null && ((Element) previousNode).hasAttribute("id"))
 					newElement.setAttribute("before", ((Element) previousNode).getAttribute("id"));
+				else if(previousNode!=null)
+					newElement.appendChild(createLocationTag(previousNode, fixupKeyName((Element) previousNode, keyName), "add-before-tag", true));
 			}
 			else if(currentNode.getParentNode().getNodeName().equalsIgnoreCase("mobilescreens"))
 				newElement.setAttribute("container", "mobilescreens");

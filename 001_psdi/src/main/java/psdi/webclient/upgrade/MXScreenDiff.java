@@ -244,6 +244,8 @@ public class MXScreenDiff extends MXUpgradeUtility
 			add.setAttribute("container", parent.getAttribute("id"));
 			if (before != null && before.hasAttribute("id"))
 				add.setAttribute("before", before.getAttribute("id"));
+			else if (before != null)
+				add.appendChild(createLocationTag(before, "", "add-before-tag", true));
 		}
 		else
 		{

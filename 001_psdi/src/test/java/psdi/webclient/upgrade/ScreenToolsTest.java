@@ -117,6 +117,32 @@ public class ScreenToolsTest {
 	}
 
 	@Test
+	public void screenDiffAddsAControlBeforeASiblingWithoutId() throws Exception {
+		Connection con = newDatabase("jdbc:h2:mem:screendiff;MODE=Oracle;NON_KEYWORDS=VALUE");
+		String base = "<presentation id=\"asset\"><section id=\"s\"><blank/></section></presentation>";
+		con.createStatement().execute("update maxpresentation set presentation = '" + base + "' where app = 'ASSET'");
+		MXScreenDiff diff = new MXScreenDiff();
+		diff.setLogStream(new java.io.PrintStream(new java.io.ByteArrayOutputStream()));
+		org.w3c.dom.Document doc = MXUpgradeUtility.parseString("<updatescript/>");
+		diff.setUpdateScriptDocument(doc);
+		diff.setUpdateScriptElement(doc.getDocumentElement());
+		java.util.HashMap baselines = new java.util.HashMap();
+		baselines.put("base6.xml", MXUpgradeUtility.parseString("<presentationset>" + base + "</presentationset>").getDocumentElement());
+		diff.comparePresentations(baselines, MXUpgradeUtility.parseString("<presentationset>" + base.replace("<blank/>", "<textbox id=\"t\"/><blank/>")
+				+ "</presentationset>").getDocumentElement());
+		File script = new File(tmp.getRoot(), "t.xml");
+		diff.writeFormatedDocument(script.getPath(), doc.getDocumentElement());
+		MXApplyTransactions apply = new MXApplyTransactions();
+		apply.setConnection(con);
+		apply.setTransactionStream(script.getPath());
+		apply.setLogStream(new java.io.PrintStream(new java.io.ByteArrayOutputStream()));
+		apply.applyTransactions();
+		String asset = presentation(con, "ASSET");
+		assertTrue(asset, asset.contains("<textbox id=\"t\"/>\n\t\t<blank/>"));
+		con.close();
+	}
+
+	@Test
 	public void upgradeScreensAppliesTheCustomerChangesToTheNewRelease() throws Exception {
 		File dir = tmp.getRoot();
 		for (String f : new String[] {"base6.xml", "base7.xml", "baselines/mobilewo.xml"}) {
