@@ -970,6 +970,7 @@ public class WorkflowApplet extends JApplet
 
         //visually select what is being acted upon
         MouseEvent mEvent = e.getMouseEvent();
+        WorkflowEntity previouslySelected = editor.getSelected();
         if (mEvent != null) {
             select(object);
         }
@@ -1083,7 +1084,7 @@ public class WorkflowApplet extends JApplet
                 String event = null;
                 //select things except deselected entities. Deselected things
                 // would usually just be the underlying diagram
-                if ((WorkflowEntity) object != editor.getSelected()) {
+                if ((WorkflowEntity) object != previouslySelected) {
                     if (object instanceof WorkflowNode) {
                         event = "selectnode";
                     }

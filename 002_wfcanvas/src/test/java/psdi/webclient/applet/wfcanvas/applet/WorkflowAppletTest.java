@@ -359,6 +359,7 @@ public class WorkflowAppletTest {
         // a key does nothing while its button is off: Delete with START selected
         key(KeyEvent.VK_DELETE);
         click(center(node("Wait for parts")));
+        assertTrue(event("selectnode").contains("node_row=5"));
         key(KeyEvent.VK_F4);
         assertEquals("properties wfnodes {node_row=5}", event("properties"));
         key(KeyEvent.VK_DELETE);
@@ -369,7 +370,7 @@ public class WorkflowAppletTest {
         key(KeyEvent.VK_DELETE);
         Thread.sleep(300);
         Thread.setDefaultUncaughtExceptionHandler(null);
-        assertEquals(2, page.log.size());
+        assertEquals(3, page.log.size());
         assertTrue(errors.toString(), errors.isEmpty());
     }
 
