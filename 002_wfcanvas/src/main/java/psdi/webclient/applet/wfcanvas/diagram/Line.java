@@ -71,7 +71,6 @@ public class Line implements Comparable
    }
    
    
-   // assume we can only compare 2 lines of same type
    public int compareTo(Object o)
    {
       if (!(o instanceof Line))
@@ -84,20 +83,23 @@ public class Line implements Comparable
          return 0;
       }
       
-      // Lines of different types always compare as -1, so mixed lists have no consistent order.
+      // Lines of different types are ordered by type.
       if (line.type != type)
       {
-         return -1;
+         return type < line.type ? -1 : 1;
       }
       
-      if (line.type == Line.VERTICAL)
+      int mine   = (type == Line.VERTICAL) ? x1 : y1;
+      int theirs = (type == Line.VERTICAL) ? line.x1 : line.y1;
+      if (mine != theirs)
       {
-         // The +1 means two distinct lines never compare equal, so both survive in a sorted set;
-         // equal x gives 1 each way.
-         return (x1 - line.x1) * 1000 + 1;
+         return mine < theirs ? -1 : 1;
       }
       
-      return (y1 - line.y1) * 1000 + 1;
+      // Distinct lines at the same coordinate are ordered by identity so both survive in a sorted set.
+      int h1 = System.identityHashCode(this);
+      int h2 = System.identityHashCode(line);
+      return h1 < h2 ? -1 : (h1 == h2 ? 0 : 1);
    }
 
    /**
