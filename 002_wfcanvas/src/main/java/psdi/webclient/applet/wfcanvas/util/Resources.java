@@ -281,10 +281,17 @@ public class Resources
     {
       return def;
     }
-    // A value starting with "#" never yields def.
+    // A value starting with "#" yields def only when its digits are not hex.
     if( value.startsWith( "#" ) )
     {
-      return rgbColor( value.substring( 1, value.length() ) );
+      try
+      {
+        return rgbColor( value.substring( 1, value.length() ) );
+      }
+      catch( NumberFormatException e )
+      {
+        return def;
+      }
     }
     Color c = AWTColors.get( value.toLowerCase() );
     if( c != null )
@@ -299,7 +306,7 @@ public class Resources
     if( rgbstr.length() == 6 )
       return new Color( Integer.parseInt( rgbstr, 16 ) );
     if( rgbstr.length() == 8 )
-      return new Color( Integer.parseInt( rgbstr, 16 ), true );
+      return new Color( (int) Long.parseLong( rgbstr, 16 ), true );
     // Lengths other than 6 or 8 give black, not the caller's default.
     return Color.black;
   }
