@@ -142,7 +142,7 @@ MERGE INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) KEY (MSGGROUP, MSGKEY) VALUES
 	('startcntr', 'sctemplatenotconfigured', 'This start center template has no portlets yet; use Change Content to add some.'),
 	('startcntr', 'scnoaccess', 'You may not use any portlet of this start center.');
 
--- ---------------------------------------------------------------- web client applications (issue 14)
+-- ---------------------------------------------------------------- web client applications
 -- Tickets taken over, created from one another and timed (incidents and problems share the TICKET
 -- table and the attributes of SR), labor timers (LABTRANS), solutions, ticket templates bound to
 -- their class, the use of classifications with objects and their ancestors, the ad-hoc report being
