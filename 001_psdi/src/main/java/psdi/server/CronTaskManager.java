@@ -7,16 +7,15 @@ import psdi.util.MXException;
 /**
  * Keeps the cron tasks of the server from starting while they are suspended (admin mode). The
  * CronTaskRunner asks startRun() before each run and calls endRun() after it, so once suspended
- * the server is ready for admin mode when the running task has ended.
+ * the server is ready for admin mode when the running tasks have ended.
  */
 public class CronTaskManager {
 
 	private boolean suspended = false;
-	private boolean running = false;
 	private int runs = 0;
 
 	public synchronized boolean isReadyForAdminMode() throws MXException, RemoteException {
-		return suspended && !running;
+		return suspended && runs == 0;
 	}
 
 	public synchronized void resumeCrontasks() throws MXException, RemoteException {
@@ -33,11 +32,11 @@ public class CronTaskManager {
 	synchronized boolean startRun() {
 		if (suspended)
 			return false;
-		running = ++runs > 0;
+		runs++;
 		return true;
 	}
 
 	synchronized void endRun() {
-		running = --runs > 0;
+		runs--;
 	}
 }

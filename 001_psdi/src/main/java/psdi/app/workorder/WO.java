@@ -239,32 +239,28 @@ public class WO extends StatefulMbo implements WORemote {
 	 */
 	public static void writeWorkview(Mbo record, String keyAttribute, String recordClass) throws MXException, RemoteException {
 		MboSetRemote view = MXServer.getMXServer().getMboSet("WORKVIEW", MXServer.getMXServer().getSystemUserInfo());
-		try {
-			view.setQbeExactMatch(true);
-			view.setQbe("class", recordClass);
-			view.setQbe("recordkey", record.getString(keyAttribute));
-			view.reset();
-			MboRemote row = view.getMbo(0);
-			if (row == null) {
-				row = view.add(2L);
-				row.setValue("class", recordClass, 11L);
-				row.setValue("recordkey", record.getString(keyAttribute), 11L);
-				row.setValue("ownerid", record.getUniqueIDValue(), 11L);
-				SqlFormat sqf = new SqlFormat("maintbname = :1");
-				sqf.setObject(1, "MAXAPPS", "MAINTBNAME", record.getName());
-				MboSetRemote apps = record.getMboSet("$WORKVIEWAPP", "MAXAPPS", sqf.format());
-				if (!apps.isEmpty())
-					row.setValue("app", apps.getMbo(0).getString("app"), 11L);
-			}
-			String[] fields = { "description", "status", "siteid", "orgid", "owner" };
-			for (int i = 0; i < fields.length; i++) {
-				if (record.getMboSetInfo().getMboValueInfo(fields[i]) != null)
-					row.setValue(fields[i], record.getString(fields[i]), 11L);
-			}
-			view.save();
-		} finally {
-			view.close();
+		view.setQbeExactMatch(true);
+		view.setQbe("class", recordClass);
+		view.setQbe("recordkey", record.getString(keyAttribute));
+		view.reset();
+		MboRemote row = view.getMbo(0);
+		if (row == null) {
+			row = view.add(2L);
+			row.setValue("class", recordClass, 11L);
+			row.setValue("recordkey", record.getString(keyAttribute), 11L);
+			row.setValue("ownerid", record.getUniqueIDValue(), 11L);
+			SqlFormat sqf = new SqlFormat("maintbname = :1");
+			sqf.setObject(1, "MAXAPPS", "MAINTBNAME", record.getName());
+			MboSetRemote apps = record.getMboSet("$WORKVIEWAPP", "MAXAPPS", sqf.format());
+			if (!apps.isEmpty())
+				row.setValue("app", apps.getMbo(0).getString("app"), 11L);
 		}
+		String[] fields = { "description", "status", "siteid", "orgid", "owner" };
+		for (int i = 0; i < fields.length; i++) {
+			if (record.getMboSetInfo().getMboValueInfo(fields[i]) != null)
+				row.setValue(fields[i], record.getString(fields[i]), 11L);
+		}
+		view.save();
 	}
 
 	/** This work order, or the one of the number in its site (a work order combined into it). */

@@ -200,17 +200,10 @@ public class WOPredTaskBean extends MultiselectDataBean {
 			count = predessorSet.count();
 			for ( int i = 0 ; i < count ; i++ ) {
         		// Duplicates are checked by predtaskid for tasks and by predwonum for other records.
-        		if ( mbo.getBoolean("istask") ) {
-	        		if (predessorSet.getMbo(i).getString("predtaskid").equals(selmbo.getString("taskid") ) ) {
-	        			exists = true;
-	        			break;
-	        		}
-        		}
-        		else {
-	        		if (predessorSet.getMbo(i).getString("predwonum").equals(selmbo.getString("wonum") ) ) {
-	        			exists = true;
-	        			break;
-	        		}
+        		boolean byTask = mbo.getBoolean("istask");
+        		if (predessorSet.getMbo(i).getString(byTask ? "predtaskid" : "predwonum").equals(selmbo.getString(byTask ? "taskid" : "wonum") ) ) {
+        			exists = true;
+        			break;
         		}
         	}
 			if (!exists) {

@@ -2,8 +2,6 @@ package psdi.webclient.system.controller;
 
 import java.io.StringReader;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
@@ -26,12 +24,7 @@ public class PresentationLoader {
 
 	public void importApp(WebClientSession wcs, String xml) throws MXException {
 		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			dbf.setXIncludeAware(false);
-			Element root = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
+			Element root = WebClientRuntime.newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
 					.getDocumentElement();
 			MboSetRemote presentations = wcs.getMXSession().getMboSet("MAXPRESENTATION");
 			SqlFormat sqf = new SqlFormat(wcs.getUserInfo(), "app = :1");

@@ -5,7 +5,9 @@ import java.io.StringReader;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -142,16 +144,21 @@ public class WebClientRuntime {
 		return xml == null ? null : parseText(name, xml);
 	}
 
+	/** A parser for presentation text that reads no external entities or DTDs. */
+	public static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		return dbf.newDocumentBuilder();
+	}
+
 	/**
 	 * The root element of a presentation given as XML text (of the application or library named).
 	 */
 	static Element parseText(String name, String xml) {
 		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			return dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+			return newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		} catch (Exception e) {
 			throw new IllegalStateException(name, e);
 		}
