@@ -673,13 +673,13 @@ public class TDTImport{
 			       					DBhandler.writeToLog("SQL: " + SQL );
 			       					ex = ex.getNextException();
 				   					}
-							}
 				   					if (systemExit){
 										if (updatedRecords == 0)
 											DBhandler.setErrorCode(1);
 										else
 											DBhandler.setErrorCode(2);
 									}
+							}
 				}
 				pstmt.close();
 

@@ -91,8 +91,7 @@ public class FldTkAffectedUserName extends MAXTableDomain {
 		ticketMbo.setValueNull("AffectedPersonId", 11L);
 		ticketMbo.setValue("AffectedPerson", ticketMbo.getString("AffectedUsername"), 11L);
 		ticketMbo.setValueNull("AffectedPhone", 11L);
+		// Phone and email are cleared since they cannot belong to a free-text name.
 		ticketMbo.setValueNull("AffectedEmail", 11L);
-		// Contact details and date are cleared since they cannot belong to a free-text name.
-		ticketMbo.setValueNull("Affecteddate", 11L); 
 	}
 }

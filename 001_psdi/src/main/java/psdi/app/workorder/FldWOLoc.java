@@ -134,15 +134,15 @@ public class FldWOLoc extends FldLocation
 	   * Clears the per-edit dialog state so the next location change asks again from the start.
 	   */
 	  public void action() throws MXException, RemoteException {
+		    // The bulletin-board key blocks re-entry when applying the asset/location triggers
+		    // this field again.
+		    if(!MXServer.getBulletinBoard().isPosted("WO.ApplyingAssetLoc"))
+		    	     coordinateAssetLocChange();
 		    locDialogShown = false;
 		    glDialogShown = false;
 		    changeAssetNum = "DIDNOTASK";
 		    needuserchoice=false;
 		     
-		    // The bulletin-board key blocks re-entry when applying the asset/location triggers
-		    // this field again.
-		    if(!MXServer.getBulletinBoard().isPosted("WO.ApplyingAssetLoc"))
-		    	     coordinateAssetLocChange();
 		    WO wo = (WO)((Object)(getMboValue().getMbo()));
 		    performWarrantyContractCheck(wo);
 		    wo.clearMoveandDeleteAttrUpdate();

@@ -7,6 +7,8 @@ import static psdi.app.workorder.WorkOrderJobsTest.value;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.tivoli.maximo.report.birt.admin.ReportAdminServiceRemote;
+
 import psdi.app.workorder.WorkOrderJobsTest;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
@@ -114,5 +116,19 @@ public class ReportJobsTest {
 		lib.setValue("presentation", xml);
 		library.save();
 		assertTrue(value("select presentation from maxpresentation where app = 'REPLIBRARY'").contains(dialog));
+	}
+
+	@Test
+	public void adHocReportRunsOnlyForAUserOfAnApplicationOfItsObject() throws Exception {
+		ReportAdminServiceRemote admin = (ReportAdminServiceRemote) MXServer.getMXServer().lookup("BIRTREPORT");
+		admin.putReportDesign("RPTPEOPLE", "PERSON", "People", new String[] { "personid" });
+		assertTrue(admin.runReport(new UserInfo("MAXADMIN"), "RPTPEOPLE", "PERSON", "personid = 'JSMITH'").contains("<td>JSMITH</td>"));
+		for (String[] refused : new String[][] { { "RPTTESTER", "PERSON" }, { "MAXADMIN", "WOTRACK" } })
+			try {
+				admin.runReport(new UserInfo(refused[0]), "RPTPEOPLE", refused[1], null);
+				fail();
+			} catch (MXApplicationException e) {
+				assertEquals("noappaccess", e.getErrorKey());
+			}
 	}
 }

@@ -69,4 +69,14 @@ public class TicketJobsTest {
 		assertEquals("John Smith", srs.getMbo(0).getString("affectedusername"));
 		assertEquals("John Smith", srs.getMbo(0).getString("reportedbyname"));
 	}
+
+	@Test
+	public void aNameOfNoPersonKeepsTheAffectedDate() throws Exception {
+		MboRemote sr = MXServer.getMXServer().getMboSet("SR", new UserInfo("TKTESTER")).add();
+		sr.setValue("siteid", "TKSITE");
+		sr.setValue("affecteddate", new java.util.Date());
+		sr.setValue("affectedusername", "Nobody Known");
+		assertEquals("NOBODY KNOWN", sr.getString("affectedperson"));
+		assertFalse(sr.isNull("affecteddate"));
+	}
 }

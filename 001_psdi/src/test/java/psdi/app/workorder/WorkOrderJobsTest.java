@@ -186,4 +186,23 @@ public class WorkOrderJobsTest {
 		assertEquals("VOA1", wo.getString("assetnum"));
 		assertEquals("7100-0100", wo.getString("glaccount"));
 	}
+
+	@Test
+	public void cancelOfTheAssetPromptAppliesNothingOfTheNewLocation() throws Exception {
+		sql("insert into locations (location, siteid, orgid, priority, locationsid) values ('WOLOC5', 'WOSITE5', 'WOORG5', 1, next value for locationsseq),"
+				+ " ('WOLOC6', 'WOSITE5', 'WOORG5', 2, next value for locationsseq)");
+		sql("insert into asset (assetnum, siteid, orgid, location, assetid) values ('WOA5', 'WOSITE5', 'WOORG5', 'WOLOC5', next value for assetseq),"
+				+ " ('WOA6', 'WOSITE5', 'WOORG5', 'WOLOC6', next value for assetseq)");
+		UserInfo ui = new UserInfo("WOTESTER5");
+		ui.setInteractive(true);
+		MboRemote wo = MXServer.getMXServer().getMboSet("WORKORDER", ui).add();
+		wo.setValue("siteid", "WOSITE5");
+		wo.setValue("orgid", "WOORG5");
+		wo.setValue("location", "WOLOC5");
+		assertEquals("1", wo.getString("assetlocpriority"));
+		MXApplicationYesNoCancelException.setUserInput("wolocationasset_change", ui, 4);
+		wo.setValue("location", "WOLOC6");
+		assertEquals("WOA5", wo.getString("assetnum"));
+		assertEquals("1", wo.getString("assetlocpriority"));
+	}
 }

@@ -184,6 +184,7 @@ public class Diagram extends JPanel
       }
 
       preferredSize = new Dimension(columnX[columns] + columnWidth[columns], rowY[rows] + rowHeight[rows]);
+      setPreferredSize(preferredSize);
       if (selection instanceof WorkflowNode)
       {
          selectNode(selection, true, null);
@@ -292,8 +293,8 @@ public class Diagram extends JPanel
    }
 
    /**
-    * Shows a node as selected or not and, when selected, scrolls it into view. A node the editor
-    * has moved to another cell is laid out anew first.
+    * Shows a node as selected or not, keeps it as the selection while selected and, when selected,
+    * scrolls it into view. A node the editor has moved to another cell is laid out anew first.
     */
    public void selectNode(WorkflowEntity entity, boolean selected, JScrollPane sp)
    {
@@ -303,6 +304,14 @@ public class Diagram extends JPanel
          return;
       }
       WorkflowNode node = (WorkflowNode)entity;
+      if (selected)
+      {
+         selection = entity;
+      }
+      else if (selection == entity)
+      {
+         selection = null;
+      }
       if (nodeIndex.get(getNodeKey(node.getRow(), node.getColumn())) != dnode)
       {
          buildDiagram();

@@ -22,6 +22,7 @@ import java.util.concurrent.FutureTask;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -35,6 +36,7 @@ import plugin.AppletHost;
 import psdi.webclient.applet.wfcanvas.WorkflowEntity;
 import psdi.webclient.applet.wfcanvas.WorkflowNode;
 import psdi.webclient.applet.wfcanvas.WorkflowRelationship;
+import psdi.webclient.applet.wfcanvas.diagram.Diagram;
 import psdi.webclient.applet.wfcanvas.diagram.DiagramWorkflowNode;
 
 /**
@@ -212,6 +214,29 @@ public class WorkflowAppletTest {
             }
         }
         assertTrue("positive and negative lines drawn", black > 300 && red > 100);
+    }
+
+    @Test
+    public void aDiagramOfItsOwnTakesItsSizeAndKeepsTheSelectionWhenRebuilt() throws Exception {
+        start();
+        edt(() -> {
+            Diagram d = new Diagram(applet.workflow);
+            d.buildDiagram();
+            for (Component c : d.getComponents()) {
+                assertTrue(c.getX() + c.getWidth() <= d.getPreferredSize().width && c.getY() + c.getHeight() <= d.getPreferredSize().height);
+            }
+            DiagramWorkflowNode first = (DiagramWorkflowNode) d.getComponent(0);
+            d.selectNode(first.getWorkflowNode(), true, null);
+            d.buildDiagram();
+            DiagramWorkflowNode rebuilt = (DiagramWorkflowNode) d.getComponent(0);
+            assertNotSame(first, rebuilt);
+            for (Component k : rebuilt.getComponents()) {
+                if (k instanceof JLabel && !((JLabel) k).getText().isEmpty()) {
+                    assertEquals(rebuilt.getSelectedForeground(), k.getForeground());
+                }
+            }
+            return null;
+        });
     }
 
     @Test

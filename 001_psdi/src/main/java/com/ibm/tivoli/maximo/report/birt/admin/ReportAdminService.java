@@ -11,6 +11,7 @@ import java.util.List;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
+import psdi.security.Profile;
 import psdi.security.UserInfo;
 import psdi.server.AppService;
 import psdi.server.MXServer;
@@ -47,7 +48,8 @@ public class ReportAdminService extends AppService implements ReportAdminService
 	/**
 	 * Reads the chosen fields of the records the where clause finds and has the engine write them.
 	 * A saved report's design is read from REPORTDESIGN (so it runs after a restart too); a run
-	 * without a where clause takes the one the report was saved with.
+	 * without a where clause takes the one the report was saved with. It runs only for a user who
+	 * may open the application, and only on the application's object or report object.
 	 */
 	public String runReport(UserInfo userInfo, String reportName, String appName, String where) throws MXException, RemoteException {
 		Object[] design = storedDesign(reportName, userInfo);
@@ -55,6 +57,16 @@ public class ReportAdminService extends AppService implements ReportAdminService
 			design = (Object[]) designs.get(reportName);
 		if (design == null)
 			throw new MXApplicationException("reports", "noReportDesign", new Object[] { reportName });
+		SqlFormat sqf = new SqlFormat(userInfo, "app = :1 and (maintbname = :2 or reportobject = :3)");
+		sqf.setObject(1, "MAXAPPS", "APP", appName);
+		sqf.setObject(2, "MAXAPPS", "MAINTBNAME", (String) design[0]);
+		sqf.setObject(3, "MAXAPPS", "REPORTOBJECT", (String) design[0]);
+		MboSetRemote apps = getMboSet("MAXAPPS", userInfo);
+		apps.setWhere(sqf.format());
+		boolean appOfTheReport = !apps.isEmpty();
+		apps.close();
+		if (!appOfTheReport || !new Profile(userInfo).getAppAuth(appName))
+			throw new MXApplicationException("access", "noappaccess", new Object[] { appName });
 		String[] fields = (String[]) design[2];
 		MboSetRemote set = getMboSet((String) design[0], userInfo);
 		set.setWhere(where == null || where.length() == 0 ? (String) design[3] : where);
